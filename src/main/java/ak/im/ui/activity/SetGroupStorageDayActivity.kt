@@ -1,0 +1,142 @@
+/*
+ * Lets the user view and change how many days a group's messages are kept. onCreate looks up the
+ * group by the simple name passed in the intent, fills the text of binding.c from its stored day
+ * count, and shows binding.e only for storage day set type 0. On save, the input is checked and
+ * sent to the server with GroupManager as two key/value pairs on the io thread. The outcome
+ * arrives on the main thread in onUpdateResult or onUpdateError, and both close the progress
+ * dialog that onSaveClick opened.
+ */
+package ak.im.ui.activity
+
+import ak.im.StringRes
+import ak.im.module.Group
+import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.GroupManager
+import app.im.utils.AkeyChatUtils
+import app.im.utils.EventBus2
+import app.im.utils.Log
+import app.im.utils.StringUtils
+import android.os.Bundle
+import android.view.View
+import h.ToastEvents
+import i.DisplayUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import o.ActivitySetGroupStorageDayBinding
+
+/**
+ * 设置群存储天数
+ */
+class SetGroupStorageDayActivity : SwipeBackActivity() {
+
+    companion object {
+        private const val TAG = "SetGroupStorageDayActivity"
+    }
+
+    /**
+     * Assigned in onCreate before any listener is attached, so the click handlers can always read
+     * it.
+     */
+    private lateinit var binding: ActivitySetGroupStorageDayBinding
+
+    private fun onBackClick(view: View) {
+        finish()
+    }
+
+    /**
+     * The server-off check comes before the progress dialog is shown, so that early return leaves
+     * no dialog open.
+     */
+    private fun onSaveClick(group: Group, view: View) {
+        if (AppConfigManager.getInstance().isOffServerModel) {
+            AkeyChatUtils.showServerOffDialog(this)
+            return
+        }
+        iBaseActivity.showPGDialog(StringUtils.getString(this, StringRes.waiting))
+        // Keys pair with values by index: the first key gets "1" and the second gets the day text.
+        val groups = arrayOf(
+            "group_info_storage_day_type",
+            "group_message_store_day"
+        )
+        val days = binding.c.getText().toString()
+        val daysInt = days.toIntOrNull()
+        // Only values above 32767 are rejected here. For example, "40000" parses to 40000, so the
+        // dialog is closed, the invalid toast is shown and nothing is sent. Text that is not an
+        // integer parses to null and passes this check.
+        val changeDay = (daysInt!=null && daysInt>Short.MAX_VALUE)
+        if(changeDay){
+             iBaseActivity.dismissPGDialog()
+             EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.lng_group_message_storage_days_edit_invalid)))
+            return
+        }
+        // an empty input is sent as "-1"
+        val values = arrayOf(
+            "1",
+            days.run { if (isEmpty()) "-1" else this })
+        // Results are observed on the main thread because both callbacks dismiss the dialog and
+        // may call finish().
+        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, groups, values)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(bindAutoDispose())
+            .subscribe(
+                { onUpdateResult(it) },
+                { onUpdateError(it) })
+    }
+
+    /**
+     * Only the exact string "success" counts as success. Any other non-null reply is itself shown
+     * as the toast text, and null falls back to the generic failure text. The screen stays open so
+     * the user can try again.
+     */
+    private fun onUpdateResult(s: String?) {
+        iBaseActivity.dismissPGDialog()
+        if (s != null && "success" == s) {
+            EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.modify_success)))
+            finish()
+        } else
+            EventBus2.sendEvent(ToastEvents.newToastEvent(s ?: StringUtils.getString(this, StringRes.modify_failed)))
+    }
+
+    /**
+     * Any error shows the generic failure toast and leaves the screen open.
+     */
+    private fun onUpdateError(e: Throwable?) {
+        EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.modify_failed)))
+        iBaseActivity.dismissPGDialog()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(1)
+        super.onCreate(savedInstanceState)
+        binding = ActivitySetGroupStorageDayBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        doNotRefreshTitle = false
+        // The group's simple name arrives under the same key that onSaveClick later sends as its
+        // first field.
+        val name = intent.getStringExtra("group_info_storage_day_type")
+        if (name.isNullOrEmpty()) {
+            Log.d(TAG, "name is null ,finish")
+            finish()
+            return
+        }
+        val group = GroupManager.getInstance().getGroupBySimpleName(name)
+        if(group==null){
+            Log.d(TAG, "group is null ,finish:$name")
+            finish()
+            return
+        }
+
+        // A negative stored count shows an empty field. For example, -1 becomes "", and saving
+        // that empty field sends "-1" back.
+        val groupMessageStoreDay = group!!.getGroupMessageStoreDay()
+        binding.c.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
+        if(group!!.getStorageDaySetType() == 0)
+            DisplayUtils.visible(binding.e)
+        else DisplayUtils.gone(binding.e)
+
+        binding.b.setOnClickListener { onBackClick(it) }
+        // The lambda captures the group found above, so saving updates that same object.
+        binding.d.setOnClickListener { onSaveClick(group, it) }
+    }
+}

@@ -1,0 +1,220 @@
+/*
+ * Account settings screen that shows the current user's id, phone, email and password-saving
+ * period, and opens the screens that edit them. onCreate inflates the binding, wires the click
+ * handlers and registers with EventBus2, and onDestroy unregisters it. refreshUserInfo redraws the
+ * fields on every resume and on each UserInfoEvent. Edits to basic info are gated by config flags
+ * and the server-off mode. Two sub-screens are started for a result, with request codes 26 and 52,
+ * and onActivityResult writes their results back into the in-memory current user.
+ */
+package ak.im.ui.activity
+
+import ak.im.IdRes
+import ak.im.StringRes
+import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.UserManager
+import ak.im.ui.activity.settings.CancellationSettingActivity
+import app.im.utils.AkeyChatUtils
+import app.im.utils.EventBus2
+import app.im.utils.Log
+import app.im.utils.StringUtils
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import h.UpdateAkeyIdEvent
+import h.UserInfoChangedEvent
+import h.UserInfoEvent
+import o.ActivitySettingAccountBinding
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import r0.OneKeyLoginConfig
+
+class SettingAccountActivity : SwipeBackActivity() {
+
+    companion object{
+        private const val TAG = "SettingAccountActivity"
+    }
+
+    /**
+     * Assigned in onCreate before initView runs, because both the handlers and refreshUserInfo
+     * read it.
+     */
+    private lateinit var binding: ActivitySettingAccountBinding
+
+    private fun initView() {
+        binding.d.setOnClickListener{ onBackClick(it) }
+        binding.k.setOnClickListener{ onModifyPhoneClick(it) }
+        binding.f.setOnClickListener{ onPwdValidDateClick(it) }
+        // This row is found by its id instead of through the binding.
+        findViewById<View>(IdRes.deactivate_layout).setOnClickListener{ onDeactivateClick(it) }
+        binding.j.setOnClickListener{ onModifyPasswordClick(it) }
+        binding.b.setOnClickListener{ onModifyAsimIdClick(it) }
+        binding.h.setOnClickListener{ onModifyUserInfoClick(it) }
+    }
+
+    private fun onBackClick(view: View) {
+        finish()
+    }
+
+    /**
+     * The guards run in order. The forbidden flag returns silently, a missing SMS service logs a
+     * warning and returns, and server-off mode shows a dialog. Only when all three pass does
+     * ModifyPhoneActivity open.
+     */
+    private fun onModifyPhoneClick(view: View) {
+        if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) {
+            return
+        }
+        if(!AppConfigManager.isSupportSmsService()){
+            Log.w(TAG,"sms service is off")
+            return
+        }
+        if (AppConfigManager.getInstance().isOffServerModel) {
+            AkeyChatUtils.showServerOffDialog(this)
+            return
+        }
+        startActivity(Intent(this,ModifyPhoneActivity::class.java))
+    }
+
+    private fun onPwdValidDateClick(view: View) {
+        val intent = Intent()
+        intent.setClass(context!!, PwdValidDateActivity::class.java)
+        startActivity(intent)
+    }
+
+    /**
+     * OneKeyLoginConfig decides which of the two deactivation screens is opened.
+     */
+    private fun onDeactivateClick(view: View) {
+        val intent = Intent()
+        if (OneKeyLoginConfig.supportAccountSelfDestruction()) {
+            intent.setClass(context!!, AutoDeactivateAccountSettingActivity::class.java)
+        } else {
+            intent.setClass(context!!, CancellationSettingActivity::class.java)
+        }
+        startActivity(intent)
+    }
+
+    private fun onModifyPasswordClick(view: View) {
+        val intent = Intent()
+        intent.setClass(context!!, ModifyPasswordActivity::class.java)
+        startActivity(intent)
+    }
+
+    /**
+     * Request code 52 matches the branch in onActivityResult that reads "modify_asim_id".
+     */
+    private fun onModifyAsimIdClick(view: View){
+        if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) {
+            return
+        }
+        if (AppConfigManager.getInstance().isOffServerModel) {
+            AkeyChatUtils.showServerOffDialog(this)
+            return
+        }
+        val intent = Intent(context, ModifyAsimIdActivity::class.java)
+        intent.putExtra("user_jid", UserManager.getInstance().userMe.getJID())
+        startActivityForResult(intent, 52)
+    }
+
+    /**
+     * Request code 26 matches the branch in onActivityResult that reads "extra_default_content" as
+     * an email.
+     */
+    private fun onModifyUserInfoClick(view: View) {
+        if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) {
+            return
+        }
+        if (AppConfigManager.getInstance().isOffServerModel) {
+            AkeyChatUtils.showServerOffDialog(this)
+            return
+        }
+        val intent = Intent(context, ModifyUserInfoActivity::class.java)
+        intent.putExtra("user_jid", 26)
+        startActivityForResult(intent, 26)
+    }
+
+    /**
+     * Reads the current user on every call, so changes written in onActivityResult show up on the
+     * next refresh.
+     */
+    private fun refreshUserInfo() {
+        val me = UserManager.getInstance().userMe
+        binding.c.text = me.getAkeyId()
+        val phone = me.getPhone()
+        binding.l.text = AkeyChatUtils.newShowPhone(phone, AppConfigManager.getInstance().getCountryBeanByPhone(phone))
+        binding.i.text = me.emailAddress
+        // Maps the stored period to its label: 7, 30, -1 (forever) or 0 (never save). Any other
+        // value gives blank text; for example, 14 gives "".
+        binding.g.text = when (AppConfigManager.getInstance().pwdSaveValidDate) {
+            7 -> StringUtils.getString(context, StringRes.save_7)
+            30 -> StringUtils.getString(context, StringRes.save_30)
+            -1 -> StringUtils.getString(context, StringRes.forever)
+            0 -> StringUtils.getString(context, StringRes.never_save)
+            else -> ""
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            // This branch runs for any result code. With no data intent, the email becomes null
+            // and is stored as null.
+            26 -> {
+                val email = data?.getStringExtra("extra_default_content")
+                UserManager.getInstance().userMe.emailAddress = email
+                Log.d(TAG, "mod email:"+UserManager.getInstance().userMe)
+                // Posts the updated user with code 24 so that other listeners can react.
+                EventBus.getDefault().post(UserInfoChangedEvent(UserManager.getInstance().userMe, 24))
+            }
+            52 -> {
+                // A missing data intent or extra becomes "", which skips the event, the update and
+                // the toast.
+                val asim_id = data?.getStringExtra("modify_asim_id") ?: ""
+                if (!TextUtils.isEmpty(asim_id)) {
+                    Log.d(TAG,"asim_id :$asim_id")
+                    EventBus.getDefault().post(UpdateAkeyIdEvent("update.akeyid"))
+                    UserManager.getInstance().getUserMe().setAkeyId(asim_id)
+                    iBaseActivity.showToast(StringRes.set_asimid_ok)
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(1)
+        // Window requests come before super.onCreate and setContentView, because window features
+        // must be requested before content is set.
+        iBaseActivity.requestFullScreenAndLayoutStable(true)
+        super.onCreate(savedInstanceState)
+        binding = ActivitySettingAccountBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        initView()
+        doNotRefreshTitle = true
+        // Paired with unregister in onDestroy; the subscriber below receives events only while
+        // registered.
+        EventBus2.register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus2.unregister(this)
+    }
+
+    /**
+     * ThreadMode.MAIN delivers the event on the main thread, so refreshUserInfo can touch views.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: UserInfoEvent) {
+        refreshUserInfo()
+    }
+
+    /**
+     * Refreshing here makes values changed in sub-screens appear when the user returns.
+     */
+    override fun onResume() {
+        super.onResume()
+        refreshUserInfo()
+    }
+}

@@ -1,0 +1,183 @@
+package im.ui.view;
+
+import ak.im.DrawableRes;
+import ak.im.IdRes;
+import ak.im.LayoutRes;
+import ak.im.StringRes;
+import ak.im.module.OrganizationBean;
+import ak.im.sdk.manager.OrganizationManager;
+import app.im.utils.Log;
+import app.im.utils.StringUtils;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists organizations with a checkbox in mode 0, or with a member count otherwise. Selection is
+ * single and is tracked in both selectedFlags and selectedPosition.
+ */
+public class OrganizationSelectAdapter extends RecyclerView.Adapter<OrganizationSelectAdapter.OrganizationViewHolder>{
+    private String TAG = "OrganizationSelectAdapter";
+    private ArrayList<OrganizationBean> organizations  =new ArrayList<>();
+    private Context context;
+    private  int mode;
+    private boolean[] selectedFlags;//保存选中状态
+    private View.OnClickListener itemClickListener;
+    private int selectedPosition;//选中状态的位置
+    private View.OnClickListener checkBoxListener;
+    private LayoutInflater inflater;
+    public static class OrganizationViewHolder extends RecyclerView.ViewHolder{
+        View root;
+        TextView name;
+        TextView count;
+        ImageView checkBox;
+
+        public OrganizationViewHolder(View itemView) {
+            super(itemView);
+            root = itemView;
+            name = itemView.findViewById(IdRes.name);
+            count = itemView.findViewById(IdRes.count);
+            checkBox = itemView.findViewById(IdRes.checkbox_img);
+        }
+    }
+
+    public OrganizationSelectAdapter(ArrayList<OrganizationBean> data, Context context, int mode) {
+        // The data is copied, so later changes to the caller's list are not seen. The flags are
+        // sized to match.
+        organizations.addAll(data);
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.mode = mode;
+        selectedFlags = new boolean[data.size()];
+    }
+
+    @Override
+    public int getItemCount() {
+        if(organizations == null){
+            return 0;
+        }else {
+            return organizations.size();
+        }
+    }
+
+    public OrganizationBean getSelectedOrg() {
+        // selectedPosition can outlive a shorter list after setData, which is why the size is
+        // checked.
+        if(selectedPosition == -1 || organizations == null|| organizations.size() <= selectedPosition){
+            Log.w(TAG, "illegal p:"+selectedPosition);
+            return null;
+        }
+        return organizations.get(selectedPosition);
+    }
+
+    public boolean isSelected(int position) {
+        if(selectedFlags == null){
+            Log.w(TAG, "ic_user_selected array is null");
+            return false;
+        }
+        // Out-of-range positions read as unselected instead of throwing.
+        if (position >= selectedFlags.length || position < 0) {
+            Log.w(TAG, "out the length of ic_user_selected array:"+position);
+            return false;
+        }else {
+            return selectedFlags[position];
+        }
+
+    }
+
+    public void setCheckBoxListener(View.OnClickListener l){
+        checkBoxListener = l;
+    }
+    @Override
+    public void onBindViewHolder(@NonNull OrganizationViewHolder holder, int position) {
+        OrganizationBean organization = organizations.get(position);
+        holder.root.setOnClickListener(itemClickListener);
+        holder.root.setTag(organization);
+        holder.name.setText(organization.mDepartment);
+        // The checkbox carries both the organization, as its default tag, and its position under
+        // the IdRes.checkbox_img key, so its listener can recover the row index.
+        holder.checkBox.setTag(organization);
+        holder.checkBox.setTag(IdRes.checkbox_img,position);
+
+        // 0: 多选模式
+        if(mode == 0) {
+            holder.count.setText("");
+            holder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setOnClickListener(checkBoxListener);
+            if(selectedFlags[position]){
+                holder.checkBox.setImageResource(DrawableRes.content_checkbox_focused);
+            }else {
+                holder.checkBox.setImageResource(DrawableRes.content_checkbox_default);
+            }
+
+            // INVISIBLE rather than GONE keeps the row layout the same when an organization has no
+            // child organizations.
+            if(OrganizationManager.getInstance().getChildOrgCount(organization.getmId()) == 0){
+                holder.count.setVisibility(View.INVISIBLE);
+            }else {
+                holder.count.setVisibility(View.VISIBLE);
+            }
+        }else {
+            holder.count.setText(String.format(StringUtils.getString(context,StringRes.x_member),organization.mCount));
+            //非多选则不显示选中框
+            holder.checkBox.setVisibility(View.GONE);
+        }
+    }
+    @NonNull
+    @Override
+    public OrganizationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = inflater.inflate(LayoutRes.select_org_item,null);
+        return  new OrganizationViewHolder(view);
+    }
+
+    public void setmItemClickListener(View.OnClickListener l) {
+        itemClickListener = l;
+    }
+
+    public void setData(ArrayList<OrganizationBean> organizations){
+        this.organizations.clear();
+        // Selection flags reset to all false, while selectedPosition is left as it was. No notify
+        // is issued here.
+        selectedFlags = new boolean[organizations.size()];
+        this.organizations.addAll(organizations);
+    }
+    //设置选中状态
+    public void setSelected(int pos, boolean selected) {
+        if(selectedFlags == null){
+            Log.w(TAG, "ic_user_selected array is null");
+            return;
+        }
+        if (pos >= selectedFlags.length || pos < 0) {
+            Log.w(TAG, "out the length of ic_user_selected array:"+pos);
+            return;
+        }else {
+            // Selecting one position clears every other flag, so at most one flag is true.
+            // Deselecting clears the flag but leaves selectedPosition unchanged, so getSelectedOrg
+            // still returns that item.
+            int size = selectedFlags.length;
+            for (int i = 0; i < size; i++) {
+                if(i == pos){
+                    selectedFlags[i] = selected;
+                    if(selected){
+                        selectedPosition = i;
+                    }
+                }else {
+                    selectedFlags[i] = false;
+                }
+
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+
+}
