@@ -1,6 +1,6 @@
 package ak.presenter.impl
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.User
 import ak.im.sdk.manager.AppConfigManager
@@ -18,7 +18,7 @@ import ak.view.AKeyDialog
 import android.content.Context
 
 import h.FriendRequestEvent
-import h.ToastEvents
+import events.ToastEvents
 
 import java.util.HashMap
 
@@ -71,7 +71,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             // without one.
             if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
-                    ToastUtils.showToast(mContext, StringUtils.getString(mContext, StringRes.add_new_user_failure))
+                    ToastUtils.showToast(mContext, StringUtils.getString(mContext, R.string.add_new_user_failure))
                     Log.i("HandleNotificationImpl", "net err")
                     return
                 }
@@ -97,8 +97,8 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
         // from friendServers blocks the request.
         return if (!serverId.isNullOrEmpty() && !AppConfigManager.getInstance().friendServers.containsKey(serverId)) {
             val dialog = AKeyDialog(mContext)
-            dialog.setTip(StringUtils.getString(mContext, StringRes.box_content_60, serverId))
-            dialog.setPositiveButton(StringUtils.getString(mContext, StringRes.know)) {
+            dialog.setTip(StringUtils.getString(mContext, R.string.box_content_60, serverId))
+            dialog.setPositiveButton(StringUtils.getString(mContext, R.string.know)) {
                 dialog.dismiss()
             }
             dialog.setCanceledOnTouchOutside(false)
@@ -124,7 +124,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             requesterUser = UserManager.getInstance().getUserInfoByName(requester)
             if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.add_new_user_failure))
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                     return
                 }
                 if (requesterUser == null)
@@ -190,14 +190,14 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
         private fun onStrangerQueriedAllow(stranger: StrangerQueryResult?, presenter: FriendRequestPresenter, chatMessage: ChatMessage,target: FriendRequestPresenter) {
             // A missing result or response is reported as a generic add failure.
             if (stranger == null || stranger.strangersResponse == null) {
-                EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.add_new_user_failure))
+                EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                 return
             }
             // Only a zero return code with no queried users stops here, as a logged-out account.
             // Any other return code falls through.
             if (stranger.strangersResponse.result.returnCode == 0) {
                 if (stranger.getmQueryedUsers() == null) {
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.the_account_was_logout))
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.the_account_was_logout))
 
                     return
                 }
@@ -207,7 +207,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             presenter.requesterUser = UserManager.getInstance().getUserInfoByName(presenter.requester)
             if (presenter.notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
-                    ToastUtils.showToast(presenter.mContext, StringUtils.getString(presenter.mContext, StringRes.add_new_user_failure))
+                    ToastUtils.showToast(presenter.mContext, StringUtils.getString(presenter.mContext, R.string.add_new_user_failure))
                     Log.i("HandleNotificationImpl", "net err")
                     return
                 }
@@ -289,7 +289,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
 
         private fun onStrangerQueriedReject(stranger: StrangerQueryResult?, presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestPresenter) {
             if (stranger == null) {
-                EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.add_new_user_failure))
+                EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
 
                 return
             }
@@ -297,14 +297,14 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             // codes continue.
             if (stranger.strangersResponse.result.returnCode == 0) {
                 if (stranger.getmQueryedUsers() == null) {
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.the_account_was_logout))
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.the_account_was_logout))
                     return
                 }
             }
             presenter.requesterUser = UserManager.getInstance().getUserInfoByName(presenter.requester)
             if (presenter.notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringRes.add_new_user_failure))
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                     return
                 }
                 if (presenter.requesterUser != null)

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import okhttp3.Response;
 
-import network.HttpResponseBody;
+import okhttp3.ResponseBody;
 
 abstract class ResponseSaver {
 
@@ -21,7 +21,7 @@ abstract class ResponseSaver {
             throw new IOException("filename is null");
         }
 
-        final HttpResponseBody body = response.body();
+        final ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("response body is null");
         }

@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import ak.im.ColorRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.ui.activity.WebViewActivity;
 import ak.im.uitls.AKTools;
 import app.im.utils.StringUtils;
@@ -38,9 +37,9 @@ public class AKLinkTextView extends EmojiconTextView {
          // Context.getColor exists only from API 23 (M), so older devices go through
          // Resources.getColor.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hintColor = context.getColor(ColorRes.user_protocol_hint_txt_color);
+            hintColor = context.getColor(R.color.user_protocol_hint_txt_color);
         } else {
-            hintColor = getResources().getColor(ColorRes.user_protocol_hint_txt_color);
+            hintColor = getResources().getColor(R.color.user_protocol_hint_txt_color);
         }
         setMovementMethod(AKLinkMovementMethod.getInstance());
     }
@@ -166,7 +165,7 @@ public class AKLinkTextView extends EmojiconTextView {
         private void openUrl(Context context, String url){
             if(AKTools.hasBrowserApp(context, Uri.parse(url))) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(Intent.createChooser(browserIntent, StringUtils.getString(context, StringRes.open)));
+                context.startActivity(Intent.createChooser(browserIntent, StringUtils.getString(context, R.string.open)));
             }else {
 
                 Intent intent = new Intent(context, WebViewActivity.class);

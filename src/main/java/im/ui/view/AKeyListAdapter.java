@@ -1,10 +1,6 @@
 package im.ui.view;
 
-import ak.im.ColorRes;
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.AKey;
 import ak.im.modules.akey.ASCKey;
 import ak.im.sdk.manager.AKeyManager;
@@ -51,19 +47,19 @@ public class AKeyListAdapter extends BaseAdapter {
      * included, falls back to the ukey icon.
      */
     private int getIconRes(AKey key) {
-        int iconRes = DrawableRes.ukey_normal;
+        int iconRes = R.drawable.ukey_normal;
         if (key.getType().equals("akey.bt")) {
-            if (key.isWorking()) iconRes = DrawableRes.bkey_normal;
+            if (key.isWorking()) iconRes = R.drawable.bkey_normal;
             else {
-                iconRes = DrawableRes.bkey_normal1;
+                iconRes = R.drawable.bkey_normal1;
             }
         } else if (key.getType().equals("akey.tf")) {
-            if (key.isWorking()) iconRes = DrawableRes.tkey_normal;
+            if (key.isWorking()) iconRes = R.drawable.tkey_normal;
             else {
-                iconRes = DrawableRes.tkey_normal1;
+                iconRes = R.drawable.tkey_normal1;
             }
         } else if (key.getType().equals("akey.sw")) {
-            iconRes = DrawableRes.skey_normal;
+            iconRes = R.drawable.skey_normal;
         }
         return iconRes;
     }
@@ -73,13 +69,13 @@ public class AKeyListAdapter extends BaseAdapter {
      */
     private String getTypeLabel(AKey key) {
         if (key.getType().equals("akey.bt"))
-            return StringUtils.getString(context, StringRes.abkey);
+            return StringUtils.getString(context, R.string.abkey);
         else if (key.getType().equals("akey.tf")) {
-            return StringUtils.getString(context, StringRes.atkey);
+            return StringUtils.getString(context, R.string.atkey);
         } else if (key.getType().equals("akey.sw")) {
-            return StringUtils.getString(context, StringRes.askey);
+            return StringUtils.getString(context, R.string.askey);
         } else {
-            return StringUtils.getString(context, StringRes.aukey);
+            return StringUtils.getString(context, R.string.aukey);
         }
     }
 
@@ -87,9 +83,9 @@ public class AKeyListAdapter extends BaseAdapter {
         Resources res = context.getResources();
         int color;
         if (key.isWorking()) {
-            color = res.getColor(ColorRes.gray);
+            color = res.getColor(R.color.gray);
         } else {
-            color = res.getColor(ColorRes.lightgray);
+            color = res.getColor(R.color.lightgray);
         }
         return color;
     }
@@ -102,33 +98,33 @@ public class AKeyListAdapter extends BaseAdapter {
         Resources res = context.getResources();
         String sn = key.getSerialNumber();
         if (ASCKey.Companion.isBindingASCKey()) {
-            return StringUtils.getString(context, StringRes.asck_unbind);
+            return StringUtils.getString(context, R.string.asck_unbind);
         }
         if(TextUtils.isEmpty(UserManager.getInstance().getUserMe().getBindingID())){
-            return StringUtils.getString(context, StringRes.asck_unbind);
+            return StringUtils.getString(context, R.string.asck_unbind);
         }
 
         // An empty serial becomes the unbind text. That leaves the sw check below to catch only
         // whitespace-only serials; for example, "  " shows the unknown-type text.
         if (sn == null || sn.length() == 0) {
-            sn = StringUtils.getString(context, StringRes.asck_unbind);
+            sn = StringUtils.getString(context, R.string.asck_unbind);
         }
         String str = "";
         // Bluetooth keys format the raw serial, so the substitution above does not apply to them.
         if (key.getType().equals("akey.bt"))
-            str = String.format(StringUtils.getString(res, StringRes.akey_sn), key.getSerialNumber());
+            str = String.format(StringUtils.getString(res, R.string.akey_sn), key.getSerialNumber());
         else if (key.getType().equals("akey.tf")) {
-            str = String.format(StringUtils.getString(res, StringRes.akey_sn), sn);
+            str = String.format(StringUtils.getString(res, R.string.akey_sn), sn);
         } else if (key.getType().equals("akey.sw")) {
             if (sn == null || sn.trim().isEmpty())
-                str = StringUtils.getString(res, StringRes.asim_little_type_unknown);
+                str = StringUtils.getString(res, R.string.asim_little_type_unknown);
             else {
-                str = String.format(StringUtils.getString(res, StringRes.akey_sn), sn);
+                str = String.format(StringUtils.getString(res, R.string.akey_sn), sn);
             }
         } else if (key.getType().equals("akey.usb")) {
-            str = String.format(StringUtils.getString(res, StringRes.akey_sn), sn);
+            str = String.format(StringUtils.getString(res, R.string.akey_sn), sn);
         } else {
-            str = StringUtils.getString(res, StringRes.asim_little_type_unknown);
+            str = StringUtils.getString(res, R.string.asim_little_type_unknown);
         }
 
         return str;
@@ -156,12 +152,12 @@ public class AKeyListAdapter extends BaseAdapter {
         AKeyViewHolder holder = null;
         AKey key = (AKey) keys.get(position);
         if (view == null) {
-            view = inflater.inflate(LayoutRes.akey_device_item, null);
+            view = inflater.inflate(R.layout.akey_device_item, null);
             holder = new AKeyViewHolder();
-            holder.avatarImg = (ImageView) view.findViewById(IdRes.device_avatar_img);
-            holder.nameTxt = (TextView) view.findViewById(IdRes.device_name_txt);
-            holder.snTxt = (TextView) view.findViewById(IdRes.device_sn_txt);
-            holder.bindingImg = (ImageView) view.findViewById(IdRes.binding_img);
+            holder.avatarImg = (ImageView) view.findViewById(R.id.device_avatar_img);
+            holder.nameTxt = (TextView) view.findViewById(R.id.device_name_txt);
+            holder.snTxt = (TextView) view.findViewById(R.id.device_sn_txt);
+            holder.bindingImg = (ImageView) view.findViewById(R.id.binding_img);
 
             view.setTag(holder);
         } else {
@@ -182,9 +178,9 @@ public class AKeyListAdapter extends BaseAdapter {
         } else {
             if (key.isWorking()) {
                 //当前使用的秘钥
-                holder.bindingImg.setImageResource(DrawableRes.ic_user_selected);
+                holder.bindingImg.setImageResource(R.drawable.ic_user_selected);
             } else {
-                holder.bindingImg.setImageResource(DrawableRes.ic_user_forbidden);
+                holder.bindingImg.setImageResource(R.drawable.ic_user_forbidden);
             }
             //界面隐藏处理
             holder.bindingImg.setVisibility(View.GONE);

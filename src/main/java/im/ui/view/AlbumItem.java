@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.AlbumModel;
 import app.im.utils.StringUtils;
 
@@ -46,7 +44,7 @@ public class AlbumItem extends LinearLayout {
 
     public void setCount(int count){
         // The count is set as the hint, which TextView shows only while the view's text is empty.
-        countView.setHint(StringUtils.getString(context, StringRes.x_counts,count));
+        countView.setHint(StringUtils.getString(context, R.string.x_counts,count));
     }
 
     public void setName(CharSequence name){
@@ -69,11 +67,11 @@ public class AlbumItem extends LinearLayout {
         this.context = context;
         // Inflates into this view. The ids below must exist in layout_album, or the setters will
         // fail.
-        LayoutInflater.from(context).inflate(LayoutRes.layout_album, this, true);
-        albumImage = (ImageView) findViewById(IdRes.iv_album_la);
-        checkIcon = (ImageView) findViewById(IdRes.iv_index_la);
-        nameView = (TextView) findViewById(IdRes.tv_name_la);
-        countView = (TextView) findViewById(IdRes.tv_count_la);
+        LayoutInflater.from(context).inflate(R.layout.layout_album, this, true);
+        albumImage = (ImageView) findViewById(R.id.iv_album_la);
+        checkIcon = (ImageView) findViewById(R.id.iv_index_la);
+        nameView = (TextView) findViewById(R.id.tv_name_la);
+        countView = (TextView) findViewById(R.id.tv_count_la);
     }
 
     public AlbumItem(Context context, AttributeSet attrs, int defStyle) {

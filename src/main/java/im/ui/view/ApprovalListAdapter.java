@@ -9,10 +9,7 @@
  */
 package im.ui.view;
 
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
-import ak.im.ColorRes;
+import ak.im.R;
 import ak.im.module.ApprovalListBean;
 import ak.im.module.BaseWorkflow;
 import ak.im.module.User;
@@ -118,26 +115,26 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         Context ctx = statusView.getContext();
         switch (status) {
             case "processing":
-                statusView.setTextColor(ContextCompat.getColor(ctx, ColorRes.yellow_64));
+                statusView.setTextColor(ContextCompat.getColor(ctx, R.color.yellow_64));
                 // In the "processing" filter the label reads as waiting for my approval; in every
                 // other filter it reads as a generic waiting-for-approval label.
                 if ("processing".equals(filterType)) {
-                    status = StringUtils.getString(ctx, StringRes.workflow_list_wait_my_approval);
+                    status = StringUtils.getString(ctx, R.string.workflow_list_wait_my_approval);
                 } else {
-                    status = StringUtils.getString(ctx, StringRes.workflow_list_wait_for_approval);
+                    status = StringUtils.getString(ctx, R.string.workflow_list_wait_for_approval);
                 }
                 break;
             case "accepted":
-                statusView.setTextColor(ContextCompat.getColor(ctx, ColorRes.green_68));
-                status = StringUtils.getString(statusView.getContext(), StringRes.workflow_list_accepted);
+                statusView.setTextColor(ContextCompat.getColor(ctx, R.color.green_68));
+                status = StringUtils.getString(statusView.getContext(), R.string.workflow_list_accepted);
                 break;
             case "rejected":
-                statusView.setTextColor(ContextCompat.getColor(context, ColorRes.red_f4));
-                status = StringUtils.getString(statusView.getContext(), StringRes.workflow_list_reject);
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.red_f4));
+                status = StringUtils.getString(statusView.getContext(), R.string.workflow_list_reject);
                 break;
             case "canceled":
-                statusView.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
-                status = StringUtils.getString(statusView.getContext(), StringRes.workflow_list_withdraw);
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.gray_99));
+                status = StringUtils.getString(statusView.getContext(), R.string.workflow_list_withdraw);
                 break;
         }
         statusView.setText(status);
@@ -230,7 +227,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             }
             // The title format string is filled with the nickname first and the workflow name
             // second.
-            String strOperate = String.format(StringUtils.getString(context, StringRes.workflow_list_title), nickName, workFlowName);
+            String strOperate = String.format(StringUtils.getString(context, R.string.workflow_list_title), nickName, workFlowName);
             process_holder.titleView.setText(strOperate);
             process_holder.timeView.setText(ServerTimeUtil.getDisplayTime(context, bean.getUpdateTime()));
             bindStatusText(bean.getStatus(), process_holder.statusView);
@@ -256,10 +253,10 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
                     footerViewHolder.footerText.setText("");
                     break;
                 case 1:
-                    footerViewHolder.footerText.setText(StringUtils.getString(context, StringRes.loading));
+                    footerViewHolder.footerText.setText(StringUtils.getString(context, R.string.loading));
                     break;
                 case 2:
-                    footerViewHolder.footerText.setText(StringUtils.getString(context, StringRes.load_complete));
+                    footerViewHolder.footerText.setText(StringUtils.getString(context, R.string.load_complete));
                     break;
             }
         }
@@ -274,9 +271,9 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         // Normal rows inflate against the parent without attaching, so their layout params come
         // from the parent. The footer inflates with no parent.
         if (TYPE_NORMAL == viewType) {
-            return new ApprovalItemViewHolder(inflater.inflate(LayoutRes.item_oa_approval, parent, false));
+            return new ApprovalItemViewHolder(inflater.inflate(R.layout.item_oa_approval, parent, false));
         }
-        return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, null));
+        return new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer, null));
     }
 
     /**
@@ -314,11 +311,11 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         ApprovalItemViewHolder(View itemView) {
             super(itemView);
             itemRoot = itemView;
-            avatarView = itemView.findViewById(IdRes.img_apply_avatar);
-            titleView = itemView.findViewById(IdRes.tv_operate);
-            timeView = itemView.findViewById(IdRes.tv_apply_time);
-            detailsList = itemView.findViewById(IdRes.rvApprovalDetails);
-            statusView = itemView.findViewById(IdRes.tv_approval_status);
+            avatarView = itemView.findViewById(R.id.img_apply_avatar);
+            titleView = itemView.findViewById(R.id.tv_operate);
+            timeView = itemView.findViewById(R.id.tv_apply_time);
+            detailsList = itemView.findViewById(R.id.rvApprovalDetails);
+            statusView = itemView.findViewById(R.id.tv_approval_status);
         }
     }
 
@@ -330,7 +327,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
 
         FooterViewHolder(View itemView) {
             super(itemView);
-            footerText = itemView.findViewById(IdRes.tv_footer);
+            footerText = itemView.findViewById(R.id.tv_footer);
         }
     }
 

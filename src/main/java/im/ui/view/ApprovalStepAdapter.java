@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import ak.im.ColorRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.ApprovalDetailsBean;
 import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
@@ -59,37 +56,37 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         switch (operate) {
             case "processing":
-                textView.setTextColor(ContextCompat.getColor(c, ColorRes.yellow_64));
-                title = StringUtils.getString(c, StringRes.under_approval);
+                textView.setTextColor(ContextCompat.getColor(c, R.color.yellow_64));
+                title = StringUtils.getString(c, R.string.under_approval);
                 break;
             case "reject":
-                    textView.setTextColor(ContextCompat.getColor(context, ColorRes.red_f4));
-                title = StringUtils.getString(textView.getContext(), StringRes.operate_reject);
+                    textView.setTextColor(ContextCompat.getColor(context, R.color.red_f4));
+                title = StringUtils.getString(textView.getContext(), R.string.operate_reject);
                 break;
             case "forward":
-                textView.setTextColor(ContextCompat.getColor(c, ColorRes.green_68));
-                title = StringUtils.getString(textView.getContext(), StringRes.operate_agree);
+                textView.setTextColor(ContextCompat.getColor(c, R.color.green_68));
+                title = StringUtils.getString(textView.getContext(), R.string.operate_agree);
                 break;
             case "accept":
-                    textView.setTextColor(ContextCompat.getColor(c, ColorRes.green_68));
+                    textView.setTextColor(ContextCompat.getColor(c, R.color.green_68));
                 if (docApprovalAndSignature){
-                    title = StringUtils.getString(textView.getContext(), StringRes.operate_had_sign);
+                    title = StringUtils.getString(textView.getContext(), R.string.operate_had_sign);
                 }else {
-                    title = StringUtils.getString(textView.getContext(), StringRes.operate_agree);
+                    title = StringUtils.getString(textView.getContext(), R.string.operate_agree);
                 }
                 break;
             case "cancel":
             case "create":
-                    textView.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                    textView.setTextColor(ContextCompat.getColor(context, R.color.gray_99));
                 if (operate.equals("cancel")){  ///撤回操作
-                    title = StringUtils.getString(textView.getContext(), StringRes.opeate_undo);
+                    title = StringUtils.getString(textView.getContext(), R.string.opeate_undo);
                 }else {  //发起操作为空
                     title  = "";
                 }
                 break;
             default:
-                textView.setTextColor(ContextCompat.getColor(c, ColorRes.yellow_64));
-                title = StringUtils.getString(c, StringRes.under_approval);
+                textView.setTextColor(ContextCompat.getColor(c, R.color.yellow_64));
+                title = StringUtils.getString(c, R.string.under_approval);
                 break;
         }
 
@@ -164,14 +161,14 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (user != null){
             nick = user.getNickName();
             if (TextUtils.equals(UserManager.getInstance().getUserMe().getName(), user.getName())) {
-                nick = StringUtils.getString(context, StringRes.operate_me);
+                nick = StringUtils.getString(context, R.string.operate_me);
             }
         }
 
         // The first row is the initiator, and its nick is inserted into the operate_title format
         // string.
         if (position == 0){//修改发起人的简介
-            nick = String.format(StringUtils.getString(context, StringRes.operate_title),nick);
+            nick = String.format(StringUtils.getString(context, R.string.operate_title),nick);
             viewHolder.operatorName.setText(nick);
         }else {
             viewHolder.operatorName.setText(nick);
@@ -180,7 +177,7 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String signatureImgKey = opRecordBean.getSignatureImgKey();
         if (!TextUtils.isEmpty(signatureImgKey)){
             viewHolder.signatureImage.setVisibility(View.VISIBLE);
-            GlideImageManager.getInstance().displayImage(signatureImgKey, ColorRes.image_loading, viewHolder.signatureImage);
+            GlideImageManager.getInstance().displayImage(signatureImgKey, R.color.image_loading, viewHolder.signatureImage);
         }else {
             viewHolder.signatureImage.setVisibility(View.GONE);
         }
@@ -198,7 +195,7 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ApprovalStepViewHolder(inflater.inflate(LayoutRes.item_oprator_step,parent,false));
+        return new ApprovalStepViewHolder(inflater.inflate(R.layout.item_oprator_step,parent,false));
     }
 
 
@@ -235,14 +232,14 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(root);
             this.root = root;
 
-            avatar = root.findViewById(IdRes.img_apply_avatar);
-            signatureImage = root.findViewById(IdRes.ivSignature);
-            operateView = root.findViewById(IdRes.tv_operate);
-            operatorName = root.findViewById(IdRes.tv_operate_name);
-            operateTime = root.findViewById(IdRes.tv_apply_time);
-            reasonView = root.findViewById(IdRes.tv_reason);
-            topLine = root.findViewById(IdRes.line_top);
-            bottomLine = root.findViewById(IdRes.line_bottom);
+            avatar = root.findViewById(R.id.img_apply_avatar);
+            signatureImage = root.findViewById(R.id.ivSignature);
+            operateView = root.findViewById(R.id.tv_operate);
+            operatorName = root.findViewById(R.id.tv_operate_name);
+            operateTime = root.findViewById(R.id.tv_apply_time);
+            reasonView = root.findViewById(R.id.tv_reason);
+            topLine = root.findViewById(R.id.line_top);
+            bottomLine = root.findViewById(R.id.line_bottom);
             topLine.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
             bottomLine.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         }

@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import ak.im.ColorRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.IMMessage;
 import ak.im.sdk.manager.GlideImageManager;
 import app.im.utils.Log;
@@ -48,9 +45,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
 
         public ArticleViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(IdRes.tv_title);
-            articleImage = itemView.findViewById(IdRes.iv_article_img);
-            time = itemView.findViewById(IdRes.tv_time);
+            title = itemView.findViewById(R.id.tv_title);
+            articleImage = itemView.findViewById(R.id.iv_article_img);
+            time = itemView.findViewById(R.id.tv_time);
             this.root = itemView;
         }
     }
@@ -58,7 +55,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
         TextView footerText;
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerText = itemView.findViewById(IdRes.tv_footer);
+            footerText = itemView.findViewById(R.id.tv_footer);
         }
     }
     public ArticleListAdapter(Context context, ArrayList<IMMessage.ArticleMsgInfo> articleMsgInfos){
@@ -104,7 +101,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
             }else {
                 viewHolder.time.setText(articleMsgInfo.channelNick);
             }
-            GlideImageManager.getInstance().displayImage(articleMsgInfo.articleImgKey, ColorRes.image_loading,viewHolder.articleImage);
+            GlideImageManager.getInstance().displayImage(articleMsgInfo.articleImgKey, R.color.image_loading,viewHolder.articleImage);
             // One click listener serves every row and reads the article from the root view's tag.
             viewHolder.root.setTag(articleMsgInfo);
             viewHolder.root.setOnClickListener(clickListener);
@@ -113,9 +110,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
             if (loadStatus == -1) {
                 footerViewHolder.footerText.setText("");
             } else if (1 == loadStatus) {//开始加载
-                footerViewHolder.footerText.setText(StringUtils.getString(context,StringRes.loading));
+                footerViewHolder.footerText.setText(StringUtils.getString(context,R.string.loading));
             } else if (2 == loadStatus){//加载完成
-                footerViewHolder.footerText.setText(StringUtils.getString(context,StringRes.load_complete));
+                footerViewHolder.footerText.setText(StringUtils.getString(context,R.string.load_complete));
             }
         }
     }
@@ -123,9 +120,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (1 == viewType) {
-            return new ArticleViewHolder(inflater.inflate(LayoutRes.article_list_item, null));
+            return new ArticleViewHolder(inflater.inflate(R.layout.article_list_item, null));
         } else {
-            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, null));
+            return new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer, null));
         }
     }
 

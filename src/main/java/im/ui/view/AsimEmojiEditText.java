@@ -1,5 +1,7 @@
 package im.ui.view;
 
+import ak.im.R;
+
 import app.im.utils.StringUtils;
 
 import android.content.Context;
@@ -42,13 +44,13 @@ public class AsimEmojiEditText extends EditText {
     }
 
     private void init(AttributeSet attrs, Context context) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, emojicon.EmojiconStyleable.Emojicon);
-        emojiconSize = (int) a.getDimension(emojicon.EmojiconStyleable.Emojicon_emojiconSize, getTextSize());
-        alignment = a.getInt(emojicon.EmojiconStyleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
-        useSystemDefault = a.getBoolean(emojicon.EmojiconStyleable.Emojicon_emojiconUseSystemDefault, false);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+        emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+        alignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
+        useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
 
         // -1 means the attribute is absent. An empty string leaves the XML hint in place.
-        int hintId = a.getResourceId(emojicon.EmojiconStyleable.Emojicon_hint, -1);
+        int hintId = a.getResourceId(R.styleable.Emojicon_hint, -1);
         if (hintId!=-1) {
             String hint = StringUtils.getString(context,hintId);
             if (!TextUtils.isEmpty(hint)) {

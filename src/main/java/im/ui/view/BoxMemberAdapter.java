@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.BoxTalkMember;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GlideImageManager;
@@ -52,7 +49,7 @@ public class BoxMemberAdapter extends BaseAdapter{
         BoxTalkMember member = (BoxTalkMember) members.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(
-                    LayoutRes.boxtalk_member_list_layout, null);
+                    R.layout.boxtalk_member_list_layout, null);
             memberHolder = new MemberHolder(convertView);
             convertView.setTag(memberHolder);
         } else {
@@ -61,22 +58,22 @@ public class BoxMemberAdapter extends BaseAdapter{
         // The master label is cleared for every other member, because a recycled row could still
         // show the label from an earlier position.
         if(AppConfigManager.getInstance().getBoxMasterName().equals(member.getUsername())){
-            memberHolder.masterText.setText(StringUtils.getString(context, StringRes.boxtalk_manage_9));
+            memberHolder.masterText.setText(StringUtils.getString(context, R.string.boxtalk_manage_9));
         }else {
             memberHolder.masterText.setText("");
         }
         memberHolder.nameText.setText(member.getNickname());
         GlideImageManager.getInstance().displayImage(member.getPhoto_thumb_url()
-                ,DrawableRes.ic_default_male
+                ,R.drawable.ic_default_male
                 ,memberHolder.avatar);
         return convertView;
     }
 
     final class MemberHolder {
         public MemberHolder(View memberView) {
-            this.avatar = (ImageView) memberView.findViewById(IdRes.head);
-            this.nameText = (TextView) memberView.findViewById(IdRes.name);
-            this.masterText = (TextView) memberView.findViewById(IdRes.master);
+            this.avatar = (ImageView) memberView.findViewById(R.id.head);
+            this.nameText = (TextView) memberView.findViewById(R.id.name);
+            this.masterText = (TextView) memberView.findViewById(R.id.master);
         }
 
         ImageView avatar;

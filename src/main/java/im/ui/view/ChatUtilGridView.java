@@ -1,10 +1,7 @@
 package im.ui.view;
 
 import ak.application.AKApplication;
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.User;
 import ak.im.modules.redpacket.SendRedPackageActivity;
 import ak.im.sdk.manager.AKeyManager;
@@ -204,26 +201,26 @@ public class ChatUtilGridView extends RecyclerView {
         // hasOp rejects every key.
         if (ak.im.AppHolder.get() != null) {
 
-            opMap.put(opVoiceCall, new OpItem(DrawableRes.chat_voice_call, StringRes.voice_call, opVoiceCall));
-            int vcRes = StringRes.video_call;
+            opMap.put(opVoiceCall, new OpItem(R.drawable.chat_voice_call, R.string.voice_call, opVoiceCall));
+            int vcRes = R.string.video_call;
             if (config.PrivacyDefaults.isFlavor("brit")) {
-                vcRes = StringRes.video_call_brit;
+                vcRes = R.string.video_call_brit;
             }
-            opMap.put(opVideoCall, new OpItem(DrawableRes.ic_chat_util_video_call, vcRes, opVideoCall));
-            opMap.put(opSendFile, new OpItem(DrawableRes.chat_send_file, StringRes.send_file, opSendFile));
-            opMap.put(opSendCard, new OpItem(DrawableRes.chat_send_vcard, StringRes.send_card, opSendCard));
-            opMap.put(opWordPicture, new OpItem(DrawableRes.word_picture, StringRes.send_word_picture, opWordPicture));
-            opMap.put(opGroupVote, new OpItem(DrawableRes.ic_group_vote, StringRes.group_vote, opGroupVote));
+            opMap.put(opVideoCall, new OpItem(R.drawable.ic_chat_util_video_call, vcRes, opVideoCall));
+            opMap.put(opSendFile, new OpItem(R.drawable.chat_send_file, R.string.send_file, opSendFile));
+            opMap.put(opSendCard, new OpItem(R.drawable.chat_send_vcard, R.string.send_card, opSendCard));
+            opMap.put(opWordPicture, new OpItem(R.drawable.word_picture, R.string.send_word_picture, opWordPicture));
+            opMap.put(opGroupVote, new OpItem(R.drawable.ic_group_vote, R.string.group_vote, opGroupVote));
             // When unstable chat can't be shown, its op is left out of the catalog, so hasOp
             // rejects it both when added and when clicked.
             if (!config.PrivacyDefaults.CantShowUnstable()){
-                opMap.put(opUnstableChat, new OpItem(DrawableRes.unstable_chat, StringRes.unstable_chat, opUnstableChat));
+                opMap.put(opUnstableChat, new OpItem(R.drawable.unstable_chat, R.string.unstable_chat, opUnstableChat));
             }
-            opMap.put(opGroupReview, new OpItem(DrawableRes.group_review, StringRes.group_review, opGroupReview));
-            opMap.put(opZmReport, new OpItem(DrawableRes.ic_zm_chat_new_report, StringRes.zm_new_report, opZmReport));
-            opMap.put(opZmLog, new OpItem(DrawableRes.ic_zm_chat_log, StringRes.zm_log, opZmLog));
+            opMap.put(opGroupReview, new OpItem(R.drawable.group_review, R.string.group_review, opGroupReview));
+            opMap.put(opZmReport, new OpItem(R.drawable.ic_zm_chat_new_report, R.string.zm_new_report, opZmReport));
+            opMap.put(opZmLog, new OpItem(R.drawable.ic_zm_chat_log, R.string.zm_log, opZmLog));
 
-            opMap.put(opSign, new OpItem(DrawableRes.sign_icon, StringRes.group_sign, opSign));
+            opMap.put(opSign, new OpItem(R.drawable.sign_icon, R.string.group_sign, opSign));
 
         }
         // These fields must be set before initAdapter, because the adapter constructor reads
@@ -407,7 +404,7 @@ public class ChatUtilGridView extends RecyclerView {
 
         @Override
         public OpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new OpViewHolder(inflater.inflate(LayoutRes.chat_uitl_op_item, null));
+            return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, null));
         }
 
         /**
@@ -463,7 +460,7 @@ public class ChatUtilGridView extends RecyclerView {
                 currentItem = (OpItem) visibleList.get(position);
             }
             if (currentItem.opKey == opVoiceCall && isGroup && context != null) {
-                holder.titleView.setText(StringUtils.getString(context, StringRes.audio_conf));
+                holder.titleView.setText(StringUtils.getString(context, R.string.audio_conf));
             } else {
                 holder.titleView.setText(StringUtils.getString(context, currentItem.titleRes));
             }
@@ -483,8 +480,8 @@ public class ChatUtilGridView extends RecyclerView {
         private OpViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            titleView = itemView.findViewById(IdRes.tv_chat_op);
-            iconView = itemView.findViewById(IdRes.iv_chat_op);
+            titleView = itemView.findViewById(R.id.tv_chat_op);
+            iconView = itemView.findViewById(R.id.iv_chat_op);
         }
     }
 
@@ -516,7 +513,7 @@ public class ChatUtilGridView extends RecyclerView {
 
         if (!AKeyManager.isSecurity() && !AkeyChatUtils.isAKeyAssistant(target) && !"unstable".equals(groupSource)) {
             Log.w(logTag, "normal mode ,forbidden send msg");
-            host.showToast(StringUtils.getString(context, StringRes.no_sec_mode_forbidden_send_msg));
+            host.showToast(StringUtils.getString(context, R.string.no_sec_mode_forbidden_send_msg));
             return;
         }
         Activity activity = host.getActivity();
@@ -534,11 +531,11 @@ public class ChatUtilGridView extends RecyclerView {
                 }
             }else if(!AkeyChatUtils.handlePermissionDenied(host,
                         StringUtils.getString(host.getContext(),
-                                StringRes.boxtalk_request_audio, AKApplication.getAppName()),
+                                R.string.boxtalk_request_audio, AKApplication.getAppName()),
                         Manifest.permission.RECORD_AUDIO,true)){
                 if(!AkeyChatUtils.handlePermissionDenied(host,
                         StringUtils.getString(host.getContext(),
-                                StringRes.boxtalk_request_camera, AKApplication.getAppName()),
+                                R.string.boxtalk_request_camera, AKApplication.getAppName()),
                         Manifest.permission.CAMERA,true)) return;
                 host.getRxPermissions()
                         .request(Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO)
@@ -553,7 +550,7 @@ public class ChatUtilGridView extends RecyclerView {
             // gives "y") and no call is made.
             if (target.contains("#")) {
                 final String operatorName = target.split("#")[1];
-                host.showAlertDialog(StringUtils.getString(host.getContext(), StringRes.box_content_21, operatorName), StringUtils.getString(host.getContext(), StringRes.confirm), v -> {
+                host.showAlertDialog(StringUtils.getString(host.getContext(), R.string.box_content_21, operatorName), StringUtils.getString(host.getContext(), R.string.confirm), v -> {
                     onDismissAlertClicked(v);
                 }, true);
                 return;
@@ -565,7 +562,7 @@ public class ChatUtilGridView extends RecyclerView {
                 AkeyChatUtils.checkBackendPermission(host.getActivity(), this, granted->handleRecordAudioResult(activity, granted));
             } else {
                 if (AkeyChatUtils.isAKeyAssistant(target) || AppConfigManager.getInstance().getUsername().equals(target)) {
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(context, StringRes.call_customerservice_hint)));
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(context, R.string.call_customerservice_hint)));
                     return;
                 }
                 if (!ClickUtils.isFastDoubleClick()) {
@@ -591,7 +588,7 @@ public class ChatUtilGridView extends RecyclerView {
             } else {
                 if (AkeyChatUtils.isAKeyAssistant(target)) {
                     User assistantUser = UserManager.getInstance().getUserInfoByName(target);
-                    EventBus2.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getString(context, StringRes.card_customerservice_hint), assistantUser.getDisplayName())));
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getString(context, R.string.card_customerservice_hint), assistantUser.getDisplayName())));
                     return;
                 }
                 Intent i = new Intent();
@@ -618,9 +615,9 @@ public class ChatUtilGridView extends RecyclerView {
                 if (ResUtils.isContainsSplicer(u.getName())) {
                     String domainJid = u.getJID();
                     if (!AppConfigManager.getInstance().isOnlineBoxByJid(domainJid)) {
-                        int res = StringRes.box_content_63;
+                        int res = R.string.box_content_63;
                         String desc = StringUtils.getString(host.getContext(), res, AppConfigManager.getInstance().getServerIdByJid(domainJid));
-                        String negativeBtnStr = StringUtils.getString(host.getContext(), StringRes.know);
+                        String negativeBtnStr = StringUtils.getString(host.getContext(), R.string.know);
                         host.showAlertDialog(desc, negativeBtnStr, v -> {
                             onKnowAlertClicked(v);
                         }, true);
@@ -662,11 +659,11 @@ public class ChatUtilGridView extends RecyclerView {
      */
     private Unit handleRecordAudioResult(Activity activity,Boolean granted) {
         if (granted) {
-            ((AKeyDialog)(getTag(IdRes.tv_approval_key))).dismiss();
+            ((AKeyDialog)(getTag(R.id.tv_approval_key))).dismiss();
         }
         boolean permissionDeniedHandled = AkeyChatUtils.handlePermissionDenied(host,
                 StringUtils.getString(host.getContext(),
-                        StringRes.boxtalk_request_audio, AKApplication.getAppName()),
+                        R.string.boxtalk_request_audio, AKApplication.getAppName()),
                 Manifest.permission.RECORD_AUDIO, true);
         boolean hasAudioPermission = AkeyChatUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO);
         if (hasAudioPermission) {
@@ -686,7 +683,7 @@ public class ChatUtilGridView extends RecyclerView {
      */
     private Unit callAfterPermission(Boolean granted) {
         if(granted)
-            ((AKeyDialog)(getTag(IdRes.tv_approval_key))).dismiss();
+            ((AKeyDialog)(getTag(R.id.tv_approval_key))).dismiss();
 
 
         User user = UserManager.getInstance().getUserInfoByName(target);

@@ -1,5 +1,7 @@
 package im.ui.view;
 
+import ak.im.R;
+
 import app.im.utils.StringUtils;
 
 import android.content.Context;
@@ -61,11 +63,11 @@ public class ClearEditText extends EditText {
          * 自定义清除控件图标结束
          **/
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, emojicon.EmojiconStyleable.Emojicon);
-            emojiconSize = (int) a.getDimension(emojicon.EmojiconStyleable.Emojicon_emojiconSize, getTextSize());
-            emojiconAlignment = a.getInt(emojicon.EmojiconStyleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
-            useSystemDefault = a.getBoolean(emojicon.EmojiconStyleable.Emojicon_emojiconUseSystemDefault, false);
-            int hintId = a.getResourceId(emojicon.EmojiconStyleable.Emojicon_hint, -1);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+            emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+            emojiconAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
+            useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
+            int hintId = a.getResourceId(R.styleable.Emojicon_hint, -1);
             if (hintId!=-1) {
                 String hint = StringUtils.getString(context,hintId);
                 if (!TextUtils.isEmpty(hint)) {

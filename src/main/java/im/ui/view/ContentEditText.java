@@ -1,5 +1,7 @@
 package im.ui.view;
 
+import ak.im.R;
+
 import app.im.utils.StringUtils;
 
 import android.content.Context;
@@ -38,8 +40,8 @@ public class ContentEditText extends EditText {
      * @param context
      */
     private void applyHint(AttributeSet attrs, Context context) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, emojicon.EmojiconStyleable.Emojicon);
-        int hintId = a.getResourceId(emojicon.EmojiconStyleable.Emojicon_hint, -1);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+        int hintId = a.getResourceId(R.styleable.Emojicon_hint, -1);
         // -1 means the attribute is absent. An empty resolved string leaves any framework hint as
         // is.
         if (hintId!=-1) {

@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import app.im.utils.Log;
 import app.im.utils.StringUtils;
 
@@ -41,10 +39,10 @@ public class CountryRelativeLayout extends RelativeLayout {
      * @param context
      */
     private void init(Context context) {
-        View.inflate(context, LayoutRes.country_relative_view, this);
+        View.inflate(context, R.layout.country_relative_view, this);
 
-        countryCodeText = (TextView) findViewById(IdRes.country_current_text);
-        countryNameText = (TextView) findViewById(IdRes.country_text);
+        countryCodeText = (TextView) findViewById(R.id.country_current_text);
+        countryNameText = (TextView) findViewById(R.id.country_text);
 
 
         // Logs the code during init. Before any text is set, this is the "86" fallback.
@@ -88,7 +86,7 @@ public String getCountryCode() {
             Log.d("CountryRelativeLayout", " " + result);
         } catch (Exception e) {
             e.printStackTrace();
-            result =  StringUtils.getString(getContext(), StringRes.china_name);
+            result =  StringUtils.getString(getContext(), R.string.china_name);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package im.ui.view;
 
-import ak.im.StyleableRes;
+import ak.im.R;
 import app.im.utils.StringUtils;
 
 import android.content.Context;
@@ -20,12 +20,12 @@ public class CustomTextView extends TextView {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.CustomTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             try {
-                String text = a.getString(StyleableRes.CustomTextView_text);
+                String text = a.getString(R.styleable.CustomTextView_text);
                 // With no attribute the id is -1, and getResourceEntryName throws before setText.
                 // The exception is swallowed, so the framework-set text stays.
-                int textId = a.getResourceId(StyleableRes.CustomTextView_text, -1);
+                int textId = a.getResourceId(R.styleable.CustomTextView_text, -1);
                 String entryName = getResources().getResourceEntryName(textId);
                 text = StringUtils.getString(context, textId);
                 if (!TextUtils.isEmpty(text)) {
@@ -36,7 +36,7 @@ public class CustomTextView extends TextView {
             try {
                 // Handled in its own try, so a failing text lookup does not skip the hint. A
                 // missing attribute ends this block the same way.
-                int hintId = a.getResourceId(StyleableRes.CustomTextView_customHint, -1);
+                int hintId = a.getResourceId(R.styleable.CustomTextView_customHint, -1);
                 String hintStr = getResources().getResourceEntryName(hintId);
                 String hint = StringUtils.getString(context, hintId);
                 if (!TextUtils.isEmpty(hint))

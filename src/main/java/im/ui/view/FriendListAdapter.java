@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.ContactTypes;
 import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
@@ -196,43 +194,43 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
         switch (friendType){
             case 1:
                 titleHolder = new TitleHolder();
-                convertView = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                titleHolder.titleText = (TextView) convertView.findViewById(IdRes.content_title);
+                convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                titleHolder.titleText = (TextView) convertView.findViewById(R.id.content_title);
                 // The pending count comes from setUnAddCount, so set it before a refresh for the
                 // title to show the new number.
-                titleHolder.titleText.setText(StringUtils.getString(context, StringRes.x_contact_wait_for_add, new Object[]{unAddCount}));
+                titleHolder.titleText.setText(StringUtils.getString(context, R.string.x_contact_wait_for_add, new Object[]{unAddCount}));
                 convertView.setTag(titleHolder);
                 break;
             case 2:
                 titleHolder = new TitleHolder();
-                convertView = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                titleHolder.titleText = (TextView) convertView.findViewById(IdRes.content_title);
-                titleHolder.titleText.setText(StringUtils.getString(context, StringRes.no_registered_users));
+                convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                titleHolder.titleText = (TextView) convertView.findViewById(R.id.content_title);
+                titleHolder.titleText.setText(StringUtils.getString(context, R.string.no_registered_users));
                 convertView.setTag(titleHolder);
                 break;
             case 3:
                 titleHolder = new TitleHolder();
-                convertView = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                titleHolder.titleText = (TextView) convertView.findViewById(IdRes.content_title);
-                titleHolder.titleText.setText(StringUtils.getString(context, StringRes.has_been_added));
+                convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                titleHolder.titleText = (TextView) convertView.findViewById(R.id.content_title);
+                titleHolder.titleText.setText(StringUtils.getString(context, R.string.has_been_added));
                 convertView.setTag(titleHolder);
                 break;
             case 5:
                 contactHolder = new ContactHolder();
-                convertView = inflater.inflate(LayoutRes.add_contact_item, null);
-                contactHolder.nameText = (TextView) convertView.findViewById(IdRes.tv_1);
-                contactHolder.phoneText = (TextView) convertView.findViewById(IdRes.tv_2);
-                contactHolder.addedText= (TextView) convertView.findViewById(IdRes.have_added_btn);
-                contactHolder.addText= (TextView) convertView.findViewById(IdRes.request_btn);
+                convertView = inflater.inflate(R.layout.add_contact_item, null);
+                contactHolder.nameText = (TextView) convertView.findViewById(R.id.tv_1);
+                contactHolder.phoneText = (TextView) convertView.findViewById(R.id.tv_2);
+                contactHolder.addedText= (TextView) convertView.findViewById(R.id.have_added_btn);
+                contactHolder.addText= (TextView) convertView.findViewById(R.id.request_btn);
                 convertView.setTag(contactHolder);
                 break;
             case 7:
                 contactHolder = new ContactHolder();
-                convertView = inflater.inflate(LayoutRes.add_contact_item, null);
-                contactHolder.nameText = (TextView) convertView.findViewById(IdRes.tv_1);
-                contactHolder.phoneText = (TextView) convertView.findViewById(IdRes.tv_2);
-                contactHolder.addedText= (TextView) convertView.findViewById(IdRes.have_added_btn);
-                contactHolder.addText= (TextView) convertView.findViewById(IdRes.request_btn);
+                convertView = inflater.inflate(R.layout.add_contact_item, null);
+                contactHolder.nameText = (TextView) convertView.findViewById(R.id.tv_1);
+                contactHolder.phoneText = (TextView) convertView.findViewById(R.id.tv_2);
+                contactHolder.addedText= (TextView) convertView.findViewById(R.id.have_added_btn);
+                contactHolder.addText= (TextView) convertView.findViewById(R.id.request_btn);
                 convertView.setTag(contactHolder);
                 break;
         }
@@ -240,7 +238,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
         switch (friendType){
             case 5:
                 contactHolder.nameText.setText(user.getDisplayName());
-                contactHolder.phoneText.setText(StringUtils.getString(context, StringRes.new_user_name_string, new Object[]{user.getPhoneName(), user.getPhoneNumber()}));
+                contactHolder.phoneText.setText(StringUtils.getString(context, R.string.new_user_name_string, new Object[]{user.getPhoneName(), user.getPhoneNumber()}));
                 contactHolder.addedText.setVisibility(View.GONE);
                 contactHolder.addText.setVisibility(View.VISIBLE);
                 // The add button carries its User as a tag, so the shared click listener can tell
@@ -248,14 +246,14 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                 contactHolder.addText.setTag(user);
                 contactHolder.addText.setOnClickListener(clickListener);
                 if(!UserManager.getInstance().isAddedUser(user.getName())) {
-                    contactHolder.addText.setText(StringUtils.getString(context, StringRes.add));
+                    contactHolder.addText.setText(StringUtils.getString(context, R.string.add));
                 }else{
-                    contactHolder.addText.setText(StringUtils.getString(context, StringRes.add_again));
+                    contactHolder.addText.setText(StringUtils.getString(context, R.string.add_again));
                 }
                 break;
             case 7:
                 contactHolder.nameText.setText(user.getDisplayName());
-                contactHolder.phoneText.setText(StringUtils.getString(context, StringRes.new_user_name_string, new Object[]{user.getPhoneName(), user.getPhoneNumber()}));
+                contactHolder.phoneText.setText(StringUtils.getString(context, R.string.new_user_name_string, new Object[]{user.getPhoneName(), user.getPhoneNumber()}));
                 contactHolder.addedText.setVisibility(View.VISIBLE);
                 contactHolder.addText.setVisibility(View.GONE);
                 break;

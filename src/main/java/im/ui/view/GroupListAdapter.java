@@ -1,16 +1,13 @@
 package im.ui.view;
 
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
 import app.im.utils.StringUtils;
-import text.EmptyStringUtils;
+import common.EmptyStringUtils;
 import organization.UserNameUtils;
 
 import android.content.Context;
@@ -87,17 +84,17 @@ public class GroupListAdapter extends BaseAdapter {
         if (arg1 == null) {
             // Inflating with a null parent means the root element's layout_ attributes are not
             // applied.
-            groupView = inflater.inflate(LayoutRes.item_public_group_, null);
+            groupView = inflater.inflate(R.layout.item_public_group_, null);
             holder = new GroupViewHolder();
 
-            holder.avatar = (ImageView) groupView.findViewById(IdRes.public_group_avatar);
-            holder.nicknameTxt = (TextView) groupView.findViewById(IdRes.public_group_nickname_txt);
-            holder.isMemberTxt = (TextView) groupView.findViewById(IdRes.public_group_ismember_txt);
-            holder.ownerNameTxt = (TextView) groupView.findViewById(IdRes.public_group_owner_name);
-            holder.totalNumTxt = (TextView) groupView.findViewById(IdRes.public_group_total_num);
-            holder.securityImg = (ImageView) groupView.findViewById(IdRes.public_group_security_img);
-            holder.asimIdTxt = (TextView) groupView.findViewById(IdRes.public_group_asimid);
-            holder.asimIdLayout = groupView.findViewById(IdRes.asim_id_layout);
+            holder.avatar = (ImageView) groupView.findViewById(R.id.public_group_avatar);
+            holder.nicknameTxt = (TextView) groupView.findViewById(R.id.public_group_nickname_txt);
+            holder.isMemberTxt = (TextView) groupView.findViewById(R.id.public_group_ismember_txt);
+            holder.ownerNameTxt = (TextView) groupView.findViewById(R.id.public_group_owner_name);
+            holder.totalNumTxt = (TextView) groupView.findViewById(R.id.public_group_total_num);
+            holder.securityImg = (ImageView) groupView.findViewById(R.id.public_group_security_img);
+            holder.asimIdTxt = (TextView) groupView.findViewById(R.id.public_group_asimid);
+            holder.asimIdLayout = groupView.findViewById(R.id.asim_id_layout);
             groupView.setTag(holder);
         } else {
             groupView = arg1;
@@ -109,7 +106,7 @@ public class GroupListAdapter extends BaseAdapter {
         // Membership is looked up by the current username and the group name on every bind.
         if (GroupManager.getInstance().isMemberInGroupByName(AppConfigManager.getInstance().getUsername(), currentGroup.getName())) {
             holder.isMemberTxt.setVisibility(View.VISIBLE);
-            holder.isMemberTxt.setText(StringUtils.getString(context, StringRes.public_group_ismember));
+            holder.isMemberTxt.setText(StringUtils.getString(context, R.string.public_group_ismember));
         } else {
             holder.isMemberTxt.setVisibility(View.GONE);
             holder.isMemberTxt.setText(EmptyStringUtils.getEmptyString());
@@ -123,12 +120,12 @@ public class GroupListAdapter extends BaseAdapter {
         if (owner != null)
             holder.ownerNameTxt.setText(UserNameUtils.getUserDisplayNameWithOrg(owner));
         holder.totalNumTxt.setText(StringUtils.getString(context,
-                StringRes.left_bracket_x_people_right_bracket, currentGroup.getMemberCount()));
+                R.string.left_bracket_x_people_right_bracket, currentGroup.getMemberCount()));
         // INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not the
         // group is secure.
         if (currentGroup.isSecurity()) {
             holder.securityImg.setVisibility(View.VISIBLE);
-            holder.securityImg.setImageResource(DrawableRes.skey_gray);
+            holder.securityImg.setImageResource(R.drawable.skey_gray);
         } else {
             holder.securityImg.setVisibility(View.INVISIBLE);
         }

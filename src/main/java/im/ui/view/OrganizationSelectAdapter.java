@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.OrganizationBean;
 import ak.im.sdk.manager.OrganizationManager;
 import app.im.utils.Log;
@@ -44,9 +41,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         public OrganizationViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            name = itemView.findViewById(IdRes.name);
-            count = itemView.findViewById(IdRes.count);
-            checkBox = itemView.findViewById(IdRes.checkbox_img);
+            name = itemView.findViewById(R.id.name);
+            count = itemView.findViewById(R.id.count);
+            checkBox = itemView.findViewById(R.id.checkbox_img);
         }
     }
 
@@ -104,9 +101,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         holder.root.setTag(organization);
         holder.name.setText(organization.mDepartment);
         // The checkbox carries both the organization, as its default tag, and its position under
-        // the IdRes.checkbox_img key, so its listener can recover the row index.
+        // the R.id.checkbox_img key, so its listener can recover the row index.
         holder.checkBox.setTag(organization);
-        holder.checkBox.setTag(IdRes.checkbox_img,position);
+        holder.checkBox.setTag(R.id.checkbox_img,position);
 
         // 0: 多选模式
         if(mode == 0) {
@@ -114,9 +111,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setOnClickListener(checkBoxListener);
             if(selectedFlags[position]){
-                holder.checkBox.setImageResource(DrawableRes.content_checkbox_focused);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_focused);
             }else {
-                holder.checkBox.setImageResource(DrawableRes.content_checkbox_default);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_default);
             }
 
             // INVISIBLE rather than GONE keeps the row layout the same when an organization has no
@@ -127,7 +124,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
                 holder.count.setVisibility(View.VISIBLE);
             }
         }else {
-            holder.count.setText(String.format(StringUtils.getString(context,StringRes.x_member),organization.mCount));
+            holder.count.setText(String.format(StringUtils.getString(context,R.string.x_member),organization.mCount));
             //非多选则不显示选中框
             holder.checkBox.setVisibility(View.GONE);
         }
@@ -135,7 +132,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     @NonNull
     @Override
     public OrganizationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.select_org_item,null);
+        View view = inflater.inflate(R.layout.select_org_item,null);
         return  new OrganizationViewHolder(view);
     }
 

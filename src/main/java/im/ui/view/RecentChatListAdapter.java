@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.ChatHisBean;
 import ak.im.module.Group;
@@ -103,30 +100,30 @@ public class RecentChatListAdapter extends BaseAdapter {
         User p = null;
         Group group = null;
         if (view == null) {
-            view = inflater.inflate(LayoutRes.recent_chat_list_item, null);
+            view = inflater.inflate(R.layout.recent_chat_list_item, null);
             viewHolder = new ChatViewHolder();
 
             viewHolder.contactNameTxt = (TextView) view
-                    .findViewById(IdRes.contact_name_txt);
+                    .findViewById(R.id.contact_name_txt);
             viewHolder.contactAvatar = (ImageView) view
-                    .findViewById(IdRes.contact_avatar_img);
+                    .findViewById(R.id.contact_avatar_img);
 
             viewHolder.securityImg = (ImageView) view
-                    .findViewById(IdRes.security_img);
+                    .findViewById(R.id.security_img);
 
             viewHolder.pureVoiceImg = (ImageView) view
-                    .findViewById(IdRes.iv_pure_voice);
+                    .findViewById(R.id.iv_pure_voice);
 
             viewHolder.disableSendImg = (ImageView) view
-                    .findViewById(IdRes.iv_disable_send_msg);
+                    .findViewById(R.id.iv_disable_send_msg);
 
             viewHolder.groupMemberTxt = (TextView) view
-                    .findViewById(IdRes.group_member);
+                    .findViewById(R.id.group_member);
 
-            viewHolder.onlyReadStatusTxt = (TextView) view.findViewById(IdRes.only_read_status);
-            viewHolder.serverIdTxt=(TextView)view.findViewById(IdRes.server_id);
-            viewHolder.selectImg = (ImageView) view.findViewById(IdRes.is_select_img);
-            viewHolder.cantSelectTxt = (TextView) view.findViewById(IdRes.cant_select);
+            viewHolder.onlyReadStatusTxt = (TextView) view.findViewById(R.id.only_read_status);
+            viewHolder.serverIdTxt=(TextView)view.findViewById(R.id.server_id);
+            viewHolder.selectImg = (ImageView) view.findViewById(R.id.is_select_img);
+            viewHolder.cantSelectTxt = (TextView) view.findViewById(R.id.cant_select);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ChatViewHolder) view.getTag();
@@ -158,7 +155,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             }
             displayName = p.getDisplayName();
             if (isPrivateCloud) {
-                displayName = ResUtils.getStrByResId(StringRes.ak_cloud);
+                displayName = ResUtils.getStrByResId(R.string.ak_cloud);
             }
 
             viewHolder.contactNameTxt.setText(displayName);
@@ -169,7 +166,7 @@ public class RecentChatListAdapter extends BaseAdapter {
                 viewHolder.securityImg.setVisibility(View.INVISIBLE);
             }
             if (isPrivateCloud) {
-                GlideImageManager.getInstance().loadImageFromResource(viewHolder.contactAvatar, DrawableRes.private_cloud);
+                GlideImageManager.getInstance().loadImageFromResource(viewHolder.contactAvatar, R.drawable.private_cloud);
             } else {
                 GlideImageManager.getInstance().displayUserAvatar(p, viewHolder.contactAvatar);
             }
@@ -189,7 +186,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             // Feedback masters see the generic feedback title. Other users see the feedback user's
             // name.
             if (AppConfigManager.getInstance().isFeedBackMaster())
-                displayName = StringUtils.getString(context, StringRes.feedback_title);
+                displayName = StringUtils.getString(context, R.string.feedback_title);
             else
                 displayName = p.getDisplayName();
             viewHolder.contactNameTxt.setText(displayName);
@@ -224,7 +221,7 @@ public class RecentChatListAdapter extends BaseAdapter {
                 viewHolder.disableSendImg.setVisibility(View.GONE);
             }
 
-            viewHolder.groupMemberTxt.setText(group.getMemberMap().size() + StringUtils.getString(context, StringRes.x_p));
+            viewHolder.groupMemberTxt.setText(group.getMemberMap().size() + StringUtils.getString(context, R.string.x_p));
             viewHolder.groupMemberTxt.setVisibility(View.GONE);
 
             displayName = group.getNickName();
@@ -283,9 +280,9 @@ public class RecentChatListAdapter extends BaseAdapter {
                 }
             }
             if (isSelected) {
-                viewHolder.selectImg.setImageResource(DrawableRes.ic_user_selected);
+                viewHolder.selectImg.setImageResource(R.drawable.ic_user_selected);
             } else {
-                viewHolder.selectImg.setImageResource(DrawableRes.ic_user_unselect);
+                viewHolder.selectImg.setImageResource(R.drawable.ic_user_unselect);
             }
 
         } else {
@@ -298,7 +295,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         viewHolder.securityImg.setVisibility(View.GONE);
         // Stores the display name under transform_view, separate from the holder in the plain tag.
         // It stays null when the chat type matched no branch.
-        view.setTag(IdRes.transform_view, displayName);
+        view.setTag(R.id.transform_view, displayName);
         return view;
     }
 

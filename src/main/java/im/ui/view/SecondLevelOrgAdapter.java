@@ -8,10 +8,7 @@
  */
 package im.ui.view;
 
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.Group;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
@@ -21,7 +18,6 @@ import ak.im.sdk.manager.UserManager;
 import app.im.utils.Log;
 import app.im.utils.StringUtils;
 import app.im.utils.DensityUtils;
-import ak.im.ColorRes;
 import common.EmptyStringUtils;
 
 import android.content.Context;
@@ -166,6 +162,11 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public int getGroupCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
     public OrganizationItem getGroup(int groupPosition) {
         return null;
     }
@@ -189,25 +190,25 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 if (!(rawHolder instanceof User)) {
                     // Non-User entries use the department layout, whose holder only caches the
                     // name and count views.
-                    rootView = inflater.inflate(LayoutRes.select_org_item, null);
+                    rootView = inflater.inflate(R.layout.select_org_item, null);
                     holder_department = new DepartmentViewHolder();
-                    holder_department.nameView = rootView.findViewById(IdRes.name);
-                    holder_department.countView = rootView.findViewById(IdRes.count);
+                    holder_department.nameView = rootView.findViewById(R.id.name);
+                    holder_department.countView = rootView.findViewById(R.id.count);
                     rootView.setTag(holder_department);
                     holder_root = null;
                 }else{
                     // User entries reuse the organization root adapter's contact holder and its
                     // layout.
-                    rootView = inflater.inflate(LayoutRes.contact_expand_item, null);
+                    rootView = inflater.inflate(R.layout.contact_expand_item, null);
                     holder_root = new OrgArchRootAdapter.RootViewHolder();
-                    holder_root.nameView = rootView.findViewById(IdRes.contact_name_txt);
-                    holder_root.divideView = rootView.findViewById(IdRes.alphabetic_divide_img);
-                    holder_root.remarkView = (TextView) rootView.findViewById(IdRes.contact_remark_txt);
-                    holder_root.avatarView = rootView.findViewById(IdRes.contact_head_img);
-                    holder_root.securityView = rootView.findViewById(IdRes.security_img);
-                    holder_root.memberCountView = (TextView) rootView.findViewById(IdRes.group_user_number);
-                    holder_root.memberCountView = (TextView) rootView.findViewById(IdRes.group_user_number);
-                    holder_root.onlineStatusView = (TextView) rootView.findViewById(IdRes.txt_user_online_status);
+                    holder_root.nameView = rootView.findViewById(R.id.contact_name_txt);
+                    holder_root.divideView = rootView.findViewById(R.id.alphabetic_divide_img);
+                    holder_root.remarkView = (TextView) rootView.findViewById(R.id.contact_remark_txt);
+                    holder_root.avatarView = rootView.findViewById(R.id.contact_head_img);
+                    holder_root.securityView = rootView.findViewById(R.id.security_img);
+                    holder_root.memberCountView = (TextView) rootView.findViewById(R.id.group_user_number);
+                    holder_root.memberCountView = (TextView) rootView.findViewById(R.id.group_user_number);
+                    holder_root.onlineStatusView = (TextView) rootView.findViewById(R.id.txt_user_online_status);
                     rootView.setTag(holder_root);
                     holder_department = null;
                 }
@@ -229,7 +230,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 boolean isFriend = UserManager.getInstance().contactersContainsKey(user.getName());
                 String str = EmptyStringUtils.getEmptyString();
                 if (isFriend) {
-                    str = StringUtils.getString(context,StringRes.friend_flag);
+                    str = StringUtils.getString(context,R.string.friend_flag);
                 }
                 if (useDisplayName)
                     holder_root.nameView.setText(user.getDisplayName() + str);
@@ -257,7 +258,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 Pair<Integer, String> lastSeenStatus = UserManager.getInstance().getUserLastSeenStatus(user);
                 if (lastSeenStatus.getFirst() != null && lastSeenStatus.getFirst() > 0) {
                     holder_root.onlineStatusView.setVisibility(View.VISIBLE);
-                    holder_root.onlineStatusView.setTextColor(ContextCompat.getColor(context, lastSeenStatus.getFirst() == 1 ? ColorRes.main_green : ColorRes.bonchat_txt_gray));
+                    holder_root.onlineStatusView.setTextColor(ContextCompat.getColor(context, lastSeenStatus.getFirst() == 1 ? R.color.main_green : R.color.bonchat_txt_gray));
                     holder_root.onlineStatusView.setText(lastSeenStatus.getSecond());
                 } else {
                     holder_root.onlineStatusView.setVisibility(View.GONE);
@@ -269,15 +270,15 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 if(!TextUtils.isEmpty(bean.mDepartment)){
                     holder_department.nameView.setText(bean.mDepartment);
                 }else{
-                    holder_department.nameView.setText(StringUtils.getString(context,StringRes.org_un_set));
+                    holder_department.nameView.setText(StringUtils.getString(context,R.string.org_un_set));
                 }
                 holder_department.countView.setText(String.valueOf(bean.mCount));
                 Drawable drawable;
                 // The arrow points down for an expanded department and right otherwise.
                 if (bean.isExpanded()) {
-                    drawable = context.getResources().getDrawable(DrawableRes.arrow_down, null);
+                    drawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
                 } else {
-                    drawable = context.getResources().getDrawable(DrawableRes.arrow_right, null);
+                    drawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
                 }
                 // setCompoundDrawables draws using the drawable's existing bounds, so they are set
                 // to its minimum size first.
@@ -302,16 +303,16 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
         Group group = (Group) items.get(groupPosition);
         ContactViewHolder holder;
         if (view == null) {
-            view = inflater.inflate(LayoutRes.contact_expand_item, null);
+            view = inflater.inflate(R.layout.contact_expand_item, null);
             holder = new ContactViewHolder();
             view.setTag(holder);
-            holder.nameView = (TextView) view.findViewById(IdRes.contact_name_txt);
-            holder.remarkView = (TextView) view.findViewById(IdRes.contact_remark_txt);
-            holder.avatarView = (ImageView) view.findViewById(IdRes.contact_head_img);
-            holder.securityView = view.findViewById(IdRes.security_img);
-            holder.memberCountView = (TextView) view.findViewById(IdRes.group_user_number);
-            holder.managerIcon = view.findViewById(IdRes.icon_manager);
-            holder.rootLayout = (LinearLayout) view.findViewById(IdRes.root);
+            holder.nameView = (TextView) view.findViewById(R.id.contact_name_txt);
+            holder.remarkView = (TextView) view.findViewById(R.id.contact_remark_txt);
+            holder.avatarView = (ImageView) view.findViewById(R.id.contact_head_img);
+            holder.securityView = view.findViewById(R.id.security_img);
+            holder.memberCountView = (TextView) view.findViewById(R.id.group_user_number);
+            holder.managerIcon = view.findViewById(R.id.icon_manager);
+            holder.rootLayout = (LinearLayout) view.findViewById(R.id.root);
             // The row's root layout is stretched to the screen width captured in the constructor.
             ViewGroup.LayoutParams layoutParams = holder.rootLayout.getLayoutParams();
             layoutParams.width = screenWidth;
@@ -339,7 +340,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             holder.memberCountView.setVisibility(View.GONE);
         }
         else {
-            holder.memberCountView.setText(group.getRealGroupMemberCount()+StringUtils.getString(context, StringRes.x_p));
+            holder.memberCountView.setText(group.getRealGroupMemberCount()+StringUtils.getString(context, R.string.x_p));
             holder.memberCountView.setVisibility(View.VISIBLE);
         }
         view.setOnClickListener(clickListener);

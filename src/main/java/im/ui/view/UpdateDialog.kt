@@ -19,14 +19,13 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import event.ToastEvents
+import events.ToastEvents
 import event.UpdateSkipEvent
 
-import ext.gone
-import ext.visible
+import display.DisplayUtils
 import observer.SimpleObserver
-import listener.DownloadProgressListener
-import o9.e_2
+import progress.DownloadProgressListener
+import com.jakewharton.rxbinding2.view.RxView
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -104,19 +103,19 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
             cancelDialog.dismiss()
         }
         if (hasCancel) {
-            cancelView.visible()
+            DisplayUtils.visible(cancelView)
         } else {
-            cancelView.gone()
+            DisplayUtils.gone(cancelView)
         }
         if (2 == ub.upgrade) {
             cancelView?.visibility = View.GONE
         }
         errorMsgView?.visibility = View.GONE
         updateButton = rootView.findViewById(R.id.btn_update) as Button
-        updateButton?.visible()
+        DisplayUtils.visible(updateButton)
         // throttleFirst drops repeat taps within one second, so a double tap cannot start two
         // downloads.
-        e_2.clicks(rootView.findViewById(R.id.btn_update)).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(object : SimpleObserver<Any>() {
+        RxView.clicks(rootView.findViewById(R.id.btn_update)).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(object : SimpleObserver<Any>() {
             override fun onNext(t: Any) {
                 handleDownloadButtonEvent()
             }
@@ -236,7 +235,7 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
         downloadingLayout?.visibility = View.GONE
         errorMsgView?.visibility = View.VISIBLE
         updateButton?.text = StringUtils.getString(mIBaseActivity, R.string.version_update_btn_hint_4)
-        updateButton?.visible()
+        DisplayUtils.visible(updateButton)
         // Types 0 to 2 set a message and type 4 closes the dialog. Any other type leaves the
         // message view visible with its previous text.
         when (errorType) {

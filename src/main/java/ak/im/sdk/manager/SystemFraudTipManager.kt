@@ -8,9 +8,9 @@ import app.net.logging.ApiClient
 import h.SystemFraudTipEvent
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
-import r0.GsonHolder
-import r0.NetworkUtil
-import r0.OneKeyLoginConfig
+import json.GsonHolder
+import common.NetworkUtils
+import config.OneKeyLoginConfig
 
 class SystemFraudTipManager private constructor() {
 
@@ -146,7 +146,7 @@ class SystemFraudTipManager private constructor() {
     private fun onQueryError(e: Throwable) {
         Log.e("SystemTipManger", "ERR:${e.message}")
         e.printStackTrace()
-        if (NetworkUtil.isNetWorkAvailableInPhysical() && AppConfigManager.getInstance()
+        if (NetworkUtils.isNetWorkAvailableInPhysical() && AppConfigManager.getInstance()
                 .changeNewOssCenterHost()
         ) {
             querySystemFraudTip()

@@ -1,13 +1,8 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import ak.im.ColorRes
+import ak.im.R
 import ak.im.ContactTypes
-import ak.im.DrawableRes
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringResources
-import ak.im.StyleRes
 import ak.im.module.ImageFolder
 import ak.im.module.LogStepEvent
 import ak.im.module.MediaBasicInfo
@@ -114,24 +109,24 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
         val readPermission = intent.getBooleanExtra("READ_MEDIA_VISUAL_USER_SELECTED", false)
         binding.tvPermissionTip.visibility = if (readPermission) View.VISIBLE else View.GONE
-        val str4 = StringUtils.getString(context, StringResources.manager_choose_img_2)
-        val str5 = StringUtils.getString(context, StringResources.manager_choose_img_4)
-        val prefix = StringUtils.getString(context, StringResources.manager_choose_img_1)
+        val str4 = StringUtils.getString(context, R.string.manager_choose_img_2)
+        val str5 = StringUtils.getString(context, R.string.manager_choose_img_4)
+        val prefix = StringUtils.getString(context, R.string.manager_choose_img_1)
 
-        val str = StringUtils.getString(context, StringResources.manager_choose_img_2)
-        val str2 = StringUtils.getString(context, StringResources.manager_choose_img_3)
-        val str3 = StringUtils.getString(context, StringResources.manager_choose_img_4)
+        val str = StringUtils.getString(context, R.string.manager_choose_img_2)
+        val str2 = StringUtils.getString(context, R.string.manager_choose_img_3)
+        val str3 = StringUtils.getString(context, R.string.manager_choose_img_4)
 
         val fullText = prefix + str + str2 + str3
         val ssb = SpannableString(fullText)
         val colorTv = fullText.length
         ssb.setSpan(
-            ForegroundColorSpan(resources.getColor(ColorRes.black)),
+            ForegroundColorSpan(resources.getColor(R.color.black)),
             0,
             colorTv,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val colorClicked = resources.getColor(ColorRes.btn_login_beep)
+        val colorClicked = resources.getColor(R.color.btn_login_beep)
         // str4 and str come from the same resource, so the span covers its first occurrence in
         // fullText.
         val keySp = fullText.indexOf(str4)
@@ -182,8 +177,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
             else -> maxSelectCount = OneKeyLoginConfig.imgMsgMultiLimit()
         }
-        allPicName = StringUtils.getString(context, StringResources.picture_recently)
-        allVideoName = StringUtils.getString(context, StringResources.video_msg_x)
+        allPicName = StringUtils.getString(context, R.string.picture_recently)
+        allVideoName = StringUtils.getString(context, R.string.video_msg_x)
         folderTitle = allPicName
         currentFolderKey = folderTitle
         register()
@@ -256,11 +251,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private var lastPublishTime = 0L
     private var firstPageStartTime = 0L
     private fun initView() {
-        backButton = findViewById(IdRes.tv_title_back)
-        titleView = findViewById<View>(IdRes.image_tv_title_lh) as TextView
-        rightButtonView = findViewById<View>(IdRes.image_btn_right_lh) as TextView
-        confirmButton = findViewById<View>(IdRes.button_confirm) as Button
-        gridView = findViewById<View>(IdRes.image_grid_view) as GridView
+        backButton = findViewById(R.id.tv_title_back)
+        titleView = findViewById<View>(R.id.image_tv_title_lh) as TextView
+        rightButtonView = findViewById<View>(R.id.image_btn_right_lh) as TextView
+        confirmButton = findViewById<View>(R.id.button_confirm) as Button
+        gridView = findViewById<View>(R.id.image_grid_view) as GridView
         gridView?.setOnScrollListener(LoadMoreScrollListener(object : LoadMoreScrollListener.LoadMoreCallback {
             override fun execute() {
                 val imageFolderS = map[currentFolderKey]
@@ -339,7 +334,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 })
                 return@setOnClickListener
             }
-            iBaseActivity.showToast(StringResources.choose_and_picture_preview)
+            iBaseActivity.showToast(R.string.choose_and_picture_preview)
         }
 
         confirmButton?.isEnabled = false
@@ -352,7 +347,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     val selectedImg = File(list[0])
                     if (selectedImg.exists()) {
                         if (selectedImg.length() > ContactTypes.EMOTICON_MAX_SIZE) {
-                            iBaseActivity.showToast(StringUtils.getString(context, StringResources.emoticon_choose_out))
+                            iBaseActivity.showToast(StringUtils.getString(context, R.string.emoticon_choose_out))
                         } else {
                             val intent = Intent()
                             intent.putExtra("add_emoticon", selectedImg.absolutePath)
@@ -368,7 +363,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 // QR scanning takes a single image.
                 if (imageAdapter!!.selectedImagePathList.size > 1) {
                     iBaseActivity.dismissPGDialog()
-                    iBaseActivity.showToast(StringUtils.getString(context, StringResources.only_a_qr_img_for_scan))
+                    iBaseActivity.showToast(StringUtils.getString(context, R.string.only_a_qr_img_for_scan))
                     return@setOnClickListener
                 }
             }
@@ -393,7 +388,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
 
         binding.tvFolderName.setOnClickListener {
-            folderPopup!!.animationStyle = StyleRes.anim_popup_dir
+            folderPopup!!.animationStyle = R.style.anim_popup_dir
             folderPopup!!.showAsDropDown(binding.bottomBar, 0, 0)
         }
     }
@@ -404,7 +399,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             ViewGroup.LayoutParams.MATCH_PARENT,
             mHeight,
             folders,
-            LayoutInflater.from(this@ImageGridViewActivity.applicationContext).inflate(LayoutRes.popupwindow_list_layout, null)
+            LayoutInflater.from(this@ImageGridViewActivity.applicationContext).inflate(R.layout.popupwindow_list_layout, null)
         )
         folderPopup?.setOnImageDirSelected(this@ImageGridViewActivity)
     }
@@ -537,7 +532,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         requestId.incrementAndGet()
         resetState()
         firstPageStartTime = System.currentTimeMillis()
-        iBaseActivity.showPGDialog(null, StringUtils.getString(context, StringResources.loading_image))
+        iBaseActivity.showPGDialog(null, StringUtils.getString(context, R.string.loading_image))
         if (allPicName.isNotEmpty()) {
             folderTitle = allPicName
             currentFolderKey = folderTitle
@@ -552,7 +547,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private fun ensureStorageAndQuery() {
         // Without mounted external storage, no page is queried and the loading dialog is closed.
         if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
-            iBaseActivity.showToast(StringResources.no_find_storge)
+            iBaseActivity.showToast(R.string.no_find_storge)
             iBaseActivity.dismissPGDialog()
             return
         }
@@ -584,7 +579,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (adapter == null) {
             imageAdapter = ImageGridAdapter(
                 applicationContext, albumImagePaths,
-                LayoutRes.grid_item, null, true,
+                R.layout.grid_item, null, true,
                 maxSelectCount, null
             )
             gridView?.adapter = imageAdapter
@@ -609,10 +604,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             confirmButton!!.isEnabled = false
             DisplayUtils.gone(confirmButton)
         } else {
-            titleView!!.text = StringUtils.getString(context, StringResources.choose_picture_x, n)
+            titleView!!.text = StringUtils.getString(context, R.string.choose_picture_x, n)
             DisplayUtils.visible(confirmButton)
             confirmButton!!.isEnabled = true
-            confirmButton!!.text = StringUtils.getString(context, StringResources.ensure_x_x, imageAdapter!!.selectedImagePathList.size)
+            confirmButton!!.text = StringUtils.getString(context, R.string.ensure_x_x, imageAdapter!!.selectedImagePathList.size)
         }
     }
 
@@ -803,7 +798,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val hint = if (needCompressVideoNum > 0) {
             compressProgressText(0, needCompressVideoNum, 0)
         } else {
-            StringUtils.getString(context, StringResources.please_wait)
+            StringUtils.getString(context, R.string.please_wait)
         }
         showPgDialog(hint)
         if (needCompressVideoNum > 0) {
@@ -919,7 +914,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             sendImages(paths)
             return
         }
-        iBaseActivity.showPGDialog(StringResources.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         Flowable.fromCallable {
             prepareVideoThumbsForCheck(videoKeys)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose())
@@ -981,7 +976,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     }
 
     private fun showCheckFailedToast() {
-        iBaseActivity.showToast(StringResources.check_video_failed_hint)
+        iBaseActivity.showToast(R.string.check_video_failed_hint)
     }
 
     /**
@@ -1133,7 +1128,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private fun loadImagesAsync() {
         val myId = requestId.get()
         iBaseActivity.dismissAlertDialog()
-        iBaseActivity.showPGDialog(null, StringUtils.getString(context, StringResources.loading_image))
+        iBaseActivity.showPGDialog(null, StringUtils.getString(context, R.string.loading_image))
         Flowable.just("query").map {
             queryImageAlbumPage(myId)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose())
@@ -1954,7 +1949,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             binding.tvFolderName.text = folder.name
             currentFolderDir = File(folder.dir)
             val dir = folder.dir
-            iBaseActivity.showPGDialog(null, StringUtils.getString(context, StringResources.loading_image))
+            iBaseActivity.showPGDialog(null, StringUtils.getString(context, R.string.loading_image))
             Flowable.just(dir).map { key ->
                 queryImagesInFolder(key)
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(
@@ -1969,7 +1964,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 if (null == adapter) {
                     imageAdapter = ImageGridAdapter(
                         applicationContext, selectedList,
-                        LayoutRes.grid_item, currentFolderDir!!.absolutePath, false, maxSelectCount
+                        R.layout.grid_item, currentFolderDir!!.absolutePath, false, maxSelectCount
                     )
                     gridView?.adapter = imageAdapter
                 } else {
@@ -2055,7 +2050,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     fun queryVideo() {
         val start = System.currentTimeMillis()
         iBaseActivity.dismissAlertDialog()
-        iBaseActivity.showPGDialog(null, StringUtils.getString(context, StringResources.loading_image))
+        iBaseActivity.showPGDialog(null, StringUtils.getString(context, R.string.loading_image))
         Flowable.just("query").map {
             queryVideoPage(start)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose()).subscribe(Consumer {
@@ -2104,8 +2099,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val latch: CountDownLatch,
         val i: Int,
         val needCompressVideoNum: Int,
-    ) {
-        internal fun onCompressSuccess(outputPath: String, inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo) {
+    ) : MediaFileUtil.VideoCompressListener {
+        override fun onCompressSuccess(outputPath: String, inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo) {
             Log.i("compressVideo", "end: done, out=${File(outputPath).length()}")
             NormalLogDispatcher.getInstance().onStepFinished(
                 LogStepEvent(logId)
@@ -2128,7 +2123,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             }
         }
 
-        internal fun onCompressDidNotStart() {
+        override fun onCompressDidNotStart() {
             NormalLogDispatcher.getInstance().onStepFinished(
                 LogStepEvent(logId).put("fallback", 1)
                     .put("res", 1)
@@ -2139,7 +2134,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             }
         }
 
-        internal fun onCompressFailure(inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo, e: Exception) {
+        override fun onCompressFailure(inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo, e: Exception) {
             Log.e("compressVideo", "fallback: error -> send original", e)
             NormalLogDispatcher.getInstance().onStepFinished(
                 LogStepEvent(logId)
@@ -2253,7 +2248,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      */
     private fun compressProgressText(index: Int, total: Int, percents: Int): String {
         val p = percents.coerceIn(0, 100)
-        val header = StringUtils.getString(this, StringResources.lng_video_compressing)
+        val header = StringUtils.getString(this, R.string.lng_video_compressing)
         return header + "\n" +
             "（${index.coerceAtLeast(0)}/${total.coerceAtLeast(0)}-$p%）"
     }
@@ -2277,7 +2272,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             if (compressState?.compareAndSet(0, -2) == true) {
                 compressLatch?.countDown()
             }
-        }, StringUtils.getString(this, StringResources.lng_skip_video_compress))
+        }, StringUtils.getString(this, R.string.lng_skip_video_compress))
 
         updateCompressProgress(0, needCompressVideoNum, 0)
     }
@@ -2311,7 +2306,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (null == imageAdapter) {
             imageAdapter = ImageGridAdapter(
                 applicationContext,
-                loadedVideoPaths, LayoutRes.grid_item, null, true, maxSelectCount, videoInfoMap
+                loadedVideoPaths, R.layout.grid_item, null, true, maxSelectCount, videoInfoMap
             )
             gridView?.adapter = imageAdapter
         } else {
@@ -2327,28 +2322,28 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private fun applyTheme() {
         // The unsecured look applies only when the app is logged in and not in secure mode.
         val isUnsecure = !AKeyManager.isSecurity() && AKApplication.isAppHadLogin()
-        findViewById<View?>(IdRes.main_head)?.setBackgroundColor(
+        findViewById<View?>(R.id.main_head)?.setBackgroundColor(
             ContextCompat.getColor(
                 this,
                 if (isUnsecure) {
-                    ColorRes.unsec_title_unpress
+                    R.color.unsec_title_unpress
                 } else {
-                    ColorRes.sec_title_unpress
+                    R.color.sec_title_unpress
                 }
             )
         )
-        backButton?.setBackgroundResource(if (isUnsecure) DrawableRes.unsec_title_selector else DrawableRes.sec_title_selector)
-        rightButtonView?.setBackgroundResource(if (isUnsecure) DrawableRes.unsec_title_selector else DrawableRes.sec_title_selector)
+        backButton?.setBackgroundResource(if (isUnsecure) R.drawable.unsec_title_selector else R.drawable.sec_title_selector)
+        rightButtonView?.setBackgroundResource(if (isUnsecure) R.drawable.unsec_title_selector else R.drawable.sec_title_selector)
         titleView?.setTextColor(
             ContextCompat.getColor(
                 this,
-                if (isUnsecure) ColorRes.unsec_title_txt_color else ColorRes.sec_title_txt_color
+                if (isUnsecure) R.color.unsec_title_txt_color else R.color.sec_title_txt_color
             )
         )
         rightButtonView?.setTextColor(
             ContextCompat.getColor(
                 this,
-                if (isUnsecure) ColorRes.unsec_title_txt_color else ColorRes.sec_title_txt_color
+                if (isUnsecure) R.color.unsec_title_txt_color else R.color.sec_title_txt_color
             )
         )
     }

@@ -8,7 +8,7 @@
  */
 package ak.im.ui.activity
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.Group
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GroupManager
@@ -18,8 +18,8 @@ import app.im.utils.Log
 import app.im.utils.StringUtils
 import android.os.Bundle
 import android.view.View
-import h.ToastEvents
-import i.DisplayUtils
+import events.ToastEvents
+import display.DisplayUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import o.ActivitySetGroupStorageDayBinding
@@ -52,7 +52,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
             AkeyChatUtils.showServerOffDialog(this)
             return
         }
-        iBaseActivity.showPGDialog(StringUtils.getString(this, StringRes.waiting))
+        iBaseActivity.showPGDialog(StringUtils.getString(this, R.string.waiting))
         // Keys pair with values by index: the first key gets "1" and the second gets the day text.
         val groups = arrayOf(
             "group_info_storage_day_type",
@@ -66,7 +66,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         val changeDay = (daysInt!=null && daysInt>Short.MAX_VALUE)
         if(changeDay){
              iBaseActivity.dismissPGDialog()
-             EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.lng_group_message_storage_days_edit_invalid)))
+             EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, R.string.lng_group_message_storage_days_edit_invalid)))
             return
         }
         // an empty input is sent as "-1"
@@ -92,17 +92,17 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
     private fun onUpdateResult(s: String?) {
         iBaseActivity.dismissPGDialog()
         if (s != null && "success" == s) {
-            EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.modify_success)))
+            EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, R.string.modify_success)))
             finish()
         } else
-            EventBus2.sendEvent(ToastEvents.newToastEvent(s ?: StringUtils.getString(this, StringRes.modify_failed)))
+            EventBus2.sendEvent(ToastEvents.newToastEvent(s ?: StringUtils.getString(this, R.string.modify_failed)))
     }
 
     /**
      * Any error shows the generic failure toast and leaves the screen open.
      */
     private fun onUpdateError(e: Throwable?) {
-        EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, StringRes.modify_failed)))
+        EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, R.string.modify_failed)))
         iBaseActivity.dismissPGDialog()
     }
 

@@ -8,8 +8,7 @@
  */
 package ak.im.ui.activity
 
-import ak.im.IdRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.settings.CancellationSettingActivity
@@ -22,13 +21,13 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import h.UpdateAkeyIdEvent
-import h.UserInfoChangedEvent
+import events.UserInfoChangedEvent
 import h.UserInfoEvent
 import o.ActivitySettingAccountBinding
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import r0.OneKeyLoginConfig
+import config.OneKeyLoginConfig
 
 class SettingAccountActivity : SwipeBackActivity() {
 
@@ -47,7 +46,7 @@ class SettingAccountActivity : SwipeBackActivity() {
         binding.k.setOnClickListener{ onModifyPhoneClick(it) }
         binding.f.setOnClickListener{ onPwdValidDateClick(it) }
         // This row is found by its id instead of through the binding.
-        findViewById<View>(IdRes.deactivate_layout).setOnClickListener{ onDeactivateClick(it) }
+        findViewById<View>(R.id.deactivate_layout).setOnClickListener{ onDeactivateClick(it) }
         binding.j.setOnClickListener{ onModifyPasswordClick(it) }
         binding.b.setOnClickListener{ onModifyAsimIdClick(it) }
         binding.h.setOnClickListener{ onModifyUserInfoClick(it) }
@@ -148,10 +147,10 @@ class SettingAccountActivity : SwipeBackActivity() {
         // Maps the stored period to its label: 7, 30, -1 (forever) or 0 (never save). Any other
         // value gives blank text; for example, 14 gives "".
         binding.g.text = when (AppConfigManager.getInstance().pwdSaveValidDate) {
-            7 -> StringUtils.getString(context, StringRes.save_7)
-            30 -> StringUtils.getString(context, StringRes.save_30)
-            -1 -> StringUtils.getString(context, StringRes.forever)
-            0 -> StringUtils.getString(context, StringRes.never_save)
+            7 -> StringUtils.getString(context, R.string.save_7)
+            30 -> StringUtils.getString(context, R.string.save_30)
+            -1 -> StringUtils.getString(context, R.string.forever)
+            0 -> StringUtils.getString(context, R.string.never_save)
             else -> ""
         }
     }
@@ -176,7 +175,7 @@ class SettingAccountActivity : SwipeBackActivity() {
                     Log.d(TAG,"asim_id :$asim_id")
                     EventBus.getDefault().post(UpdateAkeyIdEvent("update.akeyid"))
                     UserManager.getInstance().getUserMe().setAkeyId(asim_id)
-                    iBaseActivity.showToast(StringRes.set_asimid_ok)
+                    iBaseActivity.showToast(R.string.set_asimid_ok)
                 }
             }
         }

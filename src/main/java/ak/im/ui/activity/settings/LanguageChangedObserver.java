@@ -4,7 +4,7 @@ import app.im.utils.EventBus2;
 
 import event.LanguageChangedEvent;
 
-class LanguageChangedObserver extends rx.SimpleObserver<Long> {
+class LanguageChangedObserver extends observer.SimpleObserver<Long> {
     final SystemSettingActivity settingActivity;
 
     LanguageChangedObserver(SystemSettingActivity act) {

@@ -22,11 +22,12 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.PrivacyManagers;
+import ak.im.sdk.manager.SecurityCodeManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.BaseActivity;
 import ak.im.ui.activity.SwipeBackActivity;
-import im.ui.view.MenuAdapter;
+import im.ui.view.MenuItemAdapter;
 import im.ui.view.MenuDialog;
 import app.im.utils.AkeyChatUtils;
 import app.im.utils.EventBus2;
@@ -63,14 +64,14 @@ import h.AkeyIdEvent;
 import h.BlockUsersChangedEvent;
 import h.FaceIdChangedEvent;
 import h.LastSeenEvent;
-import h.NightLockChangedEvent;
+import events.NightLockChangedEvent;
 import h.PhoneVisibilityEvent;
 import h.RoleChangedEvent;
 import h.SearchPhoneEvent;
-import h.SecurityCodeChangedEvent;
+import events.SecurityCodeSwitchEvent;
 import h.SettingOptionEvent;
 import h.SettingsEvent;
-import h.ToastEvents;
+import events.ToastEvents;
 import h.UpdateAkeyIdEvent;
 import h.UserInfoEvent;
 
@@ -83,23 +84,23 @@ import java.util.List;
 
 import k0.BlockListFragment;
 import k0.LastSeenFragment;
-import k0.NightLockFragment;
-import k0.SecurityCodeFragment;
+import fragment.NightLockFragment;
+import fragment.SecurityCodeFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import p0.PrivacyCallbacks;
+import contract.SecuritySettingHost;
 
-import r0.NightLockTimeFormatter;
-import r0.OneKeyLoginConfig;
+import common.TimeRangeUtils;
+import config.OneKeyLoginConfig;
 
 /**
- * Also serves as the PrivacyCallbacks host for the sub-screen fragments, which call back into
+ * Also serves as the SecuritySettingHost host for the sub-screen fragments, which call back into
  * closeFragment, changeNightData and getIBase.
  */
-public class PrivacySettingActivity extends SwipeBackActivity implements PrivacyCallbacks {
+public class PrivacySettingActivity extends SwipeBackActivity implements SecuritySettingHost {
 
     private AKSwitchBtn sendReceiptsSwitch;
     private AKSwitchBtn destroyReceiptsSwitch;
@@ -219,27 +220,27 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
      */
     private void showLockMenu() {
         MenuDialog dialog = new MenuDialog(this);
-        List<MenuAdapter.Item> items = new ArrayList<>();
+        List<MenuItemAdapter.Item> items = new ArrayList<>();
         String pattern = StringUtils.getString(context, R.string.app_lock_pattern);
         String close = StringUtils.getString(context, R.string.app_lock_close);
 
         String cancel = StringUtils.getString(context, R.string.cancel);
 
-        items.add(new MenuAdapter.Item(MenuAdapter.Item.TYPE_PATTERN, pattern));
-        items.add(new MenuAdapter.Item(MenuAdapter.Item.TYPE_CLOSE, close));
-        items.add(new MenuAdapter.Item(MenuAdapter.Item.TYPE_CANCEL, cancel));
-        dialog.setAdapter(new MenuAdapter(items, this));
+        items.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, pattern));
+        items.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CLOSE_LOCK, close));
+        items.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CANCEL, cancel));
+        dialog.setAdapter(new MenuItemAdapter(items, this));
         dialog.setOnItemClickListener((parent, view1, position, id) -> {
             int type = items.get(position).type;
             // Mode starts at 3, so the close item, which matches no branch, is applied as mode 3.
             // For example, tapping "pattern" gives mode 1, while "cancel" dismisses without
             // applying anything.
             int mode = 3;
-            if (type == MenuAdapter.Item.TYPE_NONE) {
+            if (type == MenuItemAdapter.Item.TYPE_ABKEY_LOCK) {
                 mode = 0;
-            } else if (type == MenuAdapter.Item.TYPE_PATTERN) {
+            } else if (type == MenuItemAdapter.Item.TYPE_PATTERN_LOCK) {
                 mode = 1;
-            } else if (type == MenuAdapter.Item.TYPE_CANCEL) {
+            } else if (type == MenuItemAdapter.Item.TYPE_CANCEL) {
                 dialog.dismiss();
                 return;
             }
@@ -266,7 +267,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
      */
     private void refreshSecurityCodeVisibility() {
         if (securityCodeLayout == null) return;
-        securityCodeLayout.setVisibility(PrivacyManagers.Manager.getInstance().isUserSecurityCodeSwitch()&&AppConfigManager.getInstance().supportSecurityCode() ? View.VISIBLE : View.GONE);
+        securityCodeLayout.setVisibility(SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch()&&AppConfigManager.getInstance().supportSecurityCode() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -274,9 +275,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
      * security code fragment is closed, so the user is not left editing a disabled feature.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SecurityCodeChangedEvent e) {
+    public void onEventMainThread(SecurityCodeSwitchEvent e) {
         refreshSecurityCodeVisibility();
-        if (!PrivacyManagers.Manager.getInstance().isUserSecurityCodeSwitch()) {
+        if (!SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch()) {
             if (securityCodeFragment != null) {
                 closeFragment(securityCodeFragment);
             }
@@ -760,7 +761,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
     public void changeNightData(String timeRange, boolean globalDefine) {
         if (AppConfigManager.getInstance().isOffServerModel()) {
             if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
-                if (AppConfigManager.getInstance().supportSecurityCode() && PrivacyManagers.Manager.getInstance().isUserSecurityCodeSwitch()) {
+                if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch()) {
                     Pair<Boolean, String> pair = new Pair<>(globalDefine, timeRange);
                     // The time range and global flag travel to the dialog as a pair; the boolean
                     // it returns goes to handleNightLockResult.
@@ -790,7 +791,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
      * fragment; any other code keeps the fragment, reloads it and toasts the server's description.
      * On error, the fragment is reloaded to drop unsaved edits and a generic error toast is shown.
      */
-    d1.SimpleObserver nightLockObserver = new d1.SimpleObserver<Akeychat.UserNightLockSetResponse>() {
+    observer.SimpleObserver nightLockObserver = new observer.SimpleObserver<Akeychat.UserNightLockSetResponse>() {
 
         @Override
         public void onNext(Akeychat.UserNightLockSetResponse r) {
@@ -882,7 +883,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose())
-                .subscribe((new d1.SimpleObserver<Akeychat.UserPublicSetResponse>() {
+                .subscribe((new observer.SimpleObserver<Akeychat.UserPublicSetResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
@@ -1076,7 +1077,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Privacy
             } else {
                 // Converts the stored time range using the stored time zone before it is placed
                 // into the periodic text.
-                String time = NightLockTimeFormatter.INSTANCE.convertTimeRange(lockData.getTz(), lockData.getTime());
+                String time = TimeRangeUtils.Companion.convertTimeRange(lockData.getTz(), lockData.getTime());
                 workLockText.setText(StringUtils.getString(this, R.string.lng_setting_nicklock_unl_periodic, time));
                 nightBlockHintText.setVisibility(View.GONE);
             }

@@ -1,11 +1,7 @@
 package ak.im.ui.activity.settings;
 
-import ak.im.ColorRes;
-import ak.im.DrawableRes;
+import ak.im.R;
 import ak.im.IMConstants;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.NightLockData;
@@ -99,14 +95,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import contract.SecuritySettingHost;
 
 import common.NetworkUtils;
-import common.OneKeyLoginConfig;
+import config.OneKeyLoginConfig;
 import common.RxUtils;
 import common.TimeRangeUtils;
 
 import akey.ASCKeyStatusEvent;
 import akey.ASCKeyStatusView;
 
-import flavor.FlavorUtils;
+import config.PrivacyDefaults;
 
 /**
  * security settings
@@ -173,8 +169,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void showUnbindSafetyCardDialog() {
         String message = ASCKey.Companion.isBindingASCKey() ?
-                StringUtils.getString(context, StringRes.asck_unbind_safetycard) :
-                StringUtils.getString(context, StringRes.asck_bind_safetycard);
+                StringUtils.getString(context, R.string.asck_unbind_safetycard) :
+                StringUtils.getString(context, R.string.asck_bind_safetycard);
         getIBaseActivity().showAlertDialog(message, this::onBindSafetyCardConfirm);
     }
 
@@ -195,7 +191,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                 PasscodePresenterImpl.Companion.getInstance().queryUserASKeyDataState(getIBaseActivity(), Akeychat.SecurityOperate.CloseSecurity, 40, this);
             } else {
                 passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.close_passcode_network_err));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.close_passcode_network_err));
             }
         } else {
             // Turning the passcode on goes through PasscodeActivity with request 41, which also
@@ -206,9 +202,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     }
 
     private void showBindPhoneDialog() {
-        getIBaseActivity().showAlertDialog(StringUtils.getString(context, StringRes.setting_lock_phone_dialog),//弹窗提示的文本框
-                StringUtils.getString(context, StringRes.setting_lock_phone_dialog_ok), //弹窗中的确定按钮文本
-                StringUtils.getString(context, StringRes.setting_lock_phone_dialog_cancel), //弹窗右中的取消按钮文本
+        getIBaseActivity().showAlertDialog(StringUtils.getString(context, R.string.setting_lock_phone_dialog),//弹窗提示的文本框
+                StringUtils.getString(context, R.string.setting_lock_phone_dialog_ok), //弹窗中的确定按钮文本
+                StringUtils.getString(context, R.string.setting_lock_phone_dialog_cancel), //弹窗右中的取消按钮文本
                 this::onBindPhoneConfirmClick,//弹窗确定按钮的点击事件
                 this::onBindPhoneCancelClick);//弹窗取消按钮的点击事件
     }
@@ -218,7 +214,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * tied to the activity lifecycle through bindAutoDispose.
      */
     private void subscribeYouthMode(Observable<YouthModeManager.OpResult> ob) {
-        getIBaseActivity().showPGDialog(StringUtils.getString(context, StringRes.waiting));
+        getIBaseActivity().showPGDialog(StringUtils.getString(context, R.string.waiting));
         ob.compose(RxUtils.applyObservableAsync()).as(bindAutoDispose()).subscribe(this::onYouthModeResult, this::onYouthModeError);
     }
 
@@ -227,7 +223,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * there.
      */
     private void onAKeyItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AKey key = (AKey) view.findViewById(IdRes.device_name_txt).getTag();
+        AKey key = (AKey) view.findViewById(R.id.device_name_txt).getTag();
         Log.w("SecuritySettingActivity", "list view tag,key:" + key.getName());
         // Clicks within 1500 ms of the last passcode result are dropped; lastSwitchTime is set for
         // request codes 41, 42 and 43. Example: a result at 10,000 ms and a click at 11,200 ms
@@ -238,9 +234,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // A key that is not working only gets a toast, with a different text for "akey.bt" keys.
         if (!key.isWorking()) {
             if ("akey.bt".equals(key.getType()))
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.abkey_hint_open_scan_switch));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.abkey_hint_open_scan_switch));
             else
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.akey_no_office));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.akey_no_office));
             return;
         }
         // Working "akey.bt" keys open ABKeySettingActivity with the key path and never reach the
@@ -277,7 +273,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     }
 
     private void onABKeyItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AKey abkey = (AKey) view.findViewById(IdRes.device_name_txt).getTag();
+        AKey abkey = (AKey) view.findViewById(R.id.device_name_txt).getTag();
         Intent intent = new Intent(this, ABKeySettingActivity.class);
         intent.putExtra("abkey_key", abkey.getPath());
         context.startActivity(intent);
@@ -289,7 +285,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void onCancellationClick(View view) {
         Intent intent = new Intent();
-        if (OneKeyLoginConfig.Companion.supportAccountSelfDestruction()) {
+        if (OneKeyLoginConfig.INSTANCE.supportAccountSelfDestruction()) {
             intent.setClass(context, AutoDeactivateAccountSettingActivity.class);
         } else {
             intent.setClass(context, CancellationSettingActivity.class);
@@ -304,7 +300,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void onWorkLockClick(View view) {
         fragmentContainer.setVisibility(View.VISIBLE);
         nightLockFragment = new NightLockFragment();
-        getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, nightLockFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, nightLockFragment).commit();
     }
 
     private void onBackClick(View view) {
@@ -323,7 +319,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
 
     private void onYouthModeError(Throwable e) {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(StringUtils.getString(context, StringRes.youth_mode_net_fail));
+        getIBaseActivity().showToast(StringUtils.getString(context, R.string.youth_mode_net_fail));
     }
 
     private void refreshSwitchState(boolean s) {
@@ -367,10 +363,10 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void onPasscodeVerifyResult(String passcode, int result) {
         switch (result) {
             case 1:
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.setup_passcode_failed));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.setup_passcode_failed));
                 break;
             case 2:
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.varified_passcode_fail_failedconnection));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.varified_passcode_fail_failedconnection));
                 refreshSwitches();
                 refreshAKeyList();
                 break;
@@ -387,7 +383,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void onSecurityCodeClick(View view) {
         fragmentContainer.setVisibility(View.VISIBLE);
         securityCodeFragment = new SecurityCodeFragment();
-        getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, securityCodeFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, securityCodeFragment).commit();
     }
 
     private void onPhoneLockClick(View view) {
@@ -403,7 +399,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             AppConfigManager.getInstance().saveSecurityConfig();
         } else {
             AppConfigManager.getInstance().loadSecurityConfig();
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.net_err_op_failed));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.net_err_op_failed));
             autoCloseSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecurityAutoClose());
         }
     }
@@ -425,7 +421,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         if (b) {
             closePasscode();
         } else {
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.asck_safetycard_different));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.asck_safetycard_different));
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
         }
     }
@@ -441,14 +437,14 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void onPasscodeSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         if ("detached".equals(AKeyManager.getInstance().getAKeyStatus())) {
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.akey_detached));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.akey_detached));
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
             return;
         }
         // An empty binding ID, or one containing "@", is rejected before any key check.
         String bindingID = UserManager.getInstance().getUserMe().getBindingID();
         if (TextUtils.isEmpty(bindingID) || bindingID.contains("@")) {
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.no_binding_for_passcode));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.no_binding_for_passcode));
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
             return;
         }
@@ -463,11 +459,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             if (!ableToOpenPasscode) {
                 String msg;
                 if (ak != null) {
-                    msg = StringUtils.getString(context, StringRes.none_of_your_akey_for_passcode);
+                    msg = StringUtils.getString(context, R.string.none_of_your_akey_for_passcode);
                     Log.w("SecuritySettingActivity", "key:" + ak.getName() + ",binding id:"
                             + UserManager.getInstance().getUserMe().getBindingID());
                 } else {
-                    msg = StringUtils.getString(context, StringRes.no_online_for_passcode);
+                    msg = StringUtils.getString(context, R.string.no_online_for_passcode);
                     Log.w("SecuritySettingActivity", "working key is null");
                 }
                 getIBaseActivity().showToast(msg);
@@ -500,7 +496,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         } else {
             AppConfigManager.getInstance().loadSecurityConfig();
             EventBus2.sendEvent(new SecModeSwitchHideResetEvent());
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.net_err_op_failed));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.net_err_op_failed));
             switchHideTbn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecModeSwitchHide());
         }
     }
@@ -519,12 +515,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void showLockMenu() {
         MenuDialog dialog = new MenuDialog(this);
         List<MenuItemAdapter.Item> data = new ArrayList<>();
-        StringUtils.getString(context, StringRes.app_lock_abk);
-        String string = StringUtils.getString(context, StringRes.app_lock_pattern);
-        String stringClose = StringUtils.getString(context, StringRes.app_lock_close);
-        String strCancel = StringUtils.getString(context, StringRes.cancel);
+        StringUtils.getString(context, R.string.app_lock_abk);
+        String string = StringUtils.getString(context, R.string.app_lock_pattern);
+        String stringClose = StringUtils.getString(context, R.string.app_lock_close);
+        String strCancel = StringUtils.getString(context, R.string.cancel);
 
-        if (!OneKeyLoginConfig.Companion.supportYouthMode(AppConfigManager.getInstance().getServer()))
+        if (!OneKeyLoginConfig.INSTANCE.supportYouthMode(AppConfigManager.getInstance().getServer()))
             data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, string));
 
         data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CLOSE_LOCK, stringClose));
@@ -541,11 +537,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void onLockModeSelected(List<MenuItemAdapter.Item> data, MenuDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         if (data.get(position).type == MenuItemAdapter.Item.TYPE_ABKEY_LOCK) {
             if (!AKeyManager.getInstance().isBindABKey()) {
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.abkey_lock_switch_error));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.abkey_lock_switch_error));
                 dialog.dismiss();
                 return;
             } else {
-                getIBaseActivity().showToast(StringUtils.getString(context, StringRes.abkey_hint_open_scan_switch));
+                getIBaseActivity().showToast(StringUtils.getString(context, R.string.abkey_hint_open_scan_switch));
             }
             dialog.dismiss();
             return;
@@ -651,7 +647,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             refreshSwitches();
             akeyPresenter.refreshCurrentStatus();
         } else {
-            getIBaseActivity().showToast(StringUtils.getString(context, StringRes.asck_safetycard_different));
+            getIBaseActivity().showToast(StringUtils.getString(context, R.string.asck_safetycard_different));
         }
     }
 
@@ -735,13 +731,13 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             NightLockData userNightLockData = UserManager.getInstance().getUserNightLockData();
             if (userNightLockData.getType() == Akeychat.UserNightLockType.UNL_OFF.getNumber()) {
                 workLockTextView.setText(StringUtils.getString(this,
-                        StringRes.lng_setting_nicklock_unl_off));
+                        R.string.lng_setting_nicklock_unl_off));
                 nightBlockHintText.setVisibility(View.VISIBLE);
 
             } else {
                 String timeRange = TimeRangeUtils.Companion.convertTimeRange(userNightLockData.getTz(), userNightLockData.getTime());
                 workLockTextView.setText(StringUtils.getString(this,
-                        StringRes.lng_setting_nicklock_unl_periodic, timeRange));
+                        R.string.lng_setting_nicklock_unl_periodic, timeRange));
                 nightBlockHintText.setVisibility(View.GONE);
             }
         } else {
@@ -761,11 +757,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private String getLockModeText() {
         int type = AppConfigManager.getInstance().getLockMode();
         if (type == 0) {
-            return StringUtils.getString(context, StringRes.app_lock_abk);
+            return StringUtils.getString(context, R.string.app_lock_abk);
         } else if (type == 1) {
-            return StringUtils.getString(context, StringRes.app_lock_pattern);
+            return StringUtils.getString(context, R.string.app_lock_pattern);
         } else {
-            return StringUtils.getString(context, StringRes.app_lock_close);
+            return StringUtils.getString(context, R.string.app_lock_close);
         }
     }
 
@@ -783,20 +779,20 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             User userMe = UserManager.getInstance().getUserMe();
             boolean passcodeSwitch = userMe != null ? userMe.getPasscodeSwitch() : false;
             if ("akey.bt".equals(AKeyManager.getInstance().getBindedAkeyType())) {
-                resId = getResources().getColor(ColorRes.gray);
+                resId = getResources().getColor(R.color.gray);
                 bindResetClick();
                 bindResetLock = true;
             } else if (passcodeSwitch) {
-                resId = getResources().getColor(ColorRes.black_33);
+                resId = getResources().getColor(R.color.black_33);
                 bindResetClick();
                 bindResetLock = true;
             } else {
                 Log.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
-                resId = getResources().getColor(ColorRes.lightgray);
+                resId = getResources().getColor(R.color.lightgray);
                 bindResetLock = false;
             }
         } else {
-            resId = getResources().getColor(ColorRes.lightgray);
+            resId = getResources().getColor(R.color.lightgray);
             bindResetLock = true;
             // This listener stays in place until bindResetClick installs onResetClick again.
             bt_reset_akeys.setOnClickListener(this::onPhoneLockClick);
@@ -867,81 +863,81 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void init() {
         appContext = this;
-        findViewById(IdRes.cancellation).setOnClickListener(this::onCancellationClick);
-        fragmentContainer = findViewById(IdRes.fragment_container);
-        workLockButton = findViewById(IdRes.btn_user_work_lock);
+        findViewById(R.id.cancellation).setOnClickListener(this::onCancellationClick);
+        fragmentContainer = findViewById(R.id.fragment_container);
+        workLockButton = findViewById(R.id.btn_user_work_lock);
         workLockButton.setOnClickListener(this::onWorkLockClick);
-        workLockTextView = (TextView) findViewById(IdRes.txt_user_work_lock);
-        nightBlockHintText = (TextView) findViewById(IdRes.txt_user_night_block_hint);
-        plainModeLine = findViewById(IdRes.sec_mode_auto_close_line);
-        scanProgressImageView = (ImageView) findViewById(IdRes.abkey_scan_progress);
-        TitleBackTextView = (TextView) findViewById(IdRes.tv_title_back);
+        workLockTextView = (TextView) findViewById(R.id.txt_user_work_lock);
+        nightBlockHintText = (TextView) findViewById(R.id.txt_user_night_block_hint);
+        plainModeLine = findViewById(R.id.sec_mode_auto_close_line);
+        scanProgressImageView = (ImageView) findViewById(R.id.abkey_scan_progress);
+        TitleBackTextView = (TextView) findViewById(R.id.tv_title_back);
         TitleBackTextView.setOnClickListener(this::onBackClick);
-        akey_list_tips = (TextView) findViewById(IdRes.akey_list_tips);
-        passcodeSwitch = (AKSwitchBtn) findViewById(IdRes.sec_mode_passcode_btn);
-        abkeyScanSwitch = (AKSwitchBtn) findViewById(IdRes.abkey_scan_switch);
-        autoCloseSwitch = (AKSwitchBtn) findViewById(IdRes.sec_mode_auto_close_bt);
-        findViewById(IdRes.tv_security).setSelected(true);
-        switchHideTbn = (AKSwitchBtn) findViewById(IdRes.sec_mode_switch_hide_tbn);
-        youthModeLayout = findViewById(IdRes.youth_mode_layout);
-        youthModeBtn = (AKSwitchBtn) findViewById(IdRes.youth_mode_switch);
+        akey_list_tips = (TextView) findViewById(R.id.akey_list_tips);
+        passcodeSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_passcode_btn);
+        abkeyScanSwitch = (AKSwitchBtn) findViewById(R.id.abkey_scan_switch);
+        autoCloseSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_auto_close_bt);
+        findViewById(R.id.tv_security).setSelected(true);
+        switchHideTbn = (AKSwitchBtn) findViewById(R.id.sec_mode_switch_hide_tbn);
+        youthModeLayout = findViewById(R.id.youth_mode_layout);
+        youthModeBtn = (AKSwitchBtn) findViewById(R.id.youth_mode_switch);
         bindYouthMode();
-        selectLockModeTextView = (TextView) findViewById(IdRes.app_lock_mode_now_text);
-        ll_axt_calculator = (LinearLayout) findViewById(IdRes.ll_axt_calculator);
-        View appLockLine = findViewById(IdRes.app_lock_line);
+        selectLockModeTextView = (TextView) findViewById(R.id.app_lock_mode_now_text);
+        ll_axt_calculator = (LinearLayout) findViewById(R.id.ll_axt_calculator);
+        View appLockLine = findViewById(R.id.app_lock_line);
 
-        ui_axt_calculator = (UniqueFocusLine) findViewById(IdRes.ui_axt_calculator);
+        ui_axt_calculator = (UniqueFocusLine) findViewById(R.id.ui_axt_calculator);
         ui_axt_calculator.setOnClickListener(this::onCalculatorClick);
 
-        TextView pwd_valid_date = (TextView) findViewById(IdRes.tv_pwd_valid_date);
+        TextView pwd_valid_date = (TextView) findViewById(R.id.tv_pwd_valid_date);
         pwd_valid_date.setOnClickListener(this::onValidDateClick);
 
-        bt_reset_akeys = (TextView) findViewById(IdRes.reset_akey_and_password);
+        bt_reset_akeys = (TextView) findViewById(R.id.reset_akey_and_password);
         bindResetClick();
         selectLockModeTextView.setText(getLockModeText());
         appLockLine.setOnClickListener(this::onLockLineClick);
         bindSwitchListeners();
 
-        TextView bt_modfiy_pwd = (TextView) findViewById(IdRes.tv_modify_pwd);
+        TextView bt_modfiy_pwd = (TextView) findViewById(R.id.tv_modify_pwd);
         bt_modfiy_pwd.setOnClickListener(this::onModifyPwdClick);
-        bindingPhone_Layout = (RelativeLayout) findViewById(IdRes.binding_phone_layout);
-        findViewById(IdRes.binding_phonenumber).setSelected(true);
+        bindingPhone_Layout = (RelativeLayout) findViewById(R.id.binding_phone_layout);
+        findViewById(R.id.binding_phonenumber).setSelected(true);
         bindingPhone_Layout.setOnClickListener(this::onSecurityPhoneClick);
-        securityPhoneText = (TextView) findViewById(IdRes.phonenumber_text);
-        securityPhoneImg = (ImageView) findViewById(IdRes.binding_phone_img);
+        securityPhoneText = (TextView) findViewById(R.id.phonenumber_text);
+        securityPhoneImg = (ImageView) findViewById(R.id.binding_phone_img);
 
         akeyDevices = AKeyManager.getInstance().getAllAKeyDevices();
-        akeyListView = (ListView) findViewById(IdRes.device_list);
-        ascSnText = findViewById(IdRes.tv_asc_sn);
-        ascImage = findViewById(IdRes.img_asc);
+        akeyListView = (ListView) findViewById(R.id.device_list);
+        ascSnText = findViewById(R.id.tv_asc_sn);
+        ascImage = findViewById(R.id.img_asc);
         // The safety-card views are assigned before initYouthMode, which attaches a listener to
         // ascLayout.
-        ascLayout = findViewById(IdRes.layout_ascKey);
+        ascLayout = findViewById(R.id.layout_ascKey);
         akeyAdapter = new AKeyListAdapter(context, akeyDevices);
         akeyListView.setAdapter(akeyAdapter);
         akeyListView.setOnItemClickListener(this::onAKeyItemClick);
         abkeyDevices = AKeyManager.getInstance().getAllABKey();
-        abkeyListView = (ListView) findViewById(IdRes.abkey_device_list);
+        abkeyListView = (ListView) findViewById(R.id.abkey_device_list);
         abkeyAdapter = new ABKeyListAdapter(context, abkeyDevices);
         abkeyListView.setAdapter(abkeyAdapter);
         abkeyListView.setOnItemClickListener(this::onABKeyItemClick);
         if (!AppConfigManager.getInstance().isSupportPlainMode()) {
-            findViewById(IdRes.binding_phone_layout).setVisibility(View.GONE);
+            findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
             plainModeLine.setVisibility(View.GONE);
-            findViewById(IdRes.sec_mode_switch_hide_line).setVisibility(View.GONE);
-            findViewById(IdRes.passcode_layout).setVisibility(View.GONE);
+            findViewById(R.id.sec_mode_switch_hide_line).setVisibility(View.GONE);
+            findViewById(R.id.passcode_layout).setVisibility(View.GONE);
             bindingPhone_Layout.setVisibility(View.GONE);
-            findViewById(IdRes.abkey_device_list).setVisibility(View.GONE);
+            findViewById(R.id.abkey_device_list).setVisibility(View.GONE);
             bt_reset_akeys.setVisibility(View.GONE);
-            findViewById(IdRes.bluetooth_layout).setVisibility(View.GONE);
+            findViewById(R.id.bluetooth_layout).setVisibility(View.GONE);
         }
         if (!AppConfigManager.isSupportSmsService()) {
-            findViewById(IdRes.binding_phone_layout).setVisibility(View.GONE);
+            findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
             bt_reset_akeys.setVisibility(View.GONE);
         }
         // akeyPresenter is created only in initYouthMode, so it stays null unless this flavor
         // check passes.
-        if (FlavorUtils.isFlavor("wxt"))
+        if (PrivacyDefaults.isFlavor("wxt"))
             initYouthMode();
         // This runs last, so the reset button's visibility ends up depending on plain-mode support
         // alone, after the SMS-service branch above.
@@ -962,14 +958,14 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * other mode the normal one.
      */
     final void refreshAKeyList() {
-        View mainTitle = findViewById(IdRes.main_head);
+        View mainTitle = findViewById(R.id.main_head);
 
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            mainTitle.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            TitleBackTextView.setBackgroundResource(DrawableRes.sec_title_selector);
+            mainTitle.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            TitleBackTextView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            mainTitle.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            TitleBackTextView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            mainTitle.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            TitleBackTextView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
         // akeyDevices is reassigned here, so later adapter refreshes from the safety-card
         // callbacks use this list.
@@ -978,10 +974,10 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // refreshed and the online tip is shown.
         if (akeyDevices.size() == 0) {
             akeyListView.setVisibility(View.GONE);
-            akey_list_tips.setText(StringUtils.getString(this, StringRes.akey_offline_status));
+            akey_list_tips.setText(StringUtils.getString(this, R.string.akey_offline_status));
         } else {
             akeyAdapter.refreshList(akeyDevices);
-            akey_list_tips.setText(StringUtils.getString(this, StringRes.akey_online_status));
+            akey_list_tips.setText(StringUtils.getString(this, R.string.akey_online_status));
         }
         // The ABKey list is always cleared and hidden on refresh.
         abkeyAdapter.clear(false);
@@ -994,7 +990,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void bindYouthMode() {
         if (youthModeLayout == null || youthModeBtn == null) return;
-        boolean support = OneKeyLoginConfig.Companion.
+        boolean support = OneKeyLoginConfig.INSTANCE.
                 supportYouthMode(AppConfigManager.getInstance().getServer());
         youthModeLayout.setVisibility(support ? View.VISIBLE : View.GONE);
         if (!support) return;
@@ -1060,7 +1056,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void onSendSmsClick(View btn) {
         getIBaseActivity().dismissAlertDialog();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(StringUtils.getString(context, StringRes.get_smscode_for_securityPhone));
+        progressDialog.setMessage(StringUtils.getString(context, R.string.get_smscode_for_securityPhone));
         progressDialog.setCancelable(false);
         AutoSizeHelper.cancelAutoSize(this);
         progressDialog.show();
@@ -1081,7 +1077,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             if (view != null) {
                 hideKeyboard(view.getWindowToken());
             }
-            getIBaseActivity().showAlertDialog(StringUtils.getString(context, StringRes.set_unbind_security_phone_tips),
+            getIBaseActivity().showAlertDialog(StringUtils.getString(context, R.string.set_unbind_security_phone_tips),
                     this::onSendSmsClick, this::onUnbindCancelClick);
         } else {
             Intent intent = new Intent();
@@ -1104,7 +1100,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             return;
         }
         mAbnormalStart = false;
-        setContentView(LayoutRes.security_settings_activity);
+        setContentView(R.layout.security_settings_activity);
         if (UserManager.getInstance().getUserMe() == null)
             finish();
         Intent intent = getIntent();
@@ -1118,7 +1114,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         EventBus.getDefault().register(this);
         init();
         refreshNightLockView();
-        securityCodeLayout = findViewById(IdRes.layout_security_code);
+        securityCodeLayout = findViewById(R.id.layout_security_code);
         securityCodeLayout.setOnClickListener(this::onSecurityCodeClick);
         refreshSecurityCodeVisibility();
     }
@@ -1259,7 +1255,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                         UserManager.getInstance().setUserMe(userMe);
                         securityPhoneText.setVisibility(View.VISIBLE);
                         securityPhoneText.setText(securityPhone);
-                        securityPhoneImg.setImageResource(DrawableRes.ic_user_selected);
+                        securityPhoneImg.setImageResource(R.drawable.ic_user_selected);
                     }
                     break;
                 case 56:
@@ -1286,24 +1282,24 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     @Override
     public void bindingOffline() {
         ascLayout.setVisibility(View.VISIBLE);
-        ascSnText.setText(StringUtils.getString(context, StringRes.asck_insert_safetycard));
-        ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        ascSnText.setText(StringUtils.getString(context, R.string.asck_insert_safetycard));
+        ascImage.setImageResource(R.drawable.ic_sckey_green);
         akeyAdapter.refreshList(akeyDevices);
     }
 
     @Override
     public void bindingOnline() {
         ascLayout.setVisibility(View.VISIBLE);
-        ascSnText.setText(StringUtils.getString(context, StringRes.asck_open));
-        ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        ascSnText.setText(StringUtils.getString(context, R.string.asck_open));
+        ascImage.setImageResource(R.drawable.ic_sckey_green);
         akeyAdapter.refreshList(akeyDevices);
     }
 
     @Override
     public void bindingOnLineDiff() {
         ascLayout.setVisibility(View.VISIBLE);
-        ascSnText.setText(StringUtils.getString(context, StringRes.asck_insert_safetycard));
-        ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        ascSnText.setText(StringUtils.getString(context, R.string.asck_insert_safetycard));
+        ascImage.setImageResource(R.drawable.ic_sckey_green);
         akeyAdapter.refreshList(akeyDevices);
     }
 
@@ -1319,8 +1315,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     @Override
     public void unBindingOnline() {
         ascLayout.setVisibility(View.VISIBLE);
-        ascSnText.setText(StringUtils.getString(context, StringRes.asck_unbind));
-        ascImage.setImageResource(DrawableRes.ic_sckey_gray);
+        ascSnText.setText(StringUtils.getString(context, R.string.asck_unbind));
+        ascImage.setImageResource(R.drawable.ic_sckey_gray);
         akeyAdapter.refreshList(akeyDevices);
     }
 
@@ -1333,7 +1329,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     @Override
     public void changeNightData(String time, boolean time_switch) {
 
-        getIBaseActivity().showPGDialog(StringUtils.getString(context, StringRes.waiting));
+        getIBaseActivity().showPGDialog(StringUtils.getString(context, R.string.waiting));
         if (AppConfigManager.getInstance().isOffServerModel()) {
             if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
                 if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch())
@@ -1475,9 +1471,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             progressDialog.dismiss();
         }
         if (event.getResult() == null) {
-            getIBaseActivity().showToast(StringRes.server_excp_sms_send_fail_retry_later);
+            getIBaseActivity().showToast(R.string.server_excp_sms_send_fail_retry_later);
         } else if ("success".equals(event.getResult())) {
-            getIBaseActivity().showToast(StringRes.sms_verification_code_send_success);
+            getIBaseActivity().showToast(R.string.sms_verification_code_send_success);
             Intent intent = new Intent();
             intent.setClass(context, UnBindIngPhoneActivity.class);
             intent.putExtra("unbind_getsms_reqId", event.getReqId());
@@ -1517,13 +1513,13 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private void refreshSecurityPhone() {
         User user = UserManager.getInstance().getUserMe();
         if (user == null || TextUtils.isEmpty(user.getSecurityPhone())) {
-            securityPhoneText.setText(StringUtils.getString(this, StringRes.not_bind));
-            securityPhoneImg.setImageResource(DrawableRes.ic_user_unselect);
+            securityPhoneText.setText(StringUtils.getString(this, R.string.not_bind));
+            securityPhoneImg.setImageResource(R.drawable.ic_user_unselect);
         } else {
             securityPhoneText.setVisibility(View.VISIBLE);
             List<String> countryBean = AppConfigManager.getInstance().getCountryBeanByPhone(user.getSecurityPhone());
             securityPhoneText.setText(AkeyChatUtils.newShowPhone(user.getSecurityPhone(), countryBean));
-            securityPhoneImg.setImageResource(DrawableRes.ic_user_selected);
+            securityPhoneImg.setImageResource(R.drawable.ic_user_selected);
         }
     }
 
@@ -1573,7 +1569,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final LockModeUploadFailedEvent event) {
-        getIBaseActivity().showToast(StringUtils.getString(context, StringRes.net_err_op_failed));
+        getIBaseActivity().showToast(StringUtils.getString(context, R.string.net_err_op_failed));
         selectLockModeTextView.setText(getLockModeText());
     }
 

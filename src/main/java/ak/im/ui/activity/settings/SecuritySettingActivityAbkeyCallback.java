@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import app.im.utils.StringUtils;
@@ -22,7 +22,7 @@ class SecuritySettingActivityAbkeyCallback implements ABKeyScanSwitchHelper.Call
 
     @Override
     public void onEnableBlocked() {
-        activity.getIBaseActivity().showToast(StringUtils.getString(activity.context, StringRes.abkey_scan_switch_error));
+        activity.getIBaseActivity().showToast(StringUtils.getString(activity.context, R.string.abkey_scan_switch_error));
         activity.abkeyScanSwitch.setCheckedImmediatelyNoEvent(false);
     }
 
@@ -36,7 +36,7 @@ class SecuritySettingActivityAbkeyCallback implements ABKeyScanSwitchHelper.Call
     @Override
     public void onUploadFailedWhileOff() {
         AppConfigManager.getInstance().loadSecurityConfig();
-        activity.getIBaseActivity().showToast(StringUtils.getString(activity.context, StringRes.net_err_op_failed));
+        activity.getIBaseActivity().showToast(StringUtils.getString(activity.context, R.string.net_err_op_failed));
         activity.refreshSwitches();
         activity.refreshAKeyList();
     }

@@ -1,10 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
-import ak.im.DrawableRes;
-import ak.im.IdRes;
-import ak.im.LayoutRes;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.ChangeLanguageActivity;
@@ -15,7 +12,6 @@ import app.im.utils.FileUtil;
 import app.im.utils.Log;
 import app.im.utils.StringUtils;
 import app.im.utils.LocaleManager;
-import ak.im.ColorRes;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,7 +37,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
-import rx.SimpleObserver;
+import observer.SimpleObserver;
 
 /**
  * Settings screen for font size, language and theme. Language is picked in an in-page edit mode,
@@ -65,10 +61,10 @@ public class SystemSettingActivity extends SwipeBackActivity {
     private View themeLayout;
 
     private void init() {
-        titleView = findViewById(IdRes.tv_title_back);
+        titleView = findViewById(R.id.tv_title_back);
         titleView.setOnClickListener(this::onBackClicked);
 
-        fontSizeView = findViewById(IdRes.font_size);
+        fontSizeView = findViewById(R.id.font_size);
         fontSizeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,10 +74,10 @@ public class SystemSettingActivity extends SwipeBackActivity {
             }
         });
 
-        languageLayout = findViewById(IdRes.lan_layout);
+        languageLayout = findViewById(R.id.lan_layout);
 
-        languageSettingView = findViewById(IdRes.lan_setting);
-        languageSaveView = findViewById(IdRes.lan_save);
+        languageSettingView = findViewById(R.id.lan_setting);
+        languageSaveView = findViewById(R.id.lan_save);
         selectedLanguage = AppConfigManager.getInstance().getChooseLan();
         // The screen opens outside language edit mode, whatever the saved choice is.
         setLanguageEditMode(false);
@@ -89,34 +85,34 @@ public class SystemSettingActivity extends SwipeBackActivity {
 
         languageSettingView.setOnClickListener(this::onLanguageSettingClicked);
 
-        themeLayout = findViewById(IdRes.layout_theme);
-        fragmentContainer = findViewById(IdRes.fragment_container);
+        themeLayout = findViewById(R.id.layout_theme);
+        fragmentContainer = findViewById(R.id.fragment_container);
         initThemeEntry();
     }
 
     private void setupLanguageOptions(int index) {
         selectedLanguage = index;
 
-        findViewById(IdRes.lan_system).setOnClickListener(this::chooseSystemLanguage);
-        languageIcons[0] = findViewById(IdRes.lan_system_icon);
+        findViewById(R.id.lan_system).setOnClickListener(this::chooseSystemLanguage);
+        languageIcons[0] = findViewById(R.id.lan_system_icon);
 
-        findViewById(IdRes.lan_cn).setOnClickListener(this::chooseChineseLanguage);
-        languageIcons[1] = findViewById(IdRes.lan_cn_icon);
+        findViewById(R.id.lan_cn).setOnClickListener(this::chooseChineseLanguage);
+        languageIcons[1] = findViewById(R.id.lan_cn_icon);
 
-        findViewById(IdRes.lan_hk).setOnClickListener(this::chooseTraditionalChineseLanguage);
-        languageIcons[2] = findViewById(IdRes.lan_hk_icon);
+        findViewById(R.id.lan_hk).setOnClickListener(this::chooseTraditionalChineseLanguage);
+        languageIcons[2] = findViewById(R.id.lan_hk_icon);
 
-        findViewById(IdRes.lan_en).setOnClickListener(this::chooseEnglishLanguage);
-        languageIcons[3] = findViewById(IdRes.lan_en_icon);
+        findViewById(R.id.lan_en).setOnClickListener(this::chooseEnglishLanguage);
+        languageIcons[3] = findViewById(R.id.lan_en_icon);
 
-        View viewVN = findViewById(IdRes.lan_vn);
+        View viewVN = findViewById(R.id.lan_vn);
         // Vietnamese shows only in the enterprise flavor, but its slot is still filled so all five
         // array entries are set.
         if (!PrivacyDefaults.isFlavor("enterprise")) {
             viewVN.setVisibility(View.GONE);
         }
         viewVN.setOnClickListener(this::chooseVietnameseLanguage);
-        languageIcons[4] = findViewById(IdRes.lan_vn_icon);
+        languageIcons[4] = findViewById(R.id.lan_vn_icon);
 
         languageIcons[index].setVisibility(View.VISIBLE);
         languageSaveView.setOnClickListener(v -> saveLanguage(v));
@@ -201,17 +197,17 @@ public class SystemSettingActivity extends SwipeBackActivity {
         fragmentContainer.setVisibility(View.VISIBLE);
         themeFragment = new ThemeFragment();
         // Replace keeps at most one ThemeFragment in the container on repeated taps.
-        getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, themeFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, themeFragment).commit();
     }
 
     private void updateTitleBarColor() {
-        View titleView = findViewById(IdRes.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            this.titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            this.titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            this.titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            this.titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -238,13 +234,13 @@ public class SystemSettingActivity extends SwipeBackActivity {
             languageSettingView.setVisibility(View.GONE);
             // Rebuilds the option list with the current selection each time edit mode opens.
             setupLanguageOptions(this.selectedLanguage);
-            titleView.setText(StringUtils.getString(context, StringRes.multilingual_title));
+            titleView.setText(StringUtils.getString(context, R.string.multilingual_title));
         } else {
             languageLayout.setVisibility(View.GONE);
             languageSaveView.setVisibility(View.GONE);
             fontSizeView.setVisibility(View.VISIBLE);
             languageSettingView.setVisibility(View.VISIBLE);
-            titleView.setText(StringUtils.getString(context, StringRes.sys_setting));
+            titleView.setText(StringUtils.getString(context, R.string.sys_setting));
         }
     }
 
@@ -298,7 +294,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
         // Window features must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_system_settings);
+        setContentView(R.layout.activity_system_settings);
         init();
     }
 

@@ -1,0 +1,26 @@
+package ak.im.ui.activity.settings;
+
+import ak.im.R;
+import ak.im.ui.activity.SwipeBackActivity;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+
+/**
+ * Settings of one Bluetooth key (extra "abkey_key", the key's path).
+ */
+public class ABKeySettingActivity extends SwipeBackActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.security_plain_activity);
+        TextView title = findViewById(R.id.security_plain_title);
+        title.setText(R.string.security_title_abkey);
+        findViewById(R.id.security_plain_back).setOnClickListener(v -> finish());
+        TextView info = findViewById(R.id.security_plain_info);
+        info.setText(getIntent().getStringExtra("abkey_key"));
+    }
+}

@@ -1,0 +1,24 @@
+package ak.im.ui.activity.settings;
+
+import ak.im.R;
+import ak.im.ui.activity.SwipeBackActivity;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+
+/**
+ * Account cancellation screen.
+ */
+public class CancellationSettingActivity extends SwipeBackActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.security_plain_activity);
+        TextView title = findViewById(R.id.security_plain_title);
+        title.setText(R.string.security_title_cancellation);
+        findViewById(R.id.security_plain_back).setOnClickListener(v -> finish());
+    }
+}

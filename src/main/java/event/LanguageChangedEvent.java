@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when the app language changed.
+ */
+public class LanguageChangedEvent {
+}

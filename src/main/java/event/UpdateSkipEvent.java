@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when the user skipped the offered app version.
+ */
+public class UpdateSkipEvent {
+}

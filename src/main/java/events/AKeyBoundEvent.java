@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when a security key has been bound.
+ */
+public class AKeyBoundEvent {
+}

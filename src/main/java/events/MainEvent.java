@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the main screen state changed.
+ */
+public class MainEvent {
+}

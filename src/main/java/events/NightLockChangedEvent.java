@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the night lock setting changed.
+ */
+public class NightLockChangedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when plain (non-secure) mode was switched.
+ */
+public class PlainModeChangedEvent {
+}

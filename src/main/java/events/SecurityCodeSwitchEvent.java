@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the user's security-code switch changed.
+ */
+public class SecurityCodeSwitchEvent {
+}

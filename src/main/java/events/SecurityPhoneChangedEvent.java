@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the security phone number changed.
+ */
+public class SecurityPhoneChangedEvent {
+}

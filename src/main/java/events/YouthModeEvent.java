@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when youth mode was switched.
+ */
+public class YouthModeEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the user's AKey id changed.
+ */
+public class AkeyIdEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the block list changed.
+ */
+public class BlockUsersChangedEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the face-id setting changed.
+ */
+public class FaceIdChangedEvent {
+}

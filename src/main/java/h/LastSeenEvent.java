@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the last-seen setting changed.
+ */
+public class LastSeenEvent {
+}

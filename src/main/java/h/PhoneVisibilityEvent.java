@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the show-phone-number setting changed.
+ */
+public class PhoneVisibilityEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the user's role changed.
+ */
+public class RoleChangedEvent {
+}

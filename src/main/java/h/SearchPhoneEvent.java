@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the search-by-phone setting changed.
+ */
+public class SearchPhoneEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the user's settings were reloaded.
+ */
+public class SettingsEvent {
+}

@@ -1,0 +1,7 @@
+package h;
+
+/**
+ * Posted when the signed-in user's info changed.
+ */
+public class UserInfoEvent {
+}

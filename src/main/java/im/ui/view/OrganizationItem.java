@@ -1,0 +1,7 @@
+package im.ui.view;
+
+/**
+ * Group item type of the organization expandable lists.
+ */
+public class OrganizationItem {
+}

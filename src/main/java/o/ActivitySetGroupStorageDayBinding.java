@@ -1,0 +1,38 @@
+package o;
+
+import ak.im.R;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * View binding of layout activity_set_group_storage_day.
+ */
+public final class ActivitySetGroupStorageDayBinding {
+    private final View rootView;
+    /** back */
+    public final View b;
+    /** storage days input */
+    public final EditText c;
+    /** save */
+    public final View d;
+    /** hint shown for storage set type 0 */
+    public final View e;
+
+    private ActivitySetGroupStorageDayBinding(View root) {
+        rootView = root;
+        b = root.findViewById(R.id.tv_title_back);
+        c = root.findViewById(R.id.et_storage_days);
+        d = root.findViewById(R.id.btn_save);
+        e = root.findViewById(R.id.tv_storage_day_hint);
+    }
+
+    public static ActivitySetGroupStorageDayBinding inflate(LayoutInflater inflater) {
+        return new ActivitySetGroupStorageDayBinding(inflater.inflate(R.layout.activity_set_group_storage_day, null, false));
+    }
+
+    public View getRoot() {
+        return rootView;
+    }
+}
