@@ -1,8 +1,10 @@
 package f0;
 
 import ak.im.R;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ConnectionManager;
 import ak.view.AKSwitchBtn;
+import app.im.utils.EventBus2;
 import app.im.utils.Log;
 import app.im.utils.StringUtils;
 
@@ -12,12 +14,15 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
+import h.AkeyIdEvent;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Uploads the "find me by ID" (byPhone false) or "find me by phone" (byPhone true) switch. On
- * failure the switch goes back without an event and the reason is toasted.
+ * success the local flag follows (the ID one posts AkeyIdEvent for its label); on failure the
+ * switch goes back without an event and the reason is toasted.
  */
 public class PrivacySwitchTask extends AsyncTask<Void, Void, String> {
     private final String jid;
@@ -45,7 +50,15 @@ public class PrivacySwitchTask extends AsyncTask<Void, Void, String> {
         params.put("value", onOff);
         try {
             JsonObject r = ConnectionManager.getInstance().request("privacy_switch", params);
-            if (r.get("returnCode").getAsInt() == 0) return null;
+            if (r.get("returnCode").getAsInt() == 0) {
+                if (byPhone) {
+                    AppConfigManager.getInstance().setSearchPhoneNum("on".equals(onOff));
+                } else {
+                    AppConfigManager.getInstance().setSearchAsimId("on".equals(onOff));
+                    EventBus2.sendEvent(new AkeyIdEvent());
+                }
+                return null;
+            }
             return r.get("description").getAsString();
         } catch (Exception e) {
             Log.e("PrivacySwitchTask", "privacy switch of " + jid + " failed", e);

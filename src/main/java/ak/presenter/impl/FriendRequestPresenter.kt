@@ -167,7 +167,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             // accept and "3" for reject, "pn" is the requester name, and "res" is the action code.
             val results = HashMap<String, String>()
             results["e"] = "2"
-            results["pn"] = presenter.requesterUser!!.getName()
+            results["pn"] = presenter.requester
             results["res"] = action
             AKCCheckPoint.aliyunLog(results, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue())
         }

@@ -13,5 +13,5 @@ import retrofit2.http.QueryMap;
 public interface AKAPI {
 
     @GET("oss/fraud_tip")
-    Observable<SystemFraudTipData> getSystemFraudTip(@QueryMap Map<String, ?> params);
+    Observable<SystemFraudTipData> getSystemFraudTip(@QueryMap Map<String, Object> params);
 }

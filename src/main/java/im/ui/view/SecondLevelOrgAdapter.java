@@ -376,12 +376,13 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
     }
     @Override
     public int getGroupType(int groupPosition) {
-        return 1;
+        // Mode 3 users and departments use different layouts, so they must not share recycled rows.
+        return displayMode == 3 && items.get(groupPosition) instanceof User ? 0 : 1;
     }
 
     @Override
     public int getGroupTypeCount() {
-        return 1;
+        return 2;
     }
 
     @Override

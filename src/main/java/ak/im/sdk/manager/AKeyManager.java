@@ -253,7 +253,10 @@ public class AKeyManager {
         return me != null && me.getPasscodeSwitch();
     }
 
-    /** "unbound", "attached" (the bound key or card is present) or "detached". */
+    /**
+     * "unbound", "attached" (the bound card is present, or a key is there to work with: whether it
+     * is the bound one is the caller's check) or "detached".
+     */
     public synchronized String getAKeyStatus() {
         if (!isBindAKey()) return "unbound";
         String id = bindingID();
@@ -261,9 +264,7 @@ public class AKeyManager {
             String serial = SafetyCardReader.readSerial();
             return serial != null && id.equals("akey.sc_" + serial) ? "attached" : "detached";
         }
-        reloadDevices();
-        AKey bound = keys.get(id);
-        return bound != null && bound.isWorking() ? "attached" : "detached";
+        return getWorkingAKey() != null ? "attached" : "detached";
     }
 
     public String getSecMode() {

@@ -102,7 +102,7 @@ class SystemFraudTipManager private constructor() {
         }
 
         // The cached update_time is sent with the request, or 0 when none is cached.
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "product_type" to "tiachat",
             "server_id" to EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseID,
             "language" to languageTag,

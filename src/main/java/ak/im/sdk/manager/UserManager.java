@@ -25,7 +25,10 @@ import ak.im.module.Group;
 import ak.im.module.NightLockData;
 import ak.im.module.User;
 import ak.smack.StrangerQueryResult;
+import events.NightLockChangedEvent;
+import h.LastSeenEvent;
 import app.im.utils.AkeyChatUtils;
+import app.im.utils.EventBus2;
 import app.im.utils.Log;
 import app.im.utils.StanzaRequest;
 import io.reactivex.Observable;
@@ -282,6 +285,7 @@ public class UserManager {
             JsonObject r = ConnectionManager.getInstance().request("night_lock", params);
             if (code(r) == 0) {
                 nightLockData = new NightLockData(r.get("type").getAsInt(), string(r, "tz"), string(r, "time"));
+                EventBus2.sendEvent(new NightLockChangedEvent());
             }
             return Akeychat.UserNightLockSetResponse.newBuilder().setResult(result(r)).build();
         });
@@ -306,6 +310,7 @@ public class UserManager {
                     last = ConnectionManager.getInstance().request("last_seen", params);
                     if (code(last) == 0) {
                         AppConfigManager.getInstance().setValueForLastSeen(option);
+                        EventBus2.sendEvent(new LastSeenEvent());
                     }
                 } else {
                     last = setPublicInfo(e.getKey(), String.valueOf(e.getValue()));

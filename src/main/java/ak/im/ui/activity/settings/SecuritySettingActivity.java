@@ -668,7 +668,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     }
 
     private void refreshAKeyStatus() {
-        akeyPresenter.refreshCurrentStatus();
+        if (akeyPresenter != null)
+            akeyPresenter.refreshCurrentStatus();
     }
 
     /**
