@@ -32,11 +32,11 @@ public class AKLinkTextViewTest {
 
     private ChatActivity activity;
 
-    /** "see LINK now" with the link on LINK. */
+    /** "see" over "LINK", the link on the second line. */
     private AKLinkTextView show(String url) {
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         AKLinkTextView view = new AKLinkTextView(activity);
-        SpannableString text = new SpannableString("see LINK now");
+        SpannableString text = new SpannableString("see\nLINK");
         text.setSpan(new URLSpan(url), 4, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(text);
         activity.setContentView(view);
@@ -46,22 +46,22 @@ public class AKLinkTextViewTest {
         return view;
     }
 
-    private static void touch(AKLinkTextView view, int action, int offset) {
+    /** Touches the start of a line (0: plain text, 1: the link). */
+    private static void touch(AKLinkTextView view, int action, int line) {
         Layout layout = view.getLayout();
-        float x = (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2 + view.getTotalPaddingLeft();
-        float y = (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f + view.getTotalPaddingTop();
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, view.getTotalPaddingLeft() + 1, y, 0));
     }
 
-    private static void tap(AKLinkTextView view, int offset) {
-        touch(view, MotionEvent.ACTION_DOWN, offset);
-        touch(view, MotionEvent.ACTION_UP, offset);
+    private static void tap(AKLinkTextView view, int line) {
+        touch(view, MotionEvent.ACTION_DOWN, line);
+        touch(view, MotionEvent.ACTION_UP, line);
     }
 
     @Test
     public void aFileLinkRunsTheSpansOwnClick() {
         AKLinkTextView view = show("https://files.example.com/report.PDF");
-        tap(view, 5);
+        tap(view, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://files.example.com/report.PDF", opened.getDataString());
@@ -76,7 +76,7 @@ public class AKLinkTextViewTest {
         browser.activityInfo.name = "Browser";
         AKLinkTextView view = show(url);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
-        tap(view, 5);
+        tap(view, 1);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(url, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
@@ -85,7 +85,7 @@ public class AKLinkTextViewTest {
     @Test
     public void aWebLinkOpensTheInAppPageWithoutABrowser() {
         String url = "http://news.example.com/today";
-        tap(show(url), 5);
+        tap(show(url), 1);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("ak-url", page.getStringExtra("purpose"));
@@ -97,10 +97,10 @@ public class AKLinkTextViewTest {
     @Test
     public void aTapOffTheLinksClearsTheSelection() {
         AKLinkTextView view = show("https://news.example.com/today");
-        touch(view, MotionEvent.ACTION_DOWN, 5);
+        touch(view, MotionEvent.ACTION_DOWN, 1);
         assertEquals(4, Selection.getSelectionStart(view.getText()));
         assertEquals(8, Selection.getSelectionEnd(view.getText()));
-        touch(view, MotionEvent.ACTION_DOWN, 10);
+        touch(view, MotionEvent.ACTION_DOWN, 0);
         assertEquals(-1, Selection.getSelectionStart(view.getText()));
     }
 }

@@ -147,7 +147,7 @@ public class ImageGridViewActivityTest {
     }
 
     private String add(long id, File f, String mime) {
-        ROWS.add(new Object[]{id, f.getAbsolutePath(), mime, id, f.getParentFile().getName(), f.getName(), "61000"});
+        ROWS.add(new Object[]{id, f.getAbsolutePath(), mime, 1_700_000_000L + id, f.getParentFile().getName(), f.getName(), "61000"});
         return f.getAbsolutePath();
     }
 
