@@ -20,14 +20,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.security_input_activity);
-        TextView title = findViewById(R.id.security_input_title);
+        setContentView(R.layout.activity_single_input);
+        TextView title = findViewById(R.id.tv_input_title);
         title.setText(R.string.security_title_bind_phone);
-        findViewById(R.id.security_input_back).setOnClickListener(v -> finish());
-        EditText input = findViewById(R.id.security_input_edit);
+        title.setOnClickListener(v -> finish());
+        EditText input = findViewById(R.id.et_single_input);
         input.setHint(R.string.security_phone_hint);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        findViewById(R.id.security_input_ok).setOnClickListener(v -> {
+        findViewById(R.id.btn_input_ok).setOnClickListener(v -> {
             String text = input.getText().toString().trim();
             if (TextUtils.isEmpty(text)) {
                 showToast(getString(R.string.security_phone_hint));

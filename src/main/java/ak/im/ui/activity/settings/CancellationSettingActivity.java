@@ -16,9 +16,9 @@ public class CancellationSettingActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.security_plain_activity);
-        TextView title = findViewById(R.id.security_plain_title);
+        setContentView(R.layout.activity_plain);
+        TextView title = findViewById(R.id.tv_plain_title);
         title.setText(R.string.security_title_cancellation);
-        findViewById(R.id.security_plain_back).setOnClickListener(v -> finish());
+        title.setOnClickListener(v -> finish());
     }
 }

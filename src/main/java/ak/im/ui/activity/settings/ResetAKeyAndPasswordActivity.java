@@ -16,9 +16,9 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.security_plain_activity);
-        TextView title = findViewById(R.id.security_plain_title);
+        setContentView(R.layout.activity_plain);
+        TextView title = findViewById(R.id.tv_plain_title);
         title.setText(R.string.security_title_reset_akey);
-        findViewById(R.id.security_plain_back).setOnClickListener(v -> finish());
+        title.setOnClickListener(v -> finish());
     }
 }

@@ -154,8 +154,8 @@ public class SecuritySettingActivityTest {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(screen.getName(), r.intent.getComponent().getClassName());
         Activity child = Robolectric.buildActivity(screen, r.intent).setup().get();
-        ((EditText) child.findViewById(R.id.security_input_edit)).setText(input);
-        child.findViewById(R.id.security_input_ok).performClick();
+        ((EditText) child.findViewById(R.id.et_single_input)).setText(input);
+        child.findViewById(R.id.btn_input_ok).performClick();
         shadowOf(a).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
         return r;
