@@ -2,18 +2,15 @@ package ak.im.modules.redpacket;
 
 import ak.im.R;
 import ak.im.ui.activity.BaseActivity;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.PlainTitleActivity;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
 
 /**
  * Red packet screen; opened for a chat target ("target") from a group or single chat
  * ("group_source").
  */
-public class SendRedPackageActivity extends SwipeBackActivity {
+public class SendRedPackageActivity extends PlainTitleActivity {
 
     public static void start(BaseActivity host, String target, String groupSource) {
         Intent intent = new Intent(host, SendRedPackageActivity.class);
@@ -22,13 +19,7 @@ public class SendRedPackageActivity extends SwipeBackActivity {
         host.startActivity(intent);
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.title_red_packet);
-        title.setOnClickListener(v -> finish());
+    public SendRedPackageActivity() {
+        super(R.string.title_red_packet);
     }
 }

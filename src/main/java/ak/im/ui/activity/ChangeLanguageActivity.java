@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Language picker screen.
  */
-public class ChangeLanguageActivity extends SwipeBackActivity {
+public class ChangeLanguageActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.multilingual_title);
-        title.setOnClickListener(v -> finish());
+    public ChangeLanguageActivity() {
+        super(R.string.multilingual_title);
     }
 }

@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Group vote screen; the group name comes in "aim_group".
  */
-public class GroupVoteActivity extends SwipeBackActivity {
+public class GroupVoteActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.group_vote);
-        title.setOnClickListener(v -> finish());
+    public GroupVoteActivity() {
+        super(R.string.group_vote);
     }
 }

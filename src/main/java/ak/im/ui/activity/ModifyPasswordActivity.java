@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Password change screen.
  */
-public class ModifyPasswordActivity extends SwipeBackActivity {
+public class ModifyPasswordActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.title_modify_password);
-        title.setOnClickListener(v -> finish());
+    public ModifyPasswordActivity() {
+        super(R.string.title_modify_password);
     }
 }

@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Phone number change screen.
  */
-public class ModifyPhoneActivity extends SwipeBackActivity {
+public class ModifyPhoneActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.title_modify_phone);
-        title.setOnClickListener(v -> finish());
+    public ModifyPhoneActivity() {
+        super(R.string.title_modify_phone);
     }
 }

@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Password screen of the calculator disguise.
  */
-public class ModifyPwdCalculator extends SwipeBackActivity {
+public class ModifyPwdCalculator extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.title_calculator_password);
-        title.setOnClickListener(v -> finish());
+    public ModifyPwdCalculator() {
+        super(R.string.title_calculator_password);
     }
 }

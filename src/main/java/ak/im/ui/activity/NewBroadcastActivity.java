@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * New broadcast message screen.
  */
-public class NewBroadcastActivity extends SwipeBackActivity {
+public class NewBroadcastActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.title_new_broadcast);
-        title.setOnClickListener(v -> finish());
+    public NewBroadcastActivity() {
+        super(R.string.title_new_broadcast);
     }
 }

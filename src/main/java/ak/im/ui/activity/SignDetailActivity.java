@@ -2,22 +2,12 @@ package ak.im.ui.activity;
 
 import ak.im.R;
 
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
-
 /**
  * Group sign-in details ("name", "groupName").
  */
-public class SignDetailActivity extends SwipeBackActivity {
+public class SignDetailActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.group_sign);
-        title.setOnClickListener(v -> finish());
+    public SignDetailActivity() {
+        super(R.string.group_sign);
     }
 }

@@ -1,24 +1,14 @@
 package ak.im.ui.activity.settings;
 
 import ak.im.R;
-import ak.im.ui.activity.SwipeBackActivity;
-
-import android.os.Bundle;
-import android.view.Window;
-import android.widget.TextView;
+import ak.im.ui.activity.PlainTitleActivity;
 
 /**
  * Screen for resetting the security key and password.
  */
-public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
+public class ResetAKeyAndPasswordActivity extends PlainTitleActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain);
-        TextView title = findViewById(R.id.tv_plain_title);
-        title.setText(R.string.security_title_reset_akey);
-        title.setOnClickListener(v -> finish());
+    public ResetAKeyAndPasswordActivity() {
+        super(R.string.security_title_reset_akey);
     }
 }
