@@ -1,12 +1,17 @@
 package config
 
+import ak.im.sdk.manager.AppConfigManager
+
 /**
  * The client's feature switches and limits, with their defaults.
  */
 object OneKeyLoginConfig {
 
+    /**
+     * From the server's config stored at sign-in.
+     */
     @JvmStatic
-    fun supportAccountSelfDestruction(): Boolean = true
+    fun supportAccountSelfDestruction(): Boolean = AppConfigManager.getInstance().isSupportAccountSelfDestruction
 
     @JvmStatic
     fun supportAccountBlock(): Boolean = true
@@ -36,7 +41,7 @@ object OneKeyLoginConfig {
     fun videocompress_enable(): Boolean = true
 
     @JvmStatic
-    fun akcjpg_enable(): Boolean = false
+    fun akcjpg_enable(): Boolean = true
 
     /**
      * Images loaded per page of the album grid.

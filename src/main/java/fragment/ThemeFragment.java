@@ -14,10 +14,9 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Theme picker shown over SystemSettingActivity: follow system (0), day (1) or night (2). A choice
- * is stored where AppConfigManager.getAppThemeMode() reads it, then the host applies it.
+ * is stored through AppConfigManager.setAppThemeMode(), then the host applies it.
  */
 public class ThemeFragment extends Fragment {
-    private static final String KEY_THEME_MODE = "app_theme_mode";
 
     public ThemeFragment() {
     }
@@ -39,7 +38,7 @@ public class ThemeFragment extends Fragment {
     }
 
     private void choose(int mode) {
-        AppConfigManager.getInstance().getMMKV().putInt(KEY_THEME_MODE, mode);
+        AppConfigManager.getInstance().setAppThemeMode(mode);
         if (getActivity() instanceof SystemSettingActivity) {
             ((SystemSettingActivity) getActivity()).changeTheme(this);
         }

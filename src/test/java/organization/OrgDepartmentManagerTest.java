@@ -28,6 +28,9 @@ public class OrgDepartmentManagerTest {
         user.setDetailOrgName("Sales-East");
         assertEquals("Sales-East-A-B", OrgDepartmentManager.getDetailOrgNameWithGroupDuty(user));
         assertEquals("", OrgDepartmentManager.getDetailOrgNameWithGroupDuty(null));
+        User driver = new User("dave");
+        driver.setDuty("Driver");
+        assertEquals("Driver", OrgDepartmentManager.getDetailOrgNameWithGroupDuty(driver));
 
         user.setmOrgName("East");
         assertEquals("East", OrgDepartmentManager.getUserSimpleOrgName(user));
@@ -53,7 +56,7 @@ public class OrgDepartmentManagerTest {
     public void detailOrgNamesJoinParentsInLevelOrder() {
         OrganizationBean east = bean("e", "East", "s", 2);
         OrganizationBean shanghai = bean("sh", "Shanghai", "e", 3);
-        OrganizationBean sales = bean("s", "Sales", null, 1);
+        OrganizationBean sales = new OrganizationBean("s", "Sales", null, 1, 0); // no display name
         OrganizationBean hr = bean("h", "HR", null, null);
         // Its parent is deeper, so not built yet: named as a root.
         OrganizationBean west = bean("w", "West", "sh", 2);

@@ -2,12 +2,16 @@ package ak.application;
 
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ConnectionManager;
+import ak.im.receiver.KeepLiveReceiver;
 import ak.im.sdk.manager.UserManager;
+import app.im.utils.AkeyChatUtils;
 import app.im.utils.Log;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -31,7 +35,7 @@ import java.util.List;
 
 /**
  * The application object: keeps the app context, the open activities and the background flag, and
- * hosts the app-wide EventBus subscribers (toasts and login checks).
+ * hosts the app-wide EventBus subscribers (toasts and login checks); registers KeepLiveReceiver.
  */
 public class AKApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "AKApplication";
@@ -52,6 +56,10 @@ public class AKApplication extends Application implements Application.ActivityLi
         refreshWebBaseUrl();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerActivityLifecycleCallbacks(this);
+        // Android delivers these only to receivers registered at run time.
+        IntentFilter keepLive = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        keepLive.addAction(Intent.ACTION_USER_PRESENT);
+        AkeyChatUtils.registerNewReceiver(this, new KeepLiveReceiver(), keepLive);
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

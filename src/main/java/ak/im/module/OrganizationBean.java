@@ -51,7 +51,7 @@ public class OrganizationBean {
     }
 
     public String getmDepartmentDisplayName() {
-        return mDepartmentDisplayName;
+        return TextUtils.isEmpty(mDepartmentDisplayName) ? mDepartment : mDepartmentDisplayName;
     }
 
     public void setmDepartmentDisplayName(String mDepartmentDisplayName) {

@@ -225,7 +225,7 @@ public class User {
     }
 
     public String getmGroup() {
-        return mGroup;
+        return mGroup == null ? "" : mGroup;
     }
 
     public void setmGroup(String mGroup) {
@@ -255,7 +255,7 @@ public class User {
     }
 
     public String getDuty() {
-        return duty;
+        return duty == null ? "" : duty;
     }
 
     public void setDuty(String duty) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -65,9 +65,9 @@ public class ReceiversTest {
         server.stop();
     }
 
-    private void inBackground(BroadcastReceiver receiver, String expectedSource) {
+    private void inBackground(Runnable deliver, String expectedSource) {
         AKApplication.isInBackground = true;
-        receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        deliver.run();
         assertEquals(Collections.singletonList(expectedSource), events.sources);
         assertNull(shadowOf(app).getNextStartedService());
         AppTestSupport.idle();
@@ -75,9 +75,9 @@ public class ReceiversTest {
         assertEquals("alice", UserManager.getInstance().getUserMe().getName());
     }
 
-    private void inForeground(BroadcastReceiver receiver) {
+    private void inForeground(Runnable deliver) {
         AKApplication.isInBackground = false;
-        receiver.onReceive(app, new Intent("keep-alive"));
+        deliver.run();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AKCoreService.class.getName(), started.getComponent().getClassName());
         assertEquals(0, events.sources.size());
@@ -87,23 +87,31 @@ public class ReceiversTest {
         assertEquals("alice", UserManager.getInstance().getUserMe().getName());
     }
 
+    /** What Android sends the receiver the application registered at start. */
+    private Runnable broadcast(String action) {
+        return () -> {
+            app.sendBroadcast(new Intent(action));
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+    }
+
     @Test
     public void bootReceiverInBackgroundAsksForLoginCheck() {
-        inBackground(new AKBootReceiver(), "boot-receiver");
+        inBackground(() -> new AKBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)), "boot-receiver");
     }
 
     @Test
     public void keepLiveReceiverInBackgroundAsksForLoginCheck() {
-        inBackground(new KeepLiveReceiver(), "receiver");
+        inBackground(broadcast(Intent.ACTION_SCREEN_ON), "receiver");
     }
 
     @Test
     public void bootReceiverInForegroundStartsCoreService() {
-        inForeground(new AKBootReceiver());
+        inForeground(() -> new AKBootReceiver().onReceive(app, new Intent("keep-alive")));
     }
 
     @Test
     public void keepLiveReceiverInForegroundStartsCoreService() {
-        inForeground(new KeepLiveReceiver());
+        inForeground(broadcast(Intent.ACTION_USER_PRESENT));
     }
 }

@@ -190,6 +190,14 @@ public class ChatUtilGridViewTest {
     }
 
     @Test
+    public void cardInAChatWithTheAssistantNamesTheAssistant() {
+        ChatUtilGridView grid = open(ChatActivity.class, "feedback", "", opSendCard);
+        tap(grid, R.string.send_card);
+        assertEquals(s(R.string.card_customerservice_hint, "Assistant"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void groupOpsOpenTheirPages() {
         ChatUtilGridView grid = open(GroupChatActivity.class, "team@group.ak.im", "g",
                 opSendCard, opGroupVote, opGroupReview, opZmReport, opZmLog, opSign);

@@ -19,6 +19,7 @@ import ak.im.module.NightLockData;
 import ak.im.module.ReadOnlyInfo;
 import app.im.utils.Log;
 import callback.ResultCallback;
+import device.SecurityKeys;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -298,9 +299,9 @@ public class AppConfigManager {
         scanABKey = scan;
     }
 
-    /** The ABKey scan switch. */
+    /** An ABKey scan runs now, with the scan switch on. */
     public boolean isScanning() {
-        return scanABKey;
+        return scanABKey && SecurityKeys.isScanning();
     }
 
     /**
@@ -451,6 +452,10 @@ public class AppConfigManager {
 
     public void setAppThemeMode(int mode) {
         getMMKV().putInt(KEY_THEME_MODE, mode);
+    }
+
+    public boolean isSupportAccountSelfDestruction() {
+        return configBoolean("supportAccountSelfDestruction", true);
     }
 
     public boolean isSupportRedPacket() {

@@ -27,6 +27,7 @@ import ak.im.module.User;
 import ak.smack.StrangerQueryResult;
 import events.NightLockChangedEvent;
 import h.LastSeenEvent;
+import h.UserInfoEvent;
 import app.im.utils.AkeyChatUtils;
 import app.im.utils.EventBus2;
 import app.im.utils.Log;
@@ -81,8 +82,8 @@ public class UserManager {
 
     /**
      * Called by ConnectionManager after sign-in (off the main thread): keeps the user, loads the
-     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, and
-     * keeps the night lock and the block list.
+     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, keeps
+     * the night lock and the block list, then tells the open screens (UserInfoEvent).
      */
     void onLogin(User me, JsonObject reply) {
         userMe = me;
@@ -113,6 +114,7 @@ public class UserManager {
             selected.clear();
         }
         loadBlockData();
+        EventBus2.sendEvent(new UserInfoEvent());
     }
 
     // ---- users --------------------------------------------------------------------------------

@@ -252,7 +252,7 @@ public class ImageGridViewActivityTest {
     }
 
     @Test
-    public void confirmCompressesImageGifAndVideo() {
+    public void confirmCompressesImageGifAndVideo() throws Exception {
         ImageGridViewActivity a = open((String) null);
         pick(a, 0, 1);
         chooseFolder(a, 1);
@@ -272,16 +272,18 @@ public class ImageGridViewActivityTest {
         ArrayList<String> images = result.getStringArrayListExtra("imageUrl");
         assertEquals(2, images.size());
         assertTrue(images.get(0).contains("/cache/gif_") && images.get(0).endsWith("_anim.gif"));
-        assertEquals(new File(gif).length(), new File(images.get(0)).length());
+        BufferedImage resized = ImageIO.read(new File(images.get(0)));
+        assertEquals(150, resized.getWidth());
+        assertEquals(150, resized.getHeight());
         long compressed = new File(images.get(1)).length();
-        assertTrue(!images.get(1).equals(big) && compressed > 0 && compressed < new File(big).length());
+        assertTrue(images.get(1).contains("/cache/akc_") && compressed > 0 && compressed < new File(big).length());
         ArrayList<String> videos = result.getStringArrayListExtra("videoUrl");
         assertEquals(1, videos.size());
         assertTrue(videos.get(0).contains("/cache/akc_") && videos.get(0).endsWith("clip.mp4"));
         assertEquals(new File(mp4).length(), new File(videos.get(0)).length());
         ArrayList<String> thumbs = result.getStringArrayListExtra("videoThumbUrl");
         assertEquals(1, thumbs.size());
-        assertTrue(new File(thumbs.get(0)).length() > 0);
+        assertTrue(thumbs.get(0).contains("/cache/akc_") && new File(thumbs.get(0)).length() > 0);
     }
 
     @Test
@@ -326,6 +328,8 @@ public class ImageGridViewActivityTest {
         TextView tip = a.findViewById(R.id.tv_permission_tip);
         assertEquals(View.VISIBLE, tip.getVisibility());
         Spanned text = (Spanned) tip.getText();
+        assertEquals("You allowed access to only some photos and videos. Grant access again or allow all of them in Settings",
+                text.toString());
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         assertEquals("Grant access again", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());

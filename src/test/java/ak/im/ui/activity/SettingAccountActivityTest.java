@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import ak.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.settings.CancellationSettingActivity;
 import events.UserInfoChangedEvent;
 import h.UpdateAkeyIdEvent;
 import h.UserInfoEvent;
@@ -86,6 +87,11 @@ public class SettingAccountActivityTest {
             EventBus.getDefault().post(new UserInfoEvent());
             assertEquals(labels[i], text(R.id.tv_pwd_valid_date_value));
         }
+
+        // a new sign-in redraws the open screen with the new user
+        assertTrue(AppTestSupport.signIn("bob", "bob123"));
+        assertEquals("bob01", text(R.id.tv_asim_id));
+        assertEquals("bob@example.com", text(R.id.tv_email));
     }
 
     @Test
@@ -106,6 +112,9 @@ public class SettingAccountActivityTest {
         r = s.getNextStartedActivityForResult();
         assertEquals(ModifyUserInfoActivity.class.getName() + 26, r.intent.getComponent().getClassName() + r.requestCode);
         assertEquals(26, r.intent.getIntExtra("user_jid", 0));
+        AppConfigManager.getInstance().getMMKV().putString("server_config", "{\"supportAccountSelfDestruction\":false}");
+        a.findViewById(R.id.deactivate_layout).performClick();
+        assertEquals(CancellationSettingActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
         s.clearNextStartedActivities();
 
         // forbidden comes first (no dialog even in server-off mode); SMS off stops only the phone

@@ -257,6 +257,9 @@ public class SecuritySettingActivityTest {
         System.setProperty("ak.bt.scanMillis", "200");
         open();
         View progress = v(R.id.abkey_scan_progress);
+        cfg().setScanABKey(true); // the setting is on, but no scan runs
+        controller.pause().resume();
+        assertEquals(View.GONE, progress.getVisibility());
         ((CompoundButton) v(R.id.abkey_scan_switch)).toggle();
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(((AnimationDrawable) progress.getBackground()).isRunning());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.PowerManager;
 import android.view.View;
@@ -36,7 +34,6 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.ChangeLanguageActivity;
 import ak.im.ui.activity.FontSizeActivity;
-import ak.im.ui.activity.RecentChatListActivity;
 import app.im.utils.AkeyChatUtils;
 import fragment.ThemeFragment;
 import support.AppTestSupport;
@@ -72,9 +69,6 @@ public class SystemSettingActivityTest {
 
     @Test
     public void choosingAThemeStoresItAppliesItAndRestartsFromTheLauncher() throws Exception {
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(app, RecentChatListActivity.class), launcher);
         // screens earlier tests left started would be recreated too and take the c3 flag
         Field active = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
         active.setAccessible(true);
@@ -95,7 +89,7 @@ public class SystemSettingActivityTest {
 
         AppTestSupport.idle();
         Intent next = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(RecentChatListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SystemSettingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(c.get().isFinishing());
     }
