@@ -384,6 +384,22 @@ public class UserManager {
     }
 
     /**
+     * Sends one of the user's own values: op "set_akey_id" (id), "set_email" (email) or
+     * "security_config" (key, value), params as name, value, ... Emits "" when the server keeps
+     * it, else the server's description.
+     */
+    public Observable<String> setMyInfoToServer(String op, String... params) {
+        return Observable.fromCallable(() -> {
+            Map<String, Object> p = new HashMap<>();
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                p.put(params[i], params[i + 1]);
+            }
+            JsonObject r = ConnectionManager.getInstance().request(op, p);
+            return code(r) == 0 ? "" : string(r, "description");
+        });
+    }
+
+    /**
      * The block list. Off the main thread it is fetched from the server first; on the main thread
      * the last fetched one is returned.
      */

@@ -11,9 +11,12 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
- * Input for a new ID ("user_jid" names the user). OK returns the text as "modify_asim_id"; the
- * caller applies it.
+ * Input for a new ID ("user_jid" names the user). OK sends it to the server; once kept there it is
+ * returned as "modify_asim_id" and the caller applies it, else the server's refusal is shown.
  */
 public class ModifyAsimIdActivity extends SwipeBackActivity {
 
@@ -35,10 +38,19 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
             if (TextUtils.isEmpty(id)) {
                 return;
             }
-            Intent data = new Intent();
-            data.putExtra("modify_asim_id", id);
-            setResult(RESULT_OK, data);
-            finish();
+            showPGDialog(R.string.please_wait);
+            UserManager.getInstance().setMyInfoToServer("set_akey_id", "id", id)
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::dismissPGDialog).as(bindAutoDispose()).subscribe(err -> {
+                        if (!err.isEmpty()) {
+                            showToast(err);
+                            return;
+                        }
+                        Intent data = new Intent();
+                        data.putExtra("modify_asim_id", id);
+                        setResult(RESULT_OK, data);
+                        finish();
+                    }, e -> showToast(R.string.net_err_op_failed));
         });
     }
 }

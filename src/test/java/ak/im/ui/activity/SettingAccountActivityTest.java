@@ -144,6 +144,23 @@ public class SettingAccountActivityTest {
         assertEquals("alice@new.example.com", text(R.id.tv_email));
         assertEquals(24, userEvent.getType());
         assertEquals("alice@new.example.com", userEvent.getUser().getEmailAddress());
+
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals("alice02", UserManager.getInstance().getUserMe().getAkeyId());
+        assertEquals("alice@new.example.com", UserManager.getInstance().getUserMe().getEmailAddress());
+    }
+
+    @Test
+    public void takenIdAndBadEmailShowTheServersError() {
+        a.findViewById(R.id.modify_asim_id_layout).performClick();
+        returnFrom(ModifyAsimIdActivity.class, "bob01");
+        assertEquals("the id is taken", ShadowToast.getTextOfLatestToast());
+        assertEquals("alice01", text(R.id.tv_asim_id));
+
+        a.findViewById(R.id.email_layout).performClick();
+        returnFrom(ModifyUserInfoActivity.class, "alice.example.com");
+        assertEquals("bad email alice.example.com", ShadowToast.getTextOfLatestToast());
+        assertEquals("alice@example.com", text(R.id.tv_email));
     }
 
     private void returnFrom(Class<? extends Activity> screen, String input) {
@@ -152,6 +169,7 @@ public class SettingAccountActivityTest {
         Activity m = Robolectric.buildActivity(screen, started.intent).setup().get();
         ((EditText) m.findViewById(R.id.et_single_input)).setText(input);
         m.findViewById(R.id.btn_input_ok).performClick();
+        AppTestSupport.idle();
         shadowOf(a).receiveResult(started.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         c.resume();
         AppTestSupport.idle();

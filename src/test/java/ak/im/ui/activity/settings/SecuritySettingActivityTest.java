@@ -156,6 +156,7 @@ public class SecuritySettingActivityTest {
         Activity child = Robolectric.buildActivity(screen, r.intent).setup().get();
         ((EditText) child.findViewById(R.id.et_single_input)).setText(input);
         child.findViewById(R.id.btn_input_ok).performClick();
+        idle();
         shadowOf(a).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
         return r;
@@ -360,11 +361,17 @@ public class SecuritySettingActivityTest {
 
     @Test
     public void securityPhoneBindsThenAsksForTheUnbindSmsCode() {
-        me().setSecurityPhone("");
+        assertTrue(AppTestSupport.signIn("bob", "bob123")); // no security phone on the server
         open();
+        click(v(R.id.binding_phone_layout));
+        answer(BindIngPhoneActivity.class, "12ab");
+        assertEquals("bad value for securityPhone: 12ab", ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.not_bind), text(R.id.phonenumber_text));
         click(v(R.id.binding_phone_layout));
         assertEquals(44, answer(BindIngPhoneActivity.class, "+8613900000009").requestCode);
         assertEquals("+8613900000009", text(R.id.phonenumber_text));
+        assertTrue(AppTestSupport.signIn("bob", "bob123"));
+        assertEquals("+8613900000009", me().getSecurityPhone());
         click(v(R.id.binding_phone_layout));
         dialogOk();
         assertToast(R.string.sms_verification_code_send_success);
