@@ -2,6 +2,7 @@ package ak.im.modules.akey
 
 import ak.application.AKApplication
 import ak.im.R
+import ak.im.sdk.manager.ConnectionManager
 import ak.im.sdk.manager.UserManager
 import app.im.utils.StringUtils
 import device.SafetyCardReader
@@ -35,4 +36,18 @@ class ASCKey private constructor() {
     /** Serial of the inserted card, read after a short delay (the reader powering the card up). */
     fun getSafetyCardDelay(): Observable<String> =
         Observable.timer(500, TimeUnit.MILLISECONDS).map { readInsertedSerial() }
+
+    /** getSafetyCardDelay, then the card is bound on the server (as an AKey is). */
+    fun bindSafetyCardDelay(): Observable<String> =
+        getSafetyCardDelay().map { serial -> upload("security_config", "key" to "bindingID", "value" to PREFIX + serial); serial }
+
+    /** checkSafetyCard, then the bound card is unbound on the server (as an AKey is). */
+    fun unbindSafetyCard(): Observable<Boolean> =
+        checkSafetyCard().map { same -> if (same) upload("akey_unbind"); same }
+
+    /** A refusal is an error with the server's text. */
+    private fun upload(op: String, vararg params: Pair<String, Any>) {
+        val r = ConnectionManager.getInstance().request(op, hashMapOf(*params))
+        if (r.get("returnCode").asInt != 0) throw IllegalStateException(r.get("description").asString)
+    }
 }

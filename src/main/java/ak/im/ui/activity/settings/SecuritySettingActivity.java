@@ -692,12 +692,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         boolean bind = companion.isBindingASCKey();
         ASCKey key = companion.newInstance();
         if (!bind) {
-            key.getSafetyCardDelay()
+            key.bindSafetyCardDelay()
                     .compose(RxUtils.applyObservableAsync())
                     .as(bindAutoDispose())
                     .subscribe(this::bindSafetyCard, this::onSafetyCardBindError);
         } else {
-            key.checkSafetyCard()
+            key.unbindSafetyCard()
                     .compose(RxUtils.applyObservableAsync())
                     .as(bindAutoDispose())
                     .subscribe(this::onSafetyCardUnbound, this::onSafetyCardCheckError);

@@ -345,6 +345,8 @@ public class SecuritySettingActivityTest {
         dialogOk();
         assertEquals("akey.sc_SC0001", me().getBindingID());
         assertEquals(s(R.string.asck_open), sn.getText().toString());
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals("akey.sc_SC0001", me().getBindingID());
         device.SafetyCardReader.insert("SC0002");
         idle();
         assertEquals(s(R.string.asck_insert_safetycard), sn.getText().toString());
@@ -354,6 +356,8 @@ public class SecuritySettingActivityTest {
         dialogOk();
         assertEquals("", me().getBindingID());
         assertEquals(s(R.string.asck_unbind), sn.getText().toString());
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals("", me().getBindingID());
         device.SafetyCardReader.remove();
         idle();
         assertEquals(View.GONE, vis(R.id.layout_ascKey));
