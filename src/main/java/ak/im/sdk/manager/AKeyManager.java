@@ -13,6 +13,7 @@ import app.im.utils.Log;
 import app.im.utils.StringUtils;
 import callback.ResultCallback;
 import events.ABKeyScanEvent;
+import events.LockModeUploadFailedEvent;
 import events.ToastEvents;
 import events.UserInfoChangedEvent;
 
@@ -76,15 +77,32 @@ public class AKeyManager {
 
     /**
      * Mode 0 ABKey, 1 pattern, 3 close. Returns true when the change was made here; false leaves it
-     * to the caller (ABKey lock switched on locally, pattern lock set up first).
+     * to the caller (ABKey lock switched on locally, pattern lock set up first). The mode is
+     * uploaded; when that fails the mode before is put back and LockModeUploadFailedEvent posted.
      */
     public boolean startModifiedLock(int mode, Activity activity) {
         Log.i(TAG, "modify lock to " + mode + ", now " + AppConfigManager.getInstance().getLockMode());
+        uploadLockMode(mode, AppConfigManager.getInstance().getLockMode());
         if (mode == 3) {
             AppConfigManager.getInstance().setLockMode(3);
             return true;
         }
         return false;
+    }
+
+    private void uploadLockMode(int mode, int before) {
+        Observable.fromCallable(() -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("mode", mode);
+            return ConnectionManager.getInstance().request("lock_mode", params).get("returnCode").getAsInt() == 0;
+        }).onErrorReturn(e -> {
+            Log.w(TAG, "upload lock mode failed: " + e.getMessage());
+            return false;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ok -> {
+            if (ok) return;
+            AppConfigManager.getInstance().setLockMode(before);
+            EventBus.getDefault().post(new LockModeUploadFailedEvent());
+        });
     }
 
     private synchronized void reloadDevices() {

@@ -310,12 +310,29 @@ public class SecuritySettingActivityTest {
         assertEquals(3, menu.getAdapter().getCount());
         pick(menu, 0);
         assertEquals(1, cfg().getLockMode());
+        cfg().setLockMode(3);
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals(1, cfg().getLockMode());
+        cfg().getMMKV().putString("server", "");
         controller.pause().resume();
         assertEquals(s(R.string.app_lock_pattern), text(R.id.app_lock_mode_now_text));
         pick(lockMenu(), 2);
         assertEquals(1, cfg().getLockMode());
         pick(lockMenu(), 1);
         assertEquals(3, cfg().getLockMode());
+    }
+
+    @Test
+    public void appLockUploadFailureShowsTheErrorAndKeepsTheMode() {
+        cfg().getMMKV().putString("server", "");
+        cfg().setLockMode(3);
+        open();
+        server.stop();
+        server = null;
+        pick(lockMenu(), 0);
+        assertToast(R.string.net_err_op_failed);
+        assertEquals(3, cfg().getLockMode());
+        assertEquals(s(R.string.app_lock_close), text(R.id.app_lock_mode_now_text));
     }
 
     @Test
