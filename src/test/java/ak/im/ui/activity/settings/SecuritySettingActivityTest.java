@@ -156,6 +156,7 @@ public class SecuritySettingActivityTest {
         Activity child = Robolectric.buildActivity(screen, r.intent).setup().get();
         ((EditText) child.findViewById(R.id.et_single_input)).setText(input);
         child.findViewById(R.id.btn_input_ok).performClick();
+        idle();
         shadowOf(a).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
         return r;
@@ -312,12 +313,29 @@ public class SecuritySettingActivityTest {
         assertEquals(3, menu.getAdapter().getCount());
         pick(menu, 0);
         assertEquals(1, cfg().getLockMode());
+        cfg().setLockMode(3);
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals(1, cfg().getLockMode());
+        cfg().getMMKV().putString("server", "");
         controller.pause().resume();
         assertEquals(s(R.string.app_lock_pattern), text(R.id.app_lock_mode_now_text));
         pick(lockMenu(), 2);
         assertEquals(1, cfg().getLockMode());
         pick(lockMenu(), 1);
         assertEquals(3, cfg().getLockMode());
+    }
+
+    @Test
+    public void appLockUploadFailureShowsTheErrorAndKeepsTheMode() {
+        cfg().getMMKV().putString("server", "");
+        cfg().setLockMode(3);
+        open();
+        server.stop();
+        server = null;
+        pick(lockMenu(), 0);
+        assertToast(R.string.net_err_op_failed);
+        assertEquals(3, cfg().getLockMode());
+        assertEquals(s(R.string.app_lock_close), text(R.id.app_lock_mode_now_text));
     }
 
     @Test
@@ -347,6 +365,8 @@ public class SecuritySettingActivityTest {
         dialogOk();
         assertEquals("akey.sc_SC0001", me().getBindingID());
         assertEquals(s(R.string.asck_open), sn.getText().toString());
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals("akey.sc_SC0001", me().getBindingID());
         device.SafetyCardReader.insert("SC0002");
         idle();
         assertEquals(s(R.string.asck_insert_safetycard), sn.getText().toString());
@@ -356,6 +376,8 @@ public class SecuritySettingActivityTest {
         dialogOk();
         assertEquals("", me().getBindingID());
         assertEquals(s(R.string.asck_unbind), sn.getText().toString());
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        assertEquals("", me().getBindingID());
         device.SafetyCardReader.remove();
         idle();
         assertEquals(View.GONE, vis(R.id.layout_ascKey));
@@ -363,11 +385,17 @@ public class SecuritySettingActivityTest {
 
     @Test
     public void securityPhoneBindsThenAsksForTheUnbindSmsCode() {
-        me().setSecurityPhone("");
+        assertTrue(AppTestSupport.signIn("bob", "bob123")); // no security phone on the server
         open();
+        click(v(R.id.binding_phone_layout));
+        answer(BindIngPhoneActivity.class, "12ab");
+        assertEquals("bad value for securityPhone: 12ab", ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.not_bind), text(R.id.phonenumber_text));
         click(v(R.id.binding_phone_layout));
         assertEquals(44, answer(BindIngPhoneActivity.class, "+8613900000009").requestCode);
         assertEquals("+8613900000009", text(R.id.phonenumber_text));
+        assertTrue(AppTestSupport.signIn("bob", "bob123"));
+        assertEquals("+8613900000009", me().getSecurityPhone());
         click(v(R.id.binding_phone_layout));
         dialogOk();
         assertToast(R.string.sms_verification_code_send_success);
