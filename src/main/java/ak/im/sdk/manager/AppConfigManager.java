@@ -494,6 +494,9 @@ public class AppConfigManager {
         if (reply.has("lastSeen")) {
             setValueForLastSeen(reply.get("lastSeen").getAsInt());
         }
+        if (reply.has("youthMode")) {
+            YouthModeManager.apply(reply.get("youthMode").getAsBoolean());
+        }
         JsonObject security = object(reply, "security");
         for (String key : new String[]{SEC_AUTO_CLOSE, SEC_SWITCH_HIDDEN, SEC_SCAN_ABKEY}) {
             if (security.has(key)) {

@@ -44,12 +44,17 @@ public class YouthModeManager {
             result.success = r.get("returnCode").getAsInt() == 0;
             result.description = r.has("description") ? r.get("description").getAsString() : "";
             if (result.success && r.has("open")) {
-                boolean changed = open != r.get("open").getAsBoolean();
-                open = r.get("open").getAsBoolean();
-                if (changed) EventBus.getDefault().post(new YouthModeEvent());
+                apply(r.get("open").getAsBoolean());
             }
             result.open = open;
             return result;
         });
+    }
+
+    /** Keeps the server's state (a switch reply or the sign-in reply); a change posts YouthModeEvent. */
+    static void apply(boolean value) {
+        boolean changed = open != value;
+        open = value;
+        if (changed) EventBus.getDefault().post(new YouthModeEvent());
     }
 }

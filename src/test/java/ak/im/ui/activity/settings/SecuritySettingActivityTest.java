@@ -283,6 +283,13 @@ public class SecuritySettingActivityTest {
         assertToast(R.string.security_youth_mode_opened);
         assertTrue(YouthModeManager.isFeatureRestricted());
         assertTrue(account().get("youthMode").getAsBoolean());
+        // each sign-in brings its account's youth mode back
+        assertTrue(AppTestSupport.signIn("bob", "bob123"));
+        controller.pause().resume();
+        assertFalse(on(R.id.youth_mode_switch) || YouthModeManager.isFeatureRestricted());
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        controller.pause().resume();
+        assertTrue(on(R.id.youth_mode_switch) && YouthModeManager.isFeatureRestricted());
         toggle(R.id.youth_mode_switch);
         assertToast(R.string.security_youth_mode_closed);
         assertFalse(on(R.id.youth_mode_switch));
