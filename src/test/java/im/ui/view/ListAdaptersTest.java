@@ -39,8 +39,6 @@ import ak.im.module.ApprovalDetailsBean.WorkflowBean.OpRecordBean;
 import ak.im.module.ApprovalListBean.WorkflowlistBean;
 import ak.im.module.IMMessage.ArticleMsgInfo;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.ManagerHolder;
-import ak.im.sdk.manager.OrganizationManager;
 import ak.im.sdk.manager.UserManager;
 import server.ImServer;
 import support.AppTestSupport;
@@ -210,7 +208,7 @@ public class ListAdaptersTest {
         assertEquals(asList("Sales", "Ops"), all());
         assertEquals(R.drawable.content_checkbox_default, img(0, R.id.checkbox_img));
         assertEquals(R.drawable.content_checkbox_focused, img(1, R.id.checkbox_img));
-        // o1 has a child department, o2 none
+        // o1 has a child department, o2 none (the server's organizations)
         assertEquals(View.VISIBLE, view(0, R.id.count).getVisibility());
         assertEquals(View.INVISIBLE, view(1, R.id.count).getVisibility());
         assertSame(orgs.get(1), adapter.getSelectedOrg());
@@ -249,7 +247,6 @@ public class ListAdaptersTest {
 
     @Test
     public void approvalsShowStatusPagesAndDelete() {
-        ManagerHolder.getInstance().putBaseWorkflow(new BaseWorkflow("leave", "Leave"));
         ApprovalListAdapter adapter = new ApprovalListAdapter(a, "processing",
                 new ArrayList<>(asList(flow("w1", "processing"), flow("w2", "accepted"), flow("w3", "rejected"))));
         recycler(adapter);

@@ -476,6 +476,7 @@ public class AppConfigManager {
         MMKV mmkv = getMMKV();
         JsonElement config = reply.get("config");
         mmkv.putString(KEY_SERVER_CONFIG, config != null && config.isJsonObject() ? config.toString() : "{}");
+        mmkv.putBoolean(app.im.utils.AkeyChatUtils.KEY_CHECK_CHAT_IMAGE, configBoolean("checkChatImage", false));
         String server = getServerIdByJid(jid);
         mmkv.putString(KEY_SERVER, server == null ? "" : server);
         JsonObject props = object(reply, "properties");

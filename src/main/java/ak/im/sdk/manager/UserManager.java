@@ -12,6 +12,7 @@ import org.jivesoftware.smack.packet.Presence;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,9 +21,11 @@ import java.util.TimeZone;
 
 import ak.event.DefineXmppErrorEvent;
 import ak.im.ContactTypes;
+import ak.im.module.BaseWorkflow;
 import ak.im.module.BlockData;
 import ak.im.module.Group;
 import ak.im.module.NightLockData;
+import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.smack.StrangerQueryResult;
 import events.NightLockChangedEvent;
@@ -81,8 +84,9 @@ public class UserManager {
 
     /**
      * Called by ConnectionManager after sign-in (off the main thread): keeps the user, loads the
-     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, and
-     * keeps the night lock and the block list.
+     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, the
+     * workflow definitions and organizations to ManagerHolder and OrganizationManager, and keeps
+     * the night lock and the block list.
      */
     void onLogin(User me, JsonObject reply) {
         userMe = me;
@@ -105,6 +109,15 @@ public class UserManager {
         GroupManager.getInstance().loadGroups(groups != null && groups.isJsonArray() ? groups.getAsJsonArray() : null);
         JsonElement roles = reply.get("roles");
         RoleManager.getInstance().loadRoles(roles != null && roles.isJsonArray() ? roles.getAsJsonArray() : null);
+        JsonElement workflows = reply.get("workflows");
+        if (workflows != null && workflows.isJsonArray()) {
+            for (BaseWorkflow w : GsonHolder.akGson().fromJson(workflows, BaseWorkflow[].class)) {
+                ManagerHolder.getInstance().putBaseWorkflow(w);
+            }
+        }
+        JsonElement orgs = reply.get("organizations");
+        OrganizationManager.getInstance().setOrganizations(orgs != null && orgs.isJsonArray()
+                ? Arrays.asList(GsonHolder.akGson().fromJson(orgs, OrganizationBean[].class)) : null);
         JsonElement lock = reply.get("nightLock");
         if (lock != null && lock.isJsonObject()) {
             nightLockData = GsonHolder.akGson().fromJson(lock, NightLockData.class);

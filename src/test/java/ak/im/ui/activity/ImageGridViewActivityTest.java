@@ -252,13 +252,20 @@ public class ImageGridViewActivityTest {
     }
 
     @Test
-    public void confirmCompressesImageGifAndVideo() {
+    public void confirmCompressesImageGifAndVideo() throws Exception {
         ImageGridViewActivity a = open((String) null);
         pick(a, 0, 1);
         chooseFolder(a, 1);
         pick(a, 0);
         assertEquals("OK (3)", text(a, R.id.button_confirm));
         a.findViewById(R.id.button_confirm).performClick();
+        // the server's config asks for the video check first; the checked video goes on
+        Dialog check = ShadowDialog.getLatestDialog();
+        assertEquals("Please wait…", ((TextView) check.findViewById(R.id.pg_hint)).getText().toString());
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == check; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.pg_hint)).getText().toString().startsWith("Compressing video"));
