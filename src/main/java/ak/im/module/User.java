@@ -34,6 +34,8 @@ public class User {
     private String phoneName;
     private String phoneNumber;
     private Object newGroup;
+    /** As the server shows it to the signed-in user: "online", when last seen (ms), or null (hidden). */
+    private String presence;
 
     public User() {
     }
@@ -268,6 +270,10 @@ public class User {
 
     public void setNewGroup(Object newGroup) {
         this.newGroup = newGroup;
+    }
+
+    public String getPresence() {
+        return presence;
     }
 
     @Override

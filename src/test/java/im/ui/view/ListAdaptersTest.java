@@ -17,6 +17,7 @@ import android.widget.*;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,6 +42,7 @@ import ak.im.module.ApprovalListBean.WorkflowlistBean;
 import ak.im.module.IMMessage.ArticleMsgInfo;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
+import app.im.utils.ServerTimeUtil;
 import server.ImServer;
 import support.AppTestSupport;
 
@@ -183,9 +186,10 @@ public class ListAdaptersTest {
         ExpandableListView lv = new ExpandableListView(a);
         lv.setAdapter(adapter);
         show(lv);
-        List<String> bob = asList("Bob" + s(R.string.friend_flag));
+        List<String> bob = asList("Bob" + s(R.string.friend_flag), "online");
         List<String> unset = asList(s(R.string.org_un_set), "4");
         assertEquals(bob, row(0));
+        assertEquals(a.getColor(R.color.main_green), ((TextView) view(0, R.id.txt_user_online_status)).getCurrentTextColor());
         // rows come back from the recycler: a user's row never gets a department
         Collections.reverse(items);
         adapter.notifyDataSetChanged();
@@ -195,11 +199,23 @@ public class ListAdaptersTest {
                 GroupManager.getInstance().getGroupBySimpleName("team"))), 0, new ConcurrentHashMap<>(), true));
         assertEquals(asList("Team", "3" + s(R.string.x_p)), row(0));
         assertEquals(View.VISIBLE, view(0, R.id.icon_manager).getVisibility());
+        // carol was last seen at the seeded time, until she shows it to nobody
+        lv.setAdapter(new SecondLevelOrgAdapter(a, new ArrayList<>(asList(
+                UserManager.getInstance().getUserInfoByName("carol"))), 3, new ConcurrentHashMap<>(), true));
+        assertEquals(asList("Carol" + s(R.string.friend_flag), "last seen " + ServerTimeUtil.getDisplayTime(null, "1735689600000")), row(0));
+        assertEquals(a.getColor(R.color.bonchat_txt_gray), ((TextView) view(0, R.id.txt_user_online_status)).getCurrentTextColor());
+        assertTrue(AppTestSupport.signIn("carol", "carol123"));
+        HashMap<Integer, Object> nobody = new HashMap<>();
+        nobody.put(37, Akeychat.UserLastSeenOption.LastSeenNobody);
+        UserManager.getInstance().updateUserPublicInfoWithRX(nobody).blockingFirst();
+        assertTrue(AppTestSupport.signIn("alice", "alice123"));
+        lv.setAdapter(new SecondLevelOrgAdapter(a, new ArrayList<>(asList(
+                UserManager.getInstance().getUserInfoByName("carol"))), 3, new ConcurrentHashMap<>(), true));
+        assertEquals(asList("Carol" + s(R.string.friend_flag)), row(0));
     }
 
     @Test
     public void organizationSelectTracksOneSelection() {
-        OrganizationManager.getInstance().setOrganizations(asList(new OrganizationBean("c1", "Sub", "o1", 2, 1)));
         ArrayList<OrganizationBean> orgs = new ArrayList<>(asList(
                 new OrganizationBean("o1", "Sales", null, 1, 5), new OrganizationBean("o2", "Ops", null, 1, 2)));
         OrganizationSelectAdapter adapter = new OrganizationSelectAdapter(orgs, a, 0);

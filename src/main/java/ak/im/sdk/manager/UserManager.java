@@ -33,6 +33,7 @@ import h.LastSeenEvent;
 import app.im.utils.AkeyChatUtils;
 import app.im.utils.EventBus2;
 import app.im.utils.Log;
+import app.im.utils.ServerTimeUtil;
 import app.im.utils.StanzaRequest;
 import io.reactivex.Observable;
 import json.GsonHolder;
@@ -219,10 +220,16 @@ public class UserManager {
         return serverId + "-" + akeyId;
     }
 
-    /** No presence is tracked here: only the user themself shows as online. */
+    /**
+     * The user themself is online; others as their presence from the server: 1 online, 2 last
+     * seen (with its time), null when it is hidden or unknown.
+     */
     public Pair<Integer, String> getUserLastSeenStatus(User user) {
-        if (user != null && isUserMebyJID(user.getJID())) {
+        if (user != null && (isUserMebyJID(user.getJID()) || "online".equals(user.getPresence()))) {
             return new Pair<>(1, "online");
+        }
+        if (user != null && !TextUtils.isEmpty(user.getPresence())) {
+            return new Pair<>(2, "last seen " + ServerTimeUtil.getDisplayTime(null, user.getPresence()));
         }
         return new Pair<>(null, "");
     }
