@@ -708,9 +708,9 @@ public class AkeyChatUtils {
     }
 
     /**
-     * Calls cb(true) when the call may proceed (not restricted, server reachable). Before that a
-     * waiting AKeyDialog is shown and kept in view's tag R.id.tv_approval_key for the caller to
-     * dismiss.
+     * Asks the server whether the account may call (op call_permission) and passes its answer to
+     * cb, unless restricted or the server is not reachable. Before cb(true) a waiting AKeyDialog
+     * is shown and kept in view's tag R.id.tv_approval_key for the caller to dismiss.
      */
     public static void checkBackendPermission(Activity activity, View view, Function1<Boolean, Unit> cb) {
         if (YouthModeManager.isFeatureRestricted()) {
@@ -721,11 +721,26 @@ public class AkeyChatUtils {
             showServerOffDialog(activity);
             return;
         }
-        AKeyDialog dialog = new AKeyDialog(activity);
-        dialog.setTip(StringUtils.getString(activity, R.string.waiting));
-        dialog.show();
-        view.setTag(R.id.tv_approval_key, dialog);
-        cb.invoke(true);
+        Observable.fromCallable(() -> request("call_permission", new HashMap<>()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(reply -> {
+                    if (returnCode(reply) != 0) {
+                        toast(description(reply));
+                        return;
+                    }
+                    boolean granted = reply.get("granted").getAsBoolean();
+                    if (granted) {
+                        AKeyDialog dialog = new AKeyDialog(activity);
+                        dialog.setTip(StringUtils.getString(activity, R.string.waiting));
+                        dialog.show();
+                        view.setTag(R.id.tv_approval_key, dialog);
+                    }
+                    cb.invoke(granted);
+                }, e -> {
+                    Log.w(TAG, "call permission failed: " + e.getMessage());
+                    toast(R.string.net_err_op_failed);
+                });
     }
 
     /**

@@ -3,6 +3,7 @@ package im.ui.view;
 import static im.ui.view.ChatUtilGridView.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,12 +184,22 @@ public class ChatUtilGridViewTest {
         ShadowToast.reset();
         tap(grid, R.string.voice_call);
         assertEquals(s(R.string.uc_calling, "Bob"), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialogText().contains(s(R.string.waiting))); // the server granted it: the waiting dialog, dismissed
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         grid.prepare(host, "bob#op1", "", true);
         tap(grid, R.string.voice_call);
         assertTrue(dialogText().contains(s(R.string.box_content_21, "op1")));
         grid = open(GroupChatActivity.class, "team", "", opVoiceCall);
         tap(grid, R.string.audio_conf);
         assertEquals(s(R.string.uc_calling, "team"), ShadowToast.getTextOfLatestToast());
+        // bob's account may not call: no waiting dialog, the refused branch goes on to the call
+        assertTrue(AppTestSupport.signIn("bob", "bob123"));
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid = open(ChatActivity.class, "alice", "", opVoiceCall);
+        tap(grid, R.string.voice_call);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(s(R.string.uc_calling, "Alice"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
