@@ -153,7 +153,7 @@ public class ListAdaptersTest {
     @Test
     public void groupAndBoxMemberRows() {
         ListView lv = listView(new GroupListAdapter(a, asList(GroupManager.getInstance().getGroupBySimpleName("team"))));
-        assertEquals(asList("Team", s(R.string.public_group_ismember), "team01", "alice",
+        assertEquals(asList("Team", s(R.string.public_group_ismember), "team01", "Alice",
                 s(R.string.left_bracket_x_people_right_bracket, 3)), all());
         lv.setAdapter(new BoxMemberAdapter(asList(new BoxTalkMember("bob", "Bob", null),
                 new BoxTalkMember("alice", "Alice", "key-without-url")), a));

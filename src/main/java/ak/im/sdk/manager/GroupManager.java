@@ -89,7 +89,8 @@ public class GroupManager {
         String ownerName = null;
         JsonElement owner = o.get("owner");
         if (owner != null && !owner.isJsonNull()) {
-            User u = toUser(owner);
+            User known = owner.isJsonPrimitive() ? UserManager.getInstance().getUserInfoByName(owner.getAsString()) : null;
+            User u = known != null ? known : toUser(owner);
             if (u != null) {
                 g.setmOwner(u);
                 ownerName = u.getName();
