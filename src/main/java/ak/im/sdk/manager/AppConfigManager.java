@@ -17,6 +17,7 @@ import java.util.Map;
 import ak.im.module.LastSeenBean;
 import ak.im.module.NightLockData;
 import ak.im.module.ReadOnlyInfo;
+import app.im.utils.AkeyChatUtils;
 import app.im.utils.Log;
 import callback.ResultCallback;
 import device.SecurityKeys;
@@ -481,6 +482,7 @@ public class AppConfigManager {
         MMKV mmkv = getMMKV();
         JsonElement config = reply.get("config");
         mmkv.putString(KEY_SERVER_CONFIG, config != null && config.isJsonObject() ? config.toString() : "{}");
+        mmkv.putBoolean(AkeyChatUtils.KEY_CHECK_CHAT_IMAGE, configBoolean("checkChatImage", false));
         String server = getServerIdByJid(jid);
         mmkv.putString(KEY_SERVER, server == null ? "" : server);
         JsonObject props = object(reply, "properties");
@@ -501,6 +503,9 @@ public class AppConfigManager {
         }
         if (reply.has("lockMode")) {
             setLockMode(reply.get("lockMode").getAsInt());
+        }
+        if (reply.has("youthMode")) {
+            YouthModeManager.apply(reply.get("youthMode").getAsBoolean());
         }
         JsonObject security = object(reply, "security");
         for (String key : new String[]{SEC_AUTO_CLOSE, SEC_SWITCH_HIDDEN, SEC_SCAN_ABKEY}) {

@@ -12,6 +12,7 @@ import org.jivesoftware.smack.packet.Presence;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,9 +21,11 @@ import java.util.TimeZone;
 
 import ak.event.DefineXmppErrorEvent;
 import ak.im.ContactTypes;
+import ak.im.module.BaseWorkflow;
 import ak.im.module.BlockData;
 import ak.im.module.Group;
 import ak.im.module.NightLockData;
+import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.smack.StrangerQueryResult;
 import events.NightLockChangedEvent;
@@ -31,6 +34,7 @@ import h.UserInfoEvent;
 import app.im.utils.AkeyChatUtils;
 import app.im.utils.EventBus2;
 import app.im.utils.Log;
+import app.im.utils.ServerTimeUtil;
 import app.im.utils.StanzaRequest;
 import io.reactivex.Observable;
 import json.GsonHolder;
@@ -82,8 +86,9 @@ public class UserManager {
 
     /**
      * Called by ConnectionManager after sign-in (off the main thread): keeps the user, loads the
-     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, keeps
-     * the night lock and the block list, then tells the open screens (UserInfoEvent).
+     * contacts the reply lists, hands the groups and roles to GroupManager and RoleManager, the
+     * workflow definitions and organizations to ManagerHolder and OrganizationManager, keeps the
+     * night lock and the block list, then tells the open screens (UserInfoEvent).
      */
     void onLogin(User me, JsonObject reply) {
         userMe = me;
@@ -106,6 +111,15 @@ public class UserManager {
         GroupManager.getInstance().loadGroups(groups != null && groups.isJsonArray() ? groups.getAsJsonArray() : null);
         JsonElement roles = reply.get("roles");
         RoleManager.getInstance().loadRoles(roles != null && roles.isJsonArray() ? roles.getAsJsonArray() : null);
+        JsonElement workflows = reply.get("workflows");
+        if (workflows != null && workflows.isJsonArray()) {
+            for (BaseWorkflow w : GsonHolder.akGson().fromJson(workflows, BaseWorkflow[].class)) {
+                ManagerHolder.getInstance().putBaseWorkflow(w);
+            }
+        }
+        JsonElement orgs = reply.get("organizations");
+        OrganizationManager.getInstance().setOrganizations(orgs != null && orgs.isJsonArray()
+                ? Arrays.asList(GsonHolder.akGson().fromJson(orgs, OrganizationBean[].class)) : null);
         JsonElement lock = reply.get("nightLock");
         if (lock != null && lock.isJsonObject()) {
             nightLockData = GsonHolder.akGson().fromJson(lock, NightLockData.class);
@@ -208,10 +222,16 @@ public class UserManager {
         return serverId + "-" + akeyId;
     }
 
-    /** No presence is tracked here: only the user themself shows as online. */
+    /**
+     * The user themself is online; others as their presence from the server: 1 online, 2 last
+     * seen (with its time), null when it is hidden or unknown.
+     */
     public Pair<Integer, String> getUserLastSeenStatus(User user) {
-        if (user != null && isUserMebyJID(user.getJID())) {
+        if (user != null && (isUserMebyJID(user.getJID()) || "online".equals(user.getPresence()))) {
             return new Pair<>(1, "online");
+        }
+        if (user != null && !TextUtils.isEmpty(user.getPresence())) {
+            return new Pair<>(2, "last seen " + ServerTimeUtil.getDisplayTime(null, user.getPresence()));
         }
         return new Pair<>(null, "");
     }
