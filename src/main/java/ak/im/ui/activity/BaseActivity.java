@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.IMConstants;
 import ak.im.R;
+import ak.im.sdk.manager.UserManager;
 import ak.view.AKeyDialog;
 import ak.view.AKeyPGDialog;
 import app.im.utils.Log;
@@ -26,6 +27,8 @@ import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.AutoDisposeConverter;
 import com.uber.autodispose.ScopeProvider;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.CompletableSubject;
 
 import java.util.ArrayList;
@@ -171,6 +174,23 @@ public class BaseActivity extends AppCompatActivity {
         if (pgDialog != null && pgDialog.isShowing()) {
             pgDialog.dismiss();
         }
+    }
+
+    /**
+     * Sends one of the user's own values (UserManager.setMyInfoToServer) off the main thread behind
+     * the PG dialog; onKept runs once the server keeps it, else the refusal is shown.
+     */
+    protected void sendMyInfo(Runnable onKept, String op, String... params) {
+        showPGDialog(R.string.please_wait);
+        UserManager.getInstance().setMyInfoToServer(op, params)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::dismissPGDialog).as(bindAutoDispose()).subscribe(err -> {
+                    if (err.isEmpty()) {
+                        onKept.run();
+                    } else {
+                        showToast(err);
+                    }
+                }, e -> showToast(R.string.net_err_op_failed));
     }
 
     /**

@@ -11,9 +11,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * Input for a new ID ("user_jid" names the user). OK sends it to the server; once kept there it is
  * returned as "modify_asim_id" and the caller applies it, else the server's refusal is shown.
@@ -38,19 +35,12 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
             if (TextUtils.isEmpty(id)) {
                 return;
             }
-            showPGDialog(R.string.please_wait);
-            UserManager.getInstance().setMyInfoToServer("set_akey_id", "id", id)
-                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(this::dismissPGDialog).as(bindAutoDispose()).subscribe(err -> {
-                        if (!err.isEmpty()) {
-                            showToast(err);
-                            return;
-                        }
-                        Intent data = new Intent();
-                        data.putExtra("modify_asim_id", id);
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }, e -> showToast(R.string.net_err_op_failed));
+            sendMyInfo(() -> {
+                Intent data = new Intent();
+                data.putExtra("modify_asim_id", id);
+                setResult(RESULT_OK, data);
+                finish();
+            }, "set_akey_id", "id", id);
         });
     }
 }

@@ -11,9 +11,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * E-mail input ("user_jid" carries the int request type). OK sends it to the server and, once kept
  * there, returns it as "extra_default_content"; a refusal is shown. Leaving without OK returns the
@@ -39,17 +36,10 @@ public class ModifyUserInfoActivity extends SwipeBackActivity {
         setResult(RESULT_CANCELED, result(current));
         findViewById(R.id.btn_input_ok).setOnClickListener(v -> {
             String email = input.getText().toString().trim();
-            showPGDialog(R.string.please_wait);
-            UserManager.getInstance().setMyInfoToServer("set_email", "email", email)
-                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(this::dismissPGDialog).as(bindAutoDispose()).subscribe(err -> {
-                        if (!err.isEmpty()) {
-                            showToast(err);
-                            return;
-                        }
-                        setResult(RESULT_OK, result(email));
-                        finish();
-                    }, e -> showToast(R.string.net_err_op_failed));
+            sendMyInfo(() -> {
+                setResult(RESULT_OK, result(email));
+                finish();
+            }, "set_email", "email", email);
         });
     }
 

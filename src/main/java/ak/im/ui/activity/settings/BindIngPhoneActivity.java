@@ -1,7 +1,6 @@
 package ak.im.ui.activity.settings;
 
 import ak.im.R;
-import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.SwipeBackActivity;
 
 import android.content.Intent;
@@ -11,9 +10,6 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Security phone entry: sends the number to the server and, once kept there, returns it as
@@ -38,19 +34,12 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 showToast(getString(R.string.security_phone_hint));
                 return;
             }
-            showPGDialog(R.string.please_wait);
-            UserManager.getInstance().setMyInfoToServer("security_config", "key", "securityPhone", "value", text)
-                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(this::dismissPGDialog).as(bindAutoDispose()).subscribe(err -> {
-                        if (!err.isEmpty()) {
-                            showToast(err);
-                            return;
-                        }
-                        Intent data = new Intent();
-                        data.putExtra("SecurityPhone", text);
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }, e -> showToast(R.string.net_err_op_failed));
+            sendMyInfo(() -> {
+                Intent data = new Intent();
+                data.putExtra("SecurityPhone", text);
+                setResult(RESULT_OK, data);
+                finish();
+            }, "security_config", "key", "securityPhone", "value", text);
         });
     }
 }
