@@ -3,7 +3,6 @@ package organization
 import ak.im.module.GroupUser
 import ak.im.module.OrganizationBean
 import ak.im.module.User
-import ak.im.sdk.manager.UserManager
 import app.im.utils.Log
 import app.im.utils.ResUtils
 import android.text.TextUtils
@@ -80,9 +79,8 @@ class OrgDepartmentManager private constructor() {
                 Log.e("OrgDepartmentManger","user is null")
                 return null
             }
-            // The argument is only null-checked. The JSON is built from userMe's newGroup.
             return GsonHolder.akGson().toJson(
-                UserManager.getInstance().userMe.newGroup
+                user.newGroup
             )
         }
 

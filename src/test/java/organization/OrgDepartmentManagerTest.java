@@ -38,11 +38,12 @@ public class OrgDepartmentManagerTest {
         assertEquals("", OrgDepartmentManager.getUserSimpleOrgName(new User("carol")));
         assertEquals("", OrgDepartmentManager.getGroupUserSimpleOrgName(null));
 
-        // Built from userMe's newGroup, whatever user is passed.
+        // Built from the given user's newGroup, not the signed-in user's.
         User me = new User("alice");
         me.setNewGroup(Collections.singletonMap("name", "Team"));
         UserManager.getInstance().setUserMe(me);
-        assertEquals("{\"name\":\"Team\"}", OrgDepartmentManager.getNewGroupData(user));
+        user.setNewGroup(Collections.singletonMap("name", "Sales"));
+        assertEquals("{\"name\":\"Sales\"}", OrgDepartmentManager.getNewGroupData(user));
         assertNull(OrgDepartmentManager.getNewGroupData(null));
     }
 

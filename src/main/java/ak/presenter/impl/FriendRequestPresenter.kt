@@ -39,8 +39,8 @@ import x0.NotificationHandler
  */
 class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle: FriendRequestView) : NotificationHandler {
     /**
-     * These three fields are set at the start of each accept or reject call and read later by the
-     * background and UI-thread steps, so they always describe the most recent call.
+     * These three fields describe one accept or reject call: each call sets them on its own copy of
+     * the presenter, whose background and UI-thread steps read them later.
      */
     private lateinit var notificationType: String
     private var requesterUser: User? = null
@@ -51,10 +51,11 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             AkeyChatUtils.showServerOffDialog(mContext)
             return
         }
-        this.notificationType = chatMessage.notificationBean.notificationType
+        val call = FriendRequestPresenter(mContext, mViewHandle)
+        call.notificationType = chatMessage.notificationBean.notificationType
         // A non-empty requesterJid is turned into a user name. Otherwise the raw requester field
         // of the notification is used.
-        this.requester = if (chatMessage.notificationBean.requesterJid.isNullOrEmpty()){
+        call.requester = if (chatMessage.notificationBean.requesterJid.isNullOrEmpty()){
             chatMessage.notificationBean.requester }else{
             UserManager.getInstance().getUserNameByJid(chatMessage.notificationBean.requesterJid)
         }
@@ -62,14 +63,14 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
         Log.i("HandleNotificationImpl", "lwxtest is " + chatMessage.notificationBean)
         // Requesters whose name contains the splicer are acted on directly. All others are first
         // queried from the server as strangers.
-        if (ResUtils.isContainsSplicer(requester)) {
+        if (ResUtils.isContainsSplicer(call.requester)) {
             // judgeBoxIsConnect shows its own dialog when it returns false, so this only needs to
             // stop.
             if (!judgeBoxIsConnect(chatMessage.notificationBean.requesterJid))
                 return
             // In this branch only friend notifications lead to an action. Other types end here
             // without one.
-            if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
+            if (call.notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
                     ToastUtils.showToast(mContext, StringUtils.getString(mContext, R.string.add_new_user_failure))
                     Log.i("HandleNotificationImpl", "net err")
@@ -78,12 +79,12 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
                 // The async context is tied to the view. Anko's uiThread holds it weakly and skips
                 // the UI step once the view has been collected.
                 mViewHandle.doAsync {
-                    acceptFriendRequest(chatMessage, this@FriendRequestPresenter,this)
+                    acceptFriendRequest(chatMessage, call,this)
                 }
             }
         } else {
             doAsync {
-                queryStranger(this@FriendRequestPresenter, chatMessage,this)
+                queryStranger(call, chatMessage,this)
             }
         }
     }
@@ -91,7 +92,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
     /**
      * Shows a dialog and returns false when the server of [jid] is not among the friend servers.
      */
-    fun judgeBoxIsConnect(jid: String): Boolean {
+    fun judgeBoxIsConnect(jid: String?): Boolean {
         val serverId = AppConfigManager.getInstance().getServerIdByJid(jid)
         // A null or empty server id counts as reachable and returns true. Only a known id missing
         // from friendServers blocks the request.
@@ -114,28 +115,29 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             AkeyChatUtils.showServerOffDialog(mContext)
             return
         }
-        this.notificationType = chatMessage.notificationBean.notificationType
-        this.requester = chatMessage.notificationBean.requester
-        if (ResUtils.isContainsSplicer(requester)) {
+        val call = FriendRequestPresenter(mContext, mViewHandle)
+        call.notificationType = chatMessage.notificationBean.notificationType
+        call.requester = chatMessage.notificationBean.requester
+        if (ResUtils.isContainsSplicer(call.requester)) {
             if (!judgeBoxIsConnect(chatMessage.notificationBean.requesterJid))
                 return
             // Rejecting needs the local user record for its jid and name. Without it, the call
             // below returns silently.
-            requesterUser = UserManager.getInstance().getUserInfoByName(requester)
-            if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
+            call.requesterUser = UserManager.getInstance().getUserInfoByName(call.requester)
+            if (call.notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (!ConnectionManager.getInstance().isEffective) {
                     EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                     return
                 }
-                if (requesterUser == null)
+                if (call.requesterUser == null)
                     return
                 mViewHandle.doAsync {
-                    rejectFriendSubscription(this@FriendRequestPresenter,chatMessage,this)
+                    rejectFriendSubscription(call,chatMessage,this)
                 }
             }
         } else {
             doAsync {
-                queryStrangerForReject(this@FriendRequestPresenter,chatMessage,this)
+                queryStrangerForReject(call,chatMessage,this)
             }
         }
     }
@@ -150,6 +152,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             var action = when {
                 res.error != null -> {
                     Log.i("HandleNotificationImpl", "accept friend request failed, requesterUser?.jid is " + chatMessage.notificationBean.requesterJid)
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                     "1"
                 }
                 else -> {
@@ -229,6 +232,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             var action = when {
                 res.error != null -> {
                     Log.i("HandleNotificationImpl", "accept friend request failed, requesterUser?.jid is " + presenter.requesterUser?.jid)
+                    EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
                     "1"
                 }
                 else -> {
@@ -288,7 +292,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
         }
 
         private fun onStrangerQueriedReject(stranger: StrangerQueryResult?, presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestPresenter) {
-            if (stranger == null) {
+            if (stranger == null || stranger.strangersResponse == null) {
                 EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure))
 
                 return

@@ -101,6 +101,19 @@ public class FriendRequestPresenterTest {
     }
 
     @Test
+    public void quickAcceptsKeepTheirOwnRequesterAndAMissingJidIsNoCrash() {
+        presenter.accept(request("dave", "dave@ak.im"));
+        presenter.accept(request("grace#box3", "grace#box3@box3.im"));
+        AppTestSupport.idle();
+        assertNotNull(UserManager.getInstance().getUserIncontacters("dave"));
+        assertNotNull(UserManager.getInstance().getUserIncontacters("grace#box3"));
+
+        presenter.accept(request("grace#box3", null));
+        AppTestSupport.idle();
+        assertEquals(3, records().size());
+    }
+
+    @Test
     public void userOfUnconnectedBoxShowsDialogAndSendsNothing() {
         presenter.accept(request("frank#box2", "frank#box2@box2.im"));
         AppTestSupport.idle();

@@ -12,9 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * E-mail input ("user_jid" carries the int request type). OK sends it to the server and, once kept
- * there, returns it as "extra_default_content"; a refusal is shown. Leaving without OK returns the
- * current e-mail, since the caller applies the extra whatever the result code.
+ * E-mail input ("user_jid" names the user). OK sends it to the server and, once kept there, returns
+ * it as "extra_default_content"; a refusal is shown.
  */
 public class ModifyUserInfoActivity extends SwipeBackActivity {
 
@@ -33,7 +32,6 @@ public class ModifyUserInfoActivity extends SwipeBackActivity {
         if (current != null) {
             input.setText(current);
         }
-        setResult(RESULT_CANCELED, result(current));
         findViewById(R.id.btn_input_ok).setOnClickListener(v -> {
             String email = input.getText().toString().trim();
             sendMyInfo(() -> {

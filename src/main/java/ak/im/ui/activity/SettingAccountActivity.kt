@@ -130,7 +130,7 @@ class SettingAccountActivity : SwipeBackActivity() {
             return
         }
         val intent = Intent(context, ModifyUserInfoActivity::class.java)
-        intent.putExtra("user_jid", 26)
+        intent.putExtra("user_jid", UserManager.getInstance().userMe.getJID())
         startActivityForResult(intent, 26)
     }
 
@@ -158,9 +158,8 @@ class SettingAccountActivity : SwipeBackActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // This branch runs for any result code. With no data intent, the email becomes null
-            // and is stored as null.
-            26 -> {
+            // Only a kept e-mail (RESULT_OK) is applied; leaving the screen changes nothing.
+            26 -> if (resultCode == RESULT_OK) {
                 val email = data?.getStringExtra("extra_default_content")
                 UserManager.getInstance().userMe.emailAddress = email
                 Log.d(TAG, "mod email:"+UserManager.getInstance().userMe)

@@ -111,7 +111,7 @@ public class SettingAccountActivityTest {
         a.findViewById(R.id.email_layout).performClick();
         r = s.getNextStartedActivityForResult();
         assertEquals(ModifyUserInfoActivity.class.getName() + 26, r.intent.getComponent().getClassName() + r.requestCode);
-        assertEquals(26, r.intent.getIntExtra("user_jid", 0));
+        assertEquals(UserManager.getInstance().getUserMe().getJID(), r.intent.getStringExtra("user_jid"));
         AppConfigManager.getInstance().getMMKV().putString("server_config", "{\"supportAccountSelfDestruction\":false}");
         a.findViewById(R.id.deactivate_layout).performClick();
         assertEquals(CancellationSettingActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
@@ -160,7 +160,7 @@ public class SettingAccountActivityTest {
     }
 
     @Test
-    public void takenIdAndBadEmailShowTheServersError() {
+    public void takenIdBadEmailAndBackingOutKeepTheOldValues() {
         a.findViewById(R.id.modify_asim_id_layout).performClick();
         returnFrom(ModifyAsimIdActivity.class, "bob01");
         assertEquals("the id is taken", ShadowToast.getTextOfLatestToast());
@@ -170,6 +170,11 @@ public class SettingAccountActivityTest {
         returnFrom(ModifyUserInfoActivity.class, "alice.example.com");
         assertEquals("bad email alice.example.com", ShadowToast.getTextOfLatestToast());
         assertEquals("alice@example.com", text(R.id.tv_email));
+
+        // backing out without data changes nothing
+        a.findViewById(R.id.email_layout).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("alice@example.com", UserManager.getInstance().getUserMe().getEmailAddress());
     }
 
     private void returnFrom(Class<? extends Activity> screen, String input) {

@@ -972,11 +972,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // callbacks use this list.
         akeyDevices = AKeyManager.getInstance().getAllAvailableAKeyDevices();
         // An empty list hides the list view and shows the offline tip. Otherwise the adapter is
-        // refreshed and the online tip is shown.
+        // refreshed, the list view shown and the online tip is shown.
         if (akeyDevices.size() == 0) {
             akeyListView.setVisibility(View.GONE);
             akey_list_tips.setText(StringUtils.getString(this, R.string.akey_offline_status));
         } else {
+            akeyListView.setVisibility(View.VISIBLE);
             akeyAdapter.refreshList(akeyDevices);
             akey_list_tips.setText(StringUtils.getString(this, R.string.akey_online_status));
         }
@@ -1324,8 +1325,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     /**
      * A waiting dialog is shown first. In the off-server model only user night-lock type 1 goes
      * on: it uses the security-code dialog when codes are supported and switched on, and a direct
-     * call otherwise. Other types get the server-off dialog. Outside that model the server request
-     * reports to nightLockObserver.
+     * call otherwise. Other types close the waiting dialog and get the server-off dialog. Outside
+     * that model the server request reports to nightLockObserver.
      */
     @Override
     public void changeNightData(String time, boolean time_switch) {
@@ -1338,8 +1339,10 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                             (r) -> this.handleNightLockResult((Boolean) r), new Pair<>(time_switch, time));
                 else
                     AkeyChatUtils.brokeUserNightClock(this, r -> handleNightLockResponse((Akeychat.UserNightLockSetResponse) r), time, time_switch);
-            } else
+            } else {
+                getIBaseActivity().dismissPGDialog();
                 AkeyChatUtils.showServerOffDialog(context);
+            }
         } else
             UserManager.getInstance().setUserNightClock(time_switch, time, "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .as(bindAutoDispose()).subscribe(nightLockObserver);
@@ -1370,9 +1373,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     }
 
     /**
-     * Returns its input unchanged so it can serve as the dialog callback.
+     * Closes the waiting dialog and returns its input unchanged so it can serve as the dialog
+     * callback.
      */
     private Boolean handleNightLockResult(Boolean result) {
+        getIBaseActivity().dismissPGDialog();
         if (result) {
             getIBaseActivity().dismissFullWindowDialog();
             if (nightLockFragment != null)

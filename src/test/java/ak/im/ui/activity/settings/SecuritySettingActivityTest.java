@@ -348,6 +348,9 @@ public class SecuritySettingActivityTest {
     @Test
     public void akeyListBindsAndUnbindsTheKey() throws Exception {
         open();
+        v(R.id.device_list).setVisibility(View.GONE); // as an earlier refresh with no keys left it
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, vis(R.id.device_list));
         clickKey("akey.bt");
         assertToast(R.string.abkey_hint_open_scan_switch);
         clickKey("akey.sw");
@@ -425,6 +428,11 @@ public class SecuritySettingActivityTest {
     @Test
     public void nightLockAndSecurityCodeFragments() throws Exception {
         open();
+        cfg().setOffServerModel(true);
+        click(v(R.id.btn_user_work_lock));
+        click(v(R.id.night_lock_save));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ak.view.AKeyPGDialog && d.isShowing());
+        cfg().setOffServerModel(false);
         click(v(R.id.btn_user_work_lock));
         View container = v(R.id.fragment_container);
         assertEquals(View.VISIBLE, container.getVisibility());
