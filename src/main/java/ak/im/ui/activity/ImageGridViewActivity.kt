@@ -922,6 +922,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 AkeyChatUtils.checkChatImagesSequential(thumbs, { checkResults ->
                     sendSelectedImages(paths, checkResults)
                 }, {
+                    iBaseActivity.dismissPGDialog()
                     showCheckFailedToast()
                 })
             }, Consumer {

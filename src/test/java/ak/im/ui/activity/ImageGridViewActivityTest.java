@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +45,9 @@ import javax.imageio.ImageIO;
 
 import ak.im.ContactTypes;
 import ak.im.R;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableFromCallable;
+import io.reactivex.plugins.RxJavaPlugins;
 import server.ImServer;
 import support.AppTestSupport;
 
@@ -116,6 +120,7 @@ public class ImageGridViewActivityTest {
 
     @After
     public void tearDown() {
+        RxJavaPlugins.reset();
         server.stop();
     }
 
@@ -291,6 +296,19 @@ public class ImageGridViewActivityTest {
         ArrayList<String> thumbs = result.getStringArrayListExtra("videoThumbUrl");
         assertEquals(1, thumbs.size());
         assertTrue(thumbs.get(0).contains("/cache/akc_") && new File(thumbs.get(0)).length() > 0);
+    }
+
+    @Test
+    public void failedVideoCheckClosesItsDialog() {
+        ImageGridViewActivity a = open((String) null);
+        chooseFolder(a, 1);
+        pick(a, 0);
+        RxJavaPlugins.setOnObservableAssembly(o -> o instanceof ObservableFromCallable ? Observable.error(new IOException("check")) : o);
+        a.findViewById(R.id.button_confirm).performClick();
+        Dialog check = ShadowDialog.getLatestDialog();
+        AppTestSupport.idle();
+        assertEquals("Could not read this video", ShadowToast.getTextOfLatestToast());
+        assertFalse(check.isShowing());
     }
 
     @Test
