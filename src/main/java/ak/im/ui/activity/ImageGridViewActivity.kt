@@ -875,7 +875,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     )
                 }
                 Log.i(TAG, "video path is ${item.filePath}")
-                mediaVideos.add(item.filePath)
                 val videoThumbById = FileUtil.getVideoThumbById(item.thumbPath, item.filePath)
                 val thumbPath = dealVideoThumb(videoThumbById, item.filePath, mmr)
                 val videoThumbBasicInfo = MediaFileUtil.getImageFileBasicInfo(thumbPath)
@@ -891,6 +890,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
                 NormalLogDispatcher.getInstance().onStepFinished(LogStepEvent(logId, true).clear())
 
+                // The video is added only with its thumbnail, so the two lists stay aligned.
+                mediaVideos.add(item.filePath)
                 mediaVideoThumbs.add(thumbPath)
             } catch (ex: Exception) {
                 // A failure skips the rest of this item's steps, and the loop goes on with the

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +46,9 @@ import javax.imageio.ImageIO;
 
 import ak.im.ContactTypes;
 import ak.im.R;
+import ak.im.sdk.manager.AppConfigManager;
+import app.im.utils.AkeyChatUtils;
+import app.im.utils.FileUtil;
 import io.reactivex.Observable;
 import io.reactivex.internal.operators.observable.ObservableFromCallable;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -309,6 +313,23 @@ public class ImageGridViewActivityTest {
         AppTestSupport.idle();
         assertEquals("Could not read this video", ShadowToast.getTextOfLatestToast());
         assertFalse(check.isShowing());
+    }
+
+    @Test
+    public void videoWhoseFrameCannotBeReadKeepsTheListsAligned() {
+        AppConfigManager.getInstance().getMMKV().putBoolean(AkeyChatUtils.KEY_CHECK_CHAT_IMAGE, false);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(mp4), new IllegalArgumentException("no frame"));
+        new File(FileUtil.getVideoThumbById(null, mp4)).delete();
+        ImageGridViewActivity a = open((String) null);
+        pick(a, 1);
+        chooseFolder(a, 1);
+        pick(a, 0);
+        ((CheckBox) a.findViewById(R.id.cb_original)).setChecked(true);
+        a.findViewById(R.id.button_confirm).performClick();
+        for (int i = 0; i < 10 && !a.isFinishing(); i++) AppTestSupport.idle();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(1, result.getStringArrayListExtra("imageUrl").size());
+        assertEquals(result.getStringArrayListExtra("videoThumbUrl").size(), result.getStringArrayListExtra("videoUrl").size());
     }
 
     @Test
