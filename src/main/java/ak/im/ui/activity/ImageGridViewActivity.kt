@@ -1142,8 +1142,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             })
     }
 
-    private fun queryImageAlbumPage(myId: Int): Pair<Boolean, String?> {
-        if (!isCurrentGeneration(myId)) return Pair(false, null)
+    private fun queryImageAlbumPage(myId: Int): Triple<Boolean, String?, List<String>> {
+        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
 
         val start = System.currentTimeMillis()
         // videoInfos serves here as a per-page buffer of image rows. thumbPath holds the image
@@ -1180,7 +1180,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 // A reload during the read abandons the page and reports it as stale.
                 if (!isCurrentGeneration(myId)) {
                     it.close()
-                    return Pair(false, null)
+                    return Triple(false, null, emptyList())
                 }
                 val dateAdded = it.getLong(it.getColumnIndex("date_added"))
                 val path = it.getString(it.getColumnIndex("_data"))
@@ -1211,15 +1211,14 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             ex.printStackTrace()
         }
 
-        if (!isCurrentGeneration(myId)) return Pair(false, null)
+        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
 
         if (videoInfos.size > 1) {
             videoInfos.sortWith(ImageSortComparator())
         }
 
-        videoInfos.forEach {
-            albumImagePaths.add(it.thumbPath)
-        }
+        // The page goes to the adapter's list on the main thread, in onImagePageLoaded.
+        val page = videoInfos.map { it.thumbPath }
         var topImagePath: String? = null
         // Only the first page supplies the cover of the all-pictures folder.
         if (first && videoInfos.isNotEmpty()) {
@@ -1227,10 +1226,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
 
         Log.i(TAG, "consume time:" + (System.currentTimeMillis() - start))
-        return Pair(true, topImagePath)
+        return Triple(true, topImagePath, page)
     }
 
-    private fun onImagePageLoaded(myId: Int, result: Pair<Boolean, String?>) {
+    private fun onImagePageLoaded(myId: Int, result: Triple<Boolean, String?, List<String>>) {
         // Stale or abandoned pages change nothing on screen.
         if (!isCurrentGeneration(myId)) return
         if (!result.first) return
@@ -1258,6 +1257,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             firstPageStartTime = 0L
         }
         iBaseActivity.dismissPGDialog()
+        albumImagePaths.addAll(result.third)
         refreshAdapter()
         val popup = folderPopup
         if (null == popup) {

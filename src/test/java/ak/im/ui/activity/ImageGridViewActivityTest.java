@@ -52,6 +52,7 @@ import app.im.utils.FileUtil;
 import io.reactivex.Observable;
 import io.reactivex.internal.operators.observable.ObservableFromCallable;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import server.ImServer;
 import support.AppTestSupport;
 
@@ -226,7 +227,9 @@ public class ImageGridViewActivityTest {
         g.setSelection(59);
         AppTestSupport.idle();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(g, "mOnScrollListener");
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline()); // the page is read in the call
         scroll.onScrollStateChanged(g, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(60, g.getAdapter().getCount()); // the grid's list grows only on the main thread
         AppTestSupport.idle();
         assertEquals(61, g.getCount());
         assertTrue(((String) g.getItemAtPosition(60)).endsWith("/DCIM/p1.png"));
