@@ -1205,10 +1205,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 videoInfos.add(info)
                 totalCount++
             }
-            it.close()
         } catch (ex: Throwable) {
             Log.d(TAG, ex.message)
             ex.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
@@ -1878,8 +1879,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         var thumbnailPath = ""
         if (null != cursor && cursor.moveToFirst()) {
             thumbnailPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
-            cursor.close()
         }
+        cursor?.close()
         return thumbnailPath
     }
 
