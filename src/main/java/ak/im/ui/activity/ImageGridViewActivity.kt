@@ -875,7 +875,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     )
                 }
                 Log.i(TAG, "video path is ${item.filePath}")
-                mediaVideos.add(item.filePath)
                 val videoThumbById = FileUtil.getVideoThumbById(item.thumbPath, item.filePath)
                 val thumbPath = dealVideoThumb(videoThumbById, item.filePath, mmr)
                 val videoThumbBasicInfo = MediaFileUtil.getImageFileBasicInfo(thumbPath)
@@ -891,6 +890,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
                 NormalLogDispatcher.getInstance().onStepFinished(LogStepEvent(logId, true).clear())
 
+                // The video is added only with its thumbnail, so the two lists stay aligned.
+                mediaVideos.add(item.filePath)
                 mediaVideoThumbs.add(thumbPath)
             } catch (ex: Exception) {
                 // A failure skips the rest of this item's steps, and the loop goes on with the
@@ -922,6 +923,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 AkeyChatUtils.checkChatImagesSequential(thumbs, { checkResults ->
                     sendSelectedImages(paths, checkResults)
                 }, {
+                    iBaseActivity.dismissPGDialog()
                     showCheckFailedToast()
                 })
             }, Consumer {
@@ -1140,8 +1142,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             })
     }
 
-    private fun queryImageAlbumPage(myId: Int): Pair<Boolean, String?> {
-        if (!isCurrentGeneration(myId)) return Pair(false, null)
+    private fun queryImageAlbumPage(myId: Int): Triple<Boolean, String?, List<String>> {
+        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
 
         val start = System.currentTimeMillis()
         // videoInfos serves here as a per-page buffer of image rows. thumbPath holds the image
@@ -1178,7 +1180,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 // A reload during the read abandons the page and reports it as stale.
                 if (!isCurrentGeneration(myId)) {
                     it.close()
-                    return Pair(false, null)
+                    return Triple(false, null, emptyList())
                 }
                 val dateAdded = it.getLong(it.getColumnIndex("date_added"))
                 val path = it.getString(it.getColumnIndex("_data"))
@@ -1203,21 +1205,21 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 videoInfos.add(info)
                 totalCount++
             }
-            it.close()
         } catch (ex: Throwable) {
             Log.d(TAG, ex.message)
             ex.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
-        if (!isCurrentGeneration(myId)) return Pair(false, null)
+        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
 
         if (videoInfos.size > 1) {
             videoInfos.sortWith(ImageSortComparator())
         }
 
-        videoInfos.forEach {
-            albumImagePaths.add(it.thumbPath)
-        }
+        // The page goes to the adapter's list on the main thread, in onImagePageLoaded.
+        val page = videoInfos.map { it.thumbPath }
         var topImagePath: String? = null
         // Only the first page supplies the cover of the all-pictures folder.
         if (first && videoInfos.isNotEmpty()) {
@@ -1225,10 +1227,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
 
         Log.i(TAG, "consume time:" + (System.currentTimeMillis() - start))
-        return Pair(true, topImagePath)
+        return Triple(true, topImagePath, page)
     }
 
-    private fun onImagePageLoaded(myId: Int, result: Pair<Boolean, String?>) {
+    private fun onImagePageLoaded(myId: Int, result: Triple<Boolean, String?, List<String>>) {
         // Stale or abandoned pages change nothing on screen.
         if (!isCurrentGeneration(myId)) return
         if (!result.first) return
@@ -1256,6 +1258,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             firstPageStartTime = 0L
         }
         iBaseActivity.dismissPGDialog()
+        albumImagePaths.addAll(result.third)
         refreshAdapter()
         val popup = folderPopup
         if (null == popup) {
@@ -1876,8 +1879,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         var thumbnailPath = ""
         if (null != cursor && cursor.moveToFirst()) {
             thumbnailPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
-            cursor.close()
         }
+        cursor?.close()
         return thumbnailPath
     }
 

@@ -31,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +46,13 @@ import javax.imageio.ImageIO;
 
 import ak.im.ContactTypes;
 import ak.im.R;
+import ak.im.sdk.manager.AppConfigManager;
+import app.im.utils.AkeyChatUtils;
+import app.im.utils.FileUtil;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableFromCallable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import server.ImServer;
 import support.AppTestSupport;
 
@@ -116,6 +125,7 @@ public class ImageGridViewActivityTest {
 
     @After
     public void tearDown() {
+        RxJavaPlugins.reset();
         server.stop();
     }
 
@@ -217,7 +227,9 @@ public class ImageGridViewActivityTest {
         g.setSelection(59);
         AppTestSupport.idle();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(g, "mOnScrollListener");
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline()); // the page is read in the call
         scroll.onScrollStateChanged(g, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(60, g.getAdapter().getCount()); // the grid's list grows only on the main thread
         AppTestSupport.idle();
         assertEquals(61, g.getCount());
         assertTrue(((String) g.getItemAtPosition(60)).endsWith("/DCIM/p1.png"));
@@ -291,6 +303,36 @@ public class ImageGridViewActivityTest {
         ArrayList<String> thumbs = result.getStringArrayListExtra("videoThumbUrl");
         assertEquals(1, thumbs.size());
         assertTrue(thumbs.get(0).contains("/cache/akc_") && new File(thumbs.get(0)).length() > 0);
+    }
+
+    @Test
+    public void failedVideoCheckClosesItsDialog() {
+        ImageGridViewActivity a = open((String) null);
+        chooseFolder(a, 1);
+        pick(a, 0);
+        RxJavaPlugins.setOnObservableAssembly(o -> o instanceof ObservableFromCallable ? Observable.error(new IOException("check")) : o);
+        a.findViewById(R.id.button_confirm).performClick();
+        Dialog check = ShadowDialog.getLatestDialog();
+        AppTestSupport.idle();
+        assertEquals("Could not read this video", ShadowToast.getTextOfLatestToast());
+        assertFalse(check.isShowing());
+    }
+
+    @Test
+    public void videoWhoseFrameCannotBeReadKeepsTheListsAligned() {
+        AppConfigManager.getInstance().getMMKV().putBoolean(AkeyChatUtils.KEY_CHECK_CHAT_IMAGE, false);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(mp4), new IllegalArgumentException("no frame"));
+        new File(FileUtil.getVideoThumbById(null, mp4)).delete();
+        ImageGridViewActivity a = open((String) null);
+        pick(a, 1);
+        chooseFolder(a, 1);
+        pick(a, 0);
+        ((CheckBox) a.findViewById(R.id.cb_original)).setChecked(true);
+        a.findViewById(R.id.button_confirm).performClick();
+        for (int i = 0; i < 10 && !a.isFinishing(); i++) AppTestSupport.idle();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(1, result.getStringArrayListExtra("imageUrl").size());
+        assertEquals(result.getStringArrayListExtra("videoThumbUrl").size(), result.getStringArrayListExtra("videoUrl").size());
     }
 
     @Test
