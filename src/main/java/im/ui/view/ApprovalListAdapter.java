@@ -156,11 +156,16 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             // 在刷新一条数据后在加上新的footer
             int count = getItemCount();
             int idx = count - 1;
-            items.remove(idx);
+            // An empty first page got no footer, so there is nothing to remove then.
+            if (count > 0 && items.get(idx) == footerBean) {
+                items.remove(idx);
+                notifyItemRemoved(idx);
+                notifyItemChanged(count - 2);
+            }
+            int start = items.size();
             items.addAll(dataList);
-            notifyItemRemoved(idx);
-            notifyItemChanged(count - 2);
             addFooter();
+            notifyItemRangeInserted(start, items.size() - start);
         }
     }
 

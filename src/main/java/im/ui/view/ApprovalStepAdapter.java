@@ -123,12 +123,16 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ApprovalStepViewHolder viewHolder= (ApprovalStepViewHolder) holder;
         // The connector above the first row and the one below the last row are hidden, so the
-        // timeline has open ends.
+        // timeline has open ends. A reused holder shows them again on every other row.
         if (position == 0) {
             viewHolder.topLine.setVisibility(View.GONE);
+        } else {
+            viewHolder.topLine.setVisibility(View.VISIBLE);
         }
         if (position == getItemCount()-1) {
             viewHolder.bottomLine.setVisibility(View.GONE);
+        } else {
+            viewHolder.bottomLine.setVisibility(View.VISIBLE);
         }
         ApprovalDetailsBean.WorkflowBean.OpRecordBean opRecordBean;
         // Reached only when getItemCount added the extra row, so records.get(position-1) is the
@@ -183,10 +187,12 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         applyOperateStyle(opRecordBean.getOperate(), viewHolder.operateView);
 
-        // The operate time is a numeric string parsed as a long. An empty string skips the time. A
+        // The operate time is a numeric string parsed as a long. An empty string clears the time. A
         // non-numeric string throws NumberFormatException.
         if (!TextUtils.isEmpty(opRecordBean.getOperatetime())){
             viewHolder.operateTime.setText(ServerTimeUtil.getMDHM(Long.parseLong(opRecordBean.getOperatetime())));
+        }else {
+            viewHolder.operateTime.setText("");
         }
         viewHolder.reasonView.setText(opRecordBean.getReason());
     }
@@ -204,7 +210,7 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * not notify; the caller must refresh the view.
      */
     public void refreshData(List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> records) {
-        this.records.clear();
+        if (this.records != records) this.records.clear();
         this.records = records;
     }
 

@@ -175,12 +175,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter{
             // items are appended and the footer is re-added, leaving 16 rows.
             int count =getItemCount();
             int pos = count-1;
-            // The footer must come off first so new items land before it, not after it.
-            articles.remove(pos);//先移除footer
-            notifyItemRemoved(pos);
+            // The footer must come off first so new items land before it, not after it. An empty
+            // first load got no footer, so there is nothing to remove then.
+            if (count > 0 && articles.get(pos) == footer) {
+                articles.remove(pos);//先移除footer
+                notifyItemRemoved(pos);
+            }
+            int start = articles.size();
             articles.addAll(datas);
             addFooter();
-            notifyItemRangeInserted(count-2,datas.size()+1);//刷新最后两个跟新增的数据
+            notifyItemRangeInserted(start, articles.size() - start);//新增的数据和footer
         }
     }
 

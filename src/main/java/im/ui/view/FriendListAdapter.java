@@ -181,8 +181,10 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section is the char code of the first sort letter, without upper-casing.
-        return ((User)users.get(position)).getSortLetters().charAt(0);
+        // The section is the char code of the upper-cased first sort letter, as in
+        // getPositionForSection. Rows with no sort letter, such as title rows, give -1.
+        String sortStr = ((User)users.get(position)).getSortLetters();
+        return null == sortStr ? -1 : sortStr.toUpperCase().charAt(0);
     }
 
     @Override

@@ -115,10 +115,14 @@ public class GroupListAdapter extends BaseAdapter {
         if (currentGroup.getNickName() != null) {
             String nickName = currentGroup.getNickName();
             holder.nicknameTxt.setText(nickName);
+        } else {
+            holder.nicknameTxt.setText(EmptyStringUtils.getEmptyString());
         }
         User owner = currentGroup.getmOwner();
         if (owner != null)
             holder.ownerNameTxt.setText(UserNameUtils.getUserDisplayNameWithOrg(owner));
+        else
+            holder.ownerNameTxt.setText(EmptyStringUtils.getEmptyString());
         holder.totalNumTxt.setText(StringUtils.getString(context,
                 R.string.left_bracket_x_people_right_bracket, currentGroup.getMemberCount()));
         // INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not the

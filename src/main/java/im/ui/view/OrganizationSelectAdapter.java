@@ -29,7 +29,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     private  int mode;
     private boolean[] selectedFlags;//保存选中状态
     private View.OnClickListener itemClickListener;
-    private int selectedPosition;//选中状态的位置
+    private int selectedPosition = -1;//选中状态的位置, -1: 未选中
     private View.OnClickListener checkBoxListener;
     private LayoutInflater inflater;
     public static class OrganizationViewHolder extends RecyclerView.ViewHolder{
@@ -67,8 +67,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     }
 
     public OrganizationBean getSelectedOrg() {
-        // selectedPosition can outlive a shorter list after setData, which is why the size is
-        // checked.
+        // -1 means nothing is selected.
         if(selectedPosition == -1 || organizations == null|| organizations.size() <= selectedPosition){
             Log.w(TAG, "illegal p:"+selectedPosition);
             return null;
@@ -142,9 +141,10 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
 
     public void setData(ArrayList<OrganizationBean> organizations){
         this.organizations.clear();
-        // Selection flags reset to all false, while selectedPosition is left as it was. No notify
-        // is issued here.
+        // Selection flags reset to all false, and selectedPosition with them. No notify is issued
+        // here.
         selectedFlags = new boolean[organizations.size()];
+        selectedPosition = -1;
         this.organizations.addAll(organizations);
     }
     //设置选中状态
@@ -158,15 +158,12 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             return;
         }else {
             // Selecting one position clears every other flag, so at most one flag is true.
-            // Deselecting clears the flag but leaves selectedPosition unchanged, so getSelectedOrg
-            // still returns that item.
+            // Deselecting clears every flag, so selectedPosition goes back to -1.
             int size = selectedFlags.length;
             for (int i = 0; i < size; i++) {
                 if(i == pos){
                     selectedFlags[i] = selected;
-                    if(selected){
-                        selectedPosition = i;
-                    }
+                    selectedPosition = selected ? i : -1;
                 }else {
                     selectedFlags[i] = false;
                 }

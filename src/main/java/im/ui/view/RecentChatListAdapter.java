@@ -131,6 +131,12 @@ public class RecentChatListAdapter extends BaseAdapter {
         // Reset first, because recycled rows may still show these from a previous binding.
         viewHolder.cantSelectTxt.setVisibility(View.GONE);
         viewHolder.serverIdTxt.setVisibility(View.GONE);
+        viewHolder.contactNameTxt.setText("");
+        GlideImageManager.getInstance().displayUserAvatar((User) null, viewHolder.contactAvatar);
+        viewHolder.pureVoiceImg.setVisibility(View.GONE);
+        viewHolder.disableSendImg.setVisibility(View.GONE);
+        viewHolder.selectImg.setVisibility(View.GONE);
+        viewHolder.onlyReadStatusTxt.setVisibility(View.GONE);
         //判断会话类型
         userName = bean.getWith();
         if ("single".equals(bean.getChatType())) {
@@ -147,8 +153,8 @@ public class RecentChatListAdapter extends BaseAdapter {
             } else {
                 p = UserManager.getInstance().getUserIncontacters(userName);
             }
-            // A missing user ends binding here, so the selection mark, read badge and
-            // transform_view tag are not updated for this row.
+            // A missing user ends binding here, so the row stays as reset above and its
+            // transform_view tag is not updated.
             if (p == null) {
                 Log.e("RecentChatListAdapter", "the user in chat his been does not exists:" + userName);
                 return view;

@@ -2,6 +2,7 @@ package im.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,10 @@ public class ListAdaptersTest {
         assertEquals(R.drawable.ic_user_selected, img(0, R.id.is_select_img));
         assertEquals(R.drawable.ic_user_unselect, img(1, R.id.is_select_img));
         assertEquals(0, new RecentChatListAdapter(a, null).getCount());
+        // recycled rows for a chat whose user or group is gone keep nothing of bob's or team's
+        adapter.refreshList(asList(new ChatHisBean("nobody", "alice", "single"), new ChatHisBean("gone", "bob", "group")));
+        assertEquals(asList(), all());
+        assertEquals(View.GONE, view(0, R.id.is_select_img).getVisibility());
     }
 
     private static User entry(String name, String type) {
@@ -148,6 +153,8 @@ public class ListAdaptersTest {
                 "bob", phone, s(R.string.has_been_added), "carol", phone), all());
         assertEquals(2, adapter.getPositionForSection('B'));
         assertEquals(-1, adapter.getPositionForSection('Z'));
+        assertEquals('B', adapter.getSectionForPosition(2));
+        assertEquals(-1, adapter.getSectionForPosition(0)); // a title row
     }
 
     @Test
@@ -220,6 +227,7 @@ public class ListAdaptersTest {
                 new OrganizationBean("o1", "Sales", null, 1, 5), new OrganizationBean("o2", "Ops", null, 1, 2)));
         OrganizationSelectAdapter adapter = new OrganizationSelectAdapter(orgs, a, 0);
         recycler(adapter);
+        assertNull(adapter.getSelectedOrg());
         adapter.setSelected(1, true);
         assertEquals(asList("Sales", "Ops"), all());
         assertEquals(R.drawable.content_checkbox_default, img(0, R.id.checkbox_img));
@@ -229,10 +237,32 @@ public class ListAdaptersTest {
         assertEquals(View.INVISIBLE, view(1, R.id.count).getVisibility());
         assertSame(orgs.get(1), adapter.getSelectedOrg());
         assertFalse(adapter.isSelected(0) || adapter.isSelected(5));
+        adapter.setSelected(1, false);
+        assertNull(adapter.getSelectedOrg());
+        adapter.setSelected(0, true);
+        adapter.setData(orgs);
+        assertNull(adapter.getSelectedOrg());
     }
 
     private static ArticleMsgInfo article(String id, String nick) {
         return bean(ArticleMsgInfo.class, "articleId:" + id + ",articleTitle:T" + id + ",channelNick:" + nick);
+    }
+
+    /** What the adapter tells its view: "-start,count" for removals, "+start,count" for insertions. */
+    private static List<String> changes(RecyclerView.Adapter<?> adapter) {
+        List<String> log = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                log.add("+" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                log.add("-" + start + "," + count);
+            }
+        });
+        return log;
     }
 
     private String footer() {
@@ -250,11 +280,19 @@ public class ListAdaptersTest {
         adapter.notifyLoadStatusChanged(1);
         row(0);
         assertEquals(s(R.string.loading), footer());
+        List<String> changes = changes(adapter);
         adapter.addData(new ArrayList<>(asList(article("3", "Blog"))));
+        assertEquals(asList("-2,1", "+2,2"), changes); // the footer goes, T3 and the footer come after T2
         adapter.notifyLoadStatusChanged(2);
         assertEquals(asList("T3", "Blog"), row(2));
         assertEquals(4, list.getChildCount());
         assertEquals(s(R.string.load_complete), footer());
+        // an empty first page has no footer to take off
+        ArticleListAdapter empty = new ArticleListAdapter(a, new ArrayList<>());
+        recycler(empty);
+        empty.addData(new ArrayList<>(asList(article("4", "Blog"))));
+        assertEquals(asList("T4", "Blog"), row(0));
+        assertEquals(2, list.getChildCount());
     }
 
     private static WorkflowlistBean flow(String id, String status) {
@@ -267,7 +305,9 @@ public class ListAdaptersTest {
                 new ArrayList<>(asList(flow("w1", "processing"), flow("w2", "accepted"), flow("w3", "rejected"))));
         recycler(adapter);
         assertEquals(s(R.string.workflow_list_title, "Bob", "Leave"), row(0).get(0));
+        List<String> changes = changes(adapter);
         adapter.addData(new ArrayList<>(asList(flow("w4", "canceled"))));
+        assertEquals(asList("-3,1", "+3,2"), changes);
         adapter.notifyLoadStatusChanged(1);
         row(0);
         int[][] labelAndColour = {{R.string.workflow_list_wait_my_approval, R.color.yellow_64},
@@ -281,6 +321,12 @@ public class ListAdaptersTest {
         assertEquals(s(R.string.loading), footer());
         adapter.deleteItemById("w2");
         assertEquals(s(R.string.workflow_list_reject), row(1).get(2));
+        // an empty first page has no footer to take off
+        ApprovalListAdapter empty = new ApprovalListAdapter(a, "processing", new ArrayList<>());
+        recycler(empty);
+        empty.addData(new ArrayList<>(asList(flow("w5", "accepted"))));
+        assertEquals(s(R.string.workflow_list_accepted), row(0).get(2));
+        assertEquals(2, list.getChildCount());
     }
 
     private static OpRecordBean step(String who, String op, String next) {
@@ -289,13 +335,25 @@ public class ListAdaptersTest {
 
     @Test
     public void approvalStepsEndWithThePendingApprover() {
-        recycler(new ApprovalStepAdapter(a, new ArrayList<>(asList(step("alice", "create", ""),
-                step("carol", "forward", "bob"))), false));
+        List<OpRecordBean> steps = new ArrayList<>(asList(step("alice", "create", ""), step("carol", "forward", "bob")));
+        ApprovalStepAdapter adapter = new ApprovalStepAdapter(a, steps, false);
+        recycler(adapter);
         assertEquals(s(R.string.operate_title, s(R.string.operate_me)), row(0).get(1));
         assertEquals(asList("Carol", s(R.string.operate_agree), "ok"), row(1).subList(1, 4));
         assertEquals(asList("Bob", s(R.string.under_approval)), row(2));
         assertEquals(View.GONE, view(0, R.id.line_top).getVisibility());
         assertEquals(View.GONE, view(2, R.id.line_bottom).getVisibility());
         assertEquals(0, new ApprovalStepAdapter(a, new ArrayList<>(), false).getItemCount());
+        // the caller's own list grows: the old last row's holder is now a middle row
+        steps.add(step("dave", "forward", "bob"));
+        adapter.refreshData(steps);
+        adapter.notifyDataSetChanged();
+        assertEquals(asList("Bob", s(R.string.under_approval)), row(3));
+        assertEquals(View.VISIBLE, view(2, R.id.line_bottom).getVisibility());
+        // and shrinks: the pending row reuses dave's holder, which showed a time
+        steps.remove(2);
+        adapter.refreshData(steps);
+        adapter.notifyDataSetChanged();
+        assertEquals(asList("Bob", s(R.string.under_approval)), row(2));
     }
 }
