@@ -53,8 +53,8 @@ public class ClearEditText extends EditText {
         }
         // 监听焦点改变
         setOnFocusChangeListener(new FocusListener());
-        // Kept in a field so onDetachedFromWindow can remove the same instance. It is not added
-        // again on a later attach.
+        // Kept in a field so onDetachedFromWindow can remove the same instance and
+        // onAttachedToWindow can add it again.
         textWatcher = new ClearTextWatcher();
         addTextChangedListener(textWatcher);
         // 得到初始化的时候 不显示
@@ -106,6 +106,14 @@ public class ClearEditText extends EditText {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Removed first, so the watcher added in init is not added twice on the first attach.
+        removeTextChangedListener(textWatcher);
+        addTextChangedListener(textWatcher);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeTextChangedListener(textWatcher);
@@ -132,8 +140,8 @@ public class ClearEditText extends EditText {
         if (event.getAction() == MotionEvent.ACTION_UP) {  //判断有效地点击区域
             // Hit area: x between width - totalPaddingRight - pad and width - paddingRight + pad.
             // With width 300, totalPaddingRight 60, paddingRight 10 and pad 15, that is 225 < x <
-            // 305. The event still reaches super afterwards.
-            if (event.getX()+clearIconPadding > (getWidth() - getTotalPaddingRight()) && event.getX()-clearIconPadding < (getWidth() -getPaddingRight())) { //被包含在这一区域中
+            // 305. Only a shown icon clears. The event still reaches super afterwards.
+            if (getCompoundDrawables()[2] != null && event.getX()+clearIconPadding > (getWidth() - getTotalPaddingRight()) && event.getX()-clearIconPadding < (getWidth() -getPaddingRight())) { //被包含在这一区域中
                 if(isEnabled()){
                     setText("");
                 }

@@ -119,7 +119,7 @@ public class ImageBackground {
                     sourceBitmap.getHeight(), matrix, true);
             maxOffsetY = scaledBitmap.getHeight() - ScreenUtil.screenHeight() * 7 / 8;
             maxOffsetX = scaledBitmap.getWidth() - ScreenUtil.screenWidth();
-            drawSelf(canvas, offsetX, offsetY, true);
+            drawSelf(canvas, 0, 0, true);
         } catch (OutOfMemoryError e) {
             Log.d("ImageBackGround", "OutOfMemoryError :", e);
 

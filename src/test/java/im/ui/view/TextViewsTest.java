@@ -52,13 +52,25 @@ public class TextViewsTest {
         AppTestSupport.idle();
         edit.setText("abc");
         assertNull(edit.getCompoundDrawables()[2]);
+        float x = edit.getWidth() - edit.getPaddingRight() - 2;
+        tap(edit, x); // no icon shown yet: nothing to clear
+        assertEquals("abc", edit.getText().toString());
         edit.requestFocus();
         assertEquals(R.drawable.ic_user_forbidden, ListAdaptersTest.res(edit.getCompoundDrawables()[2]));
-        float x = edit.getWidth() - edit.getPaddingRight() - 2;
-        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        tap(edit, x);
         assertEquals("", edit.getText().toString());
         assertNull(edit.getCompoundDrawables()[2]);
+        // detached and attached again: typing still shows the icon
+        a.setContentView(new View(a));
+        a.setContentView(edit);
+        edit.requestFocus();
+        edit.setText("d");
+        assertEquals(R.drawable.ic_user_forbidden, ListAdaptersTest.res(edit.getCompoundDrawables()[2]));
+    }
+
+    private static void tap(View v, float x) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
     @Test
@@ -111,7 +123,8 @@ public class TextViewsTest {
         assertEquals(new Rect(0, 0, w, h), canvas.src);
         big.drawSelf(canvas, 10 * w, 10 * h, false);
         assertEquals(new Rect(w, 2 * h - h * 7 / 8, 2 * w, 3 * h - h * 7 / 8), canvas.src);
-        big.zoom(canvas, 2f);
+        big.zoom(canvas, 2f); // keeps the pan where it was
+        assertEquals(new Rect(w, 2 * h - h * 7 / 8, 2 * w, 3 * h - h * 7 / 8), canvas.src);
         big.drawSelf(canvas, 10 * w, 10 * h, false);
         assertEquals(new Rect(3 * w, 4 * h - h * 7 / 8, 4 * w, 5 * h - h * 7 / 8), canvas.src);
         // smaller than the screen: centred
