@@ -1179,7 +1179,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             while (it.moveToNext()) {
                 // A reload during the read abandons the page and reports it as stale.
                 if (!isCurrentGeneration(myId)) {
-                    it.close()
                     return Triple(false, null, emptyList())
                 }
                 val dateAdded = it.getLong(it.getColumnIndex("date_added"))

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -31,6 +32,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ConnectionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.YouthModeManager;
+import ak.view.AKeyPGDialog;
 import events.SecModeSwitchHideResetEvent;
 import io.reactivex.plugins.RxJavaPlugins;
 import server.ImServer;
@@ -431,7 +433,7 @@ public class SecuritySettingActivityTest {
         cfg().setOffServerModel(true);
         click(v(R.id.btn_user_work_lock));
         click(v(R.id.night_lock_save));
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ak.view.AKeyPGDialog && d.isShowing());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof AKeyPGDialog && d.isShowing());
         cfg().setOffServerModel(false);
         click(v(R.id.btn_user_work_lock));
         View container = v(R.id.fragment_container);
