@@ -17,7 +17,7 @@ import ak.view.AKeyDialog
 
 import android.content.Context
 
-import h.FriendRequestEvent
+import events.FriendRequestEvent
 import events.ToastEvents
 
 import java.util.HashMap
@@ -28,11 +28,11 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jivesoftware.smack.packet.Presence
 
-import p0.FriendRequestView
+import contract.FriendRequestView
 
-import r0.ToastUtils
+import common.ToastUtils
 
-import x0.NotificationHandler
+import contract.NotificationHandler
 
 /**
  * Accepts or rejects the friend and group requests carried by notification messages.

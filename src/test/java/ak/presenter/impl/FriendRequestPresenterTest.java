@@ -25,7 +25,7 @@ import java.util.List;
 import ak.im.module.ChatMessage;
 import ak.im.module.NotificationBean;
 import ak.im.sdk.manager.UserManager;
-import p0.FriendRequestView;
+import contract.FriendRequestView;
 import server.ImServer;
 import support.AppTestSupport;
 

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import app.im.utils.EventBus2
 import app.im.utils.Log
 import app.net.logging.ApiClient
-import h.SystemFraudTipEvent
+import events.SystemFraudTipEvent
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import json.GsonHolder

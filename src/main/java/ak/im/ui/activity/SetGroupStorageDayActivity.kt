@@ -22,7 +22,7 @@ import events.ToastEvents
 import display.DisplayUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import o.ActivitySetGroupStorageDayBinding
+import databinding.ActivitySetGroupStorageDayBinding
 
 /**
  * 设置群存储天数

@@ -20,10 +20,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import h.UpdateAkeyIdEvent
+import events.UpdateAkeyIdEvent
 import events.UserInfoChangedEvent
-import h.UserInfoEvent
-import o.ActivitySettingAccountBinding
+import events.UserInfoEvent
+import databinding.ActivitySettingAccountBinding
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

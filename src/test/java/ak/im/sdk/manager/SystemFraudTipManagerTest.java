@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import h.SystemFraudTipEvent;
+import events.SystemFraudTipEvent;
 import server.ImServer;
 import support.AppTestSupport;
 

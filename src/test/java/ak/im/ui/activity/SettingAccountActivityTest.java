@@ -28,8 +28,8 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.settings.CancellationSettingActivity;
 import events.UserInfoChangedEvent;
-import h.UpdateAkeyIdEvent;
-import h.UserInfoEvent;
+import events.UpdateAkeyIdEvent;
+import events.UserInfoEvent;
 import server.ImServer;
 import support.AppTestSupport;
 

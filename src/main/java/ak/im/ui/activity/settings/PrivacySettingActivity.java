@@ -58,22 +58,22 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
-import f0.PrivacySwitchTask;
+import task.PrivacySwitchTask;
 
-import h.AkeyIdEvent;
-import h.BlockUsersChangedEvent;
-import h.FaceIdChangedEvent;
-import h.LastSeenEvent;
+import events.AkeyIdEvent;
+import events.BlockUsersChangedEvent;
+import events.FaceIdChangedEvent;
+import events.LastSeenEvent;
 import events.NightLockChangedEvent;
-import h.PhoneVisibilityEvent;
-import h.RoleChangedEvent;
-import h.SearchPhoneEvent;
+import events.PhoneVisibilityEvent;
+import events.RoleChangedEvent;
+import events.SearchPhoneEvent;
 import events.SecurityCodeSwitchEvent;
-import h.SettingOptionEvent;
-import h.SettingsEvent;
+import events.SettingOptionEvent;
+import events.SettingsEvent;
 import events.ToastEvents;
-import h.UpdateAkeyIdEvent;
-import h.UserInfoEvent;
+import events.UpdateAkeyIdEvent;
+import events.UserInfoEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -82,8 +82,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k0.BlockListFragment;
-import k0.LastSeenFragment;
+import fragment.BlockListFragment;
+import fragment.LastSeenFragment;
 import fragment.NightLockFragment;
 import fragment.SecurityCodeFragment;
 

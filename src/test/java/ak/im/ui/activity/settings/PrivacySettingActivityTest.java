@@ -40,7 +40,7 @@ import ak.im.sdk.manager.SecurityCodeManager;
 import ak.im.sdk.manager.UserManager;
 import ak.view.AKSwitchBtn;
 import app.im.utils.EventBus2;
-import h.SettingOptionEvent;
+import events.SettingOptionEvent;
 import server.ImServer;
 import support.AppTestSupport;
 

@@ -1,4 +1,4 @@
-package f0;
+package task;
 
 import ak.im.R;
 import ak.im.sdk.manager.AppConfigManager;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
-import h.AkeyIdEvent;
+import events.AkeyIdEvent;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package r0;
+package common;
 
 import android.content.Context;
 import android.widget.Toast;

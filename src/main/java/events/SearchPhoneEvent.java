@@ -1,4 +1,4 @@
-package h;
+package events;
 
 /**
  * Posted when the search-by-phone setting changed.

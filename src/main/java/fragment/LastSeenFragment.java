@@ -1,4 +1,4 @@
-package k0;
+package fragment;
 
 import ak.im.R;
 import ak.im.sdk.manager.AppConfigManager;

@@ -1,4 +1,4 @@
-package o;
+package databinding;
 
 import ak.im.R;
 

@@ -1,4 +1,4 @@
-package h;
+package events;
 
 /**
  * The user's public info or AKey id was updated; tag is "update.info" or "update.akeyid".

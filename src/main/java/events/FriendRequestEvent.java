@@ -1,4 +1,4 @@
-package h;
+package events;
 
 import ak.im.module.ChatMessage;
 import ak.im.module.NotificationBean;

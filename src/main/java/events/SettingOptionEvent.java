@@ -1,4 +1,4 @@
-package h;
+package events;
 
 /**
  * A privacy switch changed elsewhere. Options: 1 receipts, 2 burn receipts, 3 show phone,

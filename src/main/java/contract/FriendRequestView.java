@@ -1,4 +1,4 @@
-package p0;
+package contract;
 
 import ak.im.module.ChatMessage;
 

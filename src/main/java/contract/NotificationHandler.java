@@ -1,4 +1,4 @@
-package x0;
+package contract;
 
 import ak.im.module.ChatMessage;
 
