@@ -160,7 +160,7 @@ public class ChatUtilGridView extends RecyclerView {
      * Drops each op whose profile field is empty for the target user, working in place, and
      * returns the same list, so the caller's list changes too.
      */
-    private List removeFilledOps(List inputList) {
+    private List removeMissingFieldOps(List inputList) {
         final User u = UserManager.getInstance().getUserInfoByName(target);
 
         Iterator<OpItem> iterator = inputList.iterator();
@@ -572,11 +572,10 @@ public class ChatUtilGridView extends RecyclerView {
 
         } else if (opSendCard == opItem.opKey) {
             if (activity instanceof GroupChatActivity) {
-                String groupName = target;
                 Intent i = new Intent();
                 i.setClass(activity, RecentChatListActivity.class);
                 i.putExtra("purpose", "select_a_target_send_card");
-                i.putExtra("ucg-n", groupName);
+                i.putExtra("ucg-n", target);
                 // Every branch uses request code 26 for the card pick; only the group branch also
                 // passes the group name as "ucg-n".
                 activity.startActivityForResult(i, 26);
@@ -615,8 +614,7 @@ public class ChatUtilGridView extends RecyclerView {
                 if (ResUtils.isContainsSplicer(u.getName())) {
                     String domainJid = u.getJID();
                     if (!AppConfigManager.getInstance().isOnlineBoxByJid(domainJid)) {
-                        int res = R.string.box_content_63;
-                        String desc = StringUtils.getString(host.getContext(), res, AppConfigManager.getInstance().getServerIdByJid(domainJid));
+                        String desc = StringUtils.getString(host.getContext(), R.string.box_content_63, AppConfigManager.getInstance().getServerIdByJid(domainJid));
                         String negativeBtnStr = StringUtils.getString(host.getContext(), R.string.know);
                         host.showAlertDialog(desc, negativeBtnStr, v -> {
                             onKnowAlertClicked(v);
@@ -714,7 +712,7 @@ public class ChatUtilGridView extends RecyclerView {
      */
     public void showMimoTalkOp() {
 
-        adapter.setMimoList(removeFilledOps(adapter.getMimoList()));
+        adapter.setMimoList(removeMissingFieldOps(adapter.getMimoList()));
         adapter.swtichToMimoTalkMode();
 
     }
@@ -781,15 +779,15 @@ public class ChatUtilGridView extends RecyclerView {
     public void onEventMainThread(ScreenUtil event) {
         boolean needRefresh = false;
         boolean targetNeedRefresh =  event.getAllow()&& !YouthModeManager.isFeatureRestricted() ;
-        boolean founded = (OpItem) adapter.items.get(opSendFile) != null;
+        boolean sendFileShown = adapter.items.get(opSendFile) != null;
             allowed = event.getAllow();
         if (targetNeedRefresh) {
-            if (!founded) {
+            if (!sendFileShown) {
                 adapter.items.put(opSendFile, opMap.get(opSendFile));
                 needRefresh = true;
             }
         } else {
-            if (founded) {
+            if (sendFileShown) {
                 adapter.items.remove(opSendFile);
                 needRefresh = true;
             }
