@@ -81,7 +81,7 @@ public class AsimEmojiEditText extends EditText {
      * The new size applies at once, while setUseSystemDefault waits for the next text change.
      */
     public void setEmojiconSize(int pixels) {
-        emojiconSize = (int) pixels;
+        emojiconSize = pixels;
         updateEmojis();
     }
 

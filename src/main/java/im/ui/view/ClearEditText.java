@@ -43,13 +43,13 @@ public class ClearEditText extends EditText {
          * 自定义清除控件图标开始
          **/
         // 获取到清除的图标
-        Drawable[] drawableLeft = this.getCompoundDrawables();
-        Drawable[] drawableRight = this.getCompoundDrawablesRelative();
+        Drawable[] drawables = this.getCompoundDrawables();
+        Drawable[] relativeDrawables = this.getCompoundDrawablesRelative();
 
-        if (drawableLeft[2] == null) {
-            clearDrawable = drawableRight[2];
+        if (drawables[2] == null) {
+            clearDrawable = relativeDrawables[2];
         } else {
-            clearDrawable = drawableLeft[2];
+            clearDrawable = drawables[2];
         }
         // 监听焦点改变
         setOnFocusChangeListener(new FocusListener());
@@ -174,7 +174,7 @@ public class ClearEditText extends EditText {
 
    
     public void setEmojiconSize(int pixels) {
-        emojiconSize = (int) pixels;
+        emojiconSize = pixels;
         updateEmojis();
     }
 
