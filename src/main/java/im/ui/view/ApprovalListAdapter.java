@@ -88,8 +88,8 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             Log.w(TAG, "empty do not add footer");
             return;
         }
-        ApprovalListBean.WorkflowlistBean raw = (ApprovalListBean.WorkflowlistBean) items.get(items.size() - 1);
-        if (raw == null) {
+        ApprovalListBean.WorkflowlistBean lastItem = (ApprovalListBean.WorkflowlistBean) items.get(items.size() - 1);
+        if (lastItem == null) {
             Log.w(TAG, "had bottom do not add repeat");
             return;
         }
@@ -176,8 +176,8 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
      */
     public void deleteItemById(String id) {
         for (int i = 0; i < items.size(); i++) {
-            ApprovalListBean.WorkflowlistBean dd = (ApprovalListBean.WorkflowlistBean) items.get(i);
-            if (TextUtils.equals(dd.getWorkflowid(), id)) {
+            ApprovalListBean.WorkflowlistBean workflow = (ApprovalListBean.WorkflowlistBean) items.get(i);
+            if (TextUtils.equals(workflow.getWorkflowid(), id)) {
                 items.remove(i);
                 notifyItemRemoved(i);
             }
@@ -240,8 +240,8 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             // Every bind creates a fresh layout manager and detail adapter, so a recycled row
             // never shows the previous entry's details.
             process_holder.detailsList.setLayoutManager(new LinearLayoutManager(context));
-            String workflowdefineid = ((ApprovalListBean.WorkflowlistBean) items.get(position)).getWorkflowdefineid();
-            LinkedTreeMap data = (LinkedTreeMap) ((ApprovalListBean.WorkflowlistBean) items.get(position)).getData();
+            String workflowdefineid = bean.getWorkflowdefineid();
+            LinkedTreeMap data = (LinkedTreeMap) bean.getData();
             ApprovalDetailAdapter adapter = new ApprovalDetailAdapter(context, data, workflowdefineid);
             process_holder.detailsList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
