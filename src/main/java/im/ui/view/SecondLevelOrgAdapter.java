@@ -182,12 +182,12 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
         // The kind of the current entry decides both the layout for a new view and the holder type
         // a recycled view's tag is cast to.
         if (displayMode == 3 ) {
-            Object rawHolder = items.get(groupPosition);
+            Object item = items.get(groupPosition);
             DepartmentViewHolder holder_department;
             OrgArchRootAdapter.RootViewHolder holder_root;
             View rootView;
             if (view == null) {
-                if (!(rawHolder instanceof User)) {
+                if (!(item instanceof User)) {
                     // Non-User entries use the department layout, whose holder only caches the
                     // name and count views.
                     rootView = inflater.inflate(R.layout.select_org_item, null);
@@ -207,13 +207,12 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                     holder_root.avatarView = rootView.findViewById(R.id.contact_head_img);
                     holder_root.securityView = rootView.findViewById(R.id.security_img);
                     holder_root.memberCountView = (TextView) rootView.findViewById(R.id.group_user_number);
-                    holder_root.memberCountView = (TextView) rootView.findViewById(R.id.group_user_number);
                     holder_root.onlineStatusView = (TextView) rootView.findViewById(R.id.txt_user_online_status);
                     rootView.setTag(holder_root);
                     holder_department = null;
                 }
             } else {
-                if(!(rawHolder instanceof User)) {
+                if(!(item instanceof User)) {
                     holder_department = (DepartmentViewHolder) view.getTag();
                     rootView=view;
                     holder_root=null;
@@ -223,18 +222,18 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                     holder_department=null;
                 }
             }
-            if (rawHolder instanceof User) {
-                User user= (User) rawHolder;
+            if (item instanceof User) {
+                User user= (User) item;
                 // A friend marker is appended to the name when the user is in the contact list;
                 // otherwise an empty suffix is used.
                 boolean isFriend = UserManager.getInstance().contactersContainsKey(user.getName());
-                String str = EmptyStringUtils.getEmptyString();
+                String friendFlag = EmptyStringUtils.getEmptyString();
                 if (isFriend) {
-                    str = StringUtils.getString(context,R.string.friend_flag);
+                    friendFlag = StringUtils.getString(context,R.string.friend_flag);
                 }
                 if (useDisplayName)
-                    holder_root.nameView.setText(user.getDisplayName() + str);
-                else holder_root.nameView.setText(user.getDisplayNameWithoutOrgAndGroup() + str);
+                    holder_root.nameView.setText(user.getDisplayName() + friendFlag);
+                else holder_root.nameView.setText(user.getDisplayNameWithoutOrgAndGroup() + friendFlag);
                 // The User goes in the name view's tag, and the whole row gets the shared click
                 // listener, which can read it from there.
                 holder_root.nameView.setTag(user);
@@ -265,7 +264,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 }
             }
             else{
-                OrganizationBean bean= (OrganizationBean) rawHolder;
+                OrganizationBean bean= (OrganizationBean) item;
                 // An empty department name falls back to the "not set" label.
                 if(!TextUtils.isEmpty(bean.mDepartment)){
                     holder_department.nameView.setText(bean.mDepartment);
@@ -361,8 +360,8 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             Log.w(tag,"g is null or name is null:"+g);
             return;
         }
-        int start = groupView.getChildCount();
-        for (int i = 0; i < start; i++) {
+        int childCount = groupView.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View v = groupView.getChildAt(i);
             Object tag = v.getTag();
             if (tag instanceof ContactViewHolder) {
