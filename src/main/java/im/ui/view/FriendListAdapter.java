@@ -59,24 +59,24 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
      * is and only a refresh is fired.
      */
     public void addOneFriend(User user) {
-        User k = null;
+        User titleRow = null;
         User insert = null;
         // Keeps the last ADDED_TITLE row seen. Title rows carry no name, so they are never matched
         // as the user.
         for(Iterator it = users.iterator();it.hasNext();){
             User u = (User)it.next();
             if(ContactTypes.ADDED_TITLE.equals(u.getContacFriend())){
-                k = u;
+                titleRow = u;
             }
             if(user.getName().equals(u.getName())) {
                 it.remove();
                 insert = u;
             }
         }
-        if(k != null){
+        if(titleRow != null){
             // The index is taken after the removal, so the entry is placed right after the title
             // in the shortened list.
-            int index = users.indexOf(k);
+            int index = users.indexOf(titleRow);
             if(insert!=null) {
                 insert.setContacFriend(ContactTypes.ADDED_ITEM);
                 users.add(index + 1, insert);
@@ -102,20 +102,20 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
      * This mirrors addOneFriend, but moves the entry back into the "wait for add" section.
      */
     public void deleteOneFriend(User user) {
-        User k = null;
+        User titleRow = null;
         User insert = null;
         for(Iterator it = users.iterator();it.hasNext();){
             User u = (User)it.next();
             if(ContactTypes.WAIT_ADD_TITLE.equals(u.getContacFriend())){
-                k = u;
+                titleRow = u;
             }
             if(user.getName().equals(u.getName())) {
                 it.remove();
                 insert = u;
             }
         }
-        if(k != null){
-            int index = users.indexOf(k);
+        if(titleRow != null){
+            int index = users.indexOf(titleRow);
             if(insert!=null) {
                 insert.setContacFriend(ContactTypes.WAIT_ADD_ITEM);
                 users.add(index + 1, insert);

@@ -69,19 +69,19 @@ public class GroupListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Group getItem(int arg0) {
-        return (Group) groups.get(arg0);
+    public Group getItem(int position) {
+        return (Group) groups.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        currentGroup = getItem(arg0);
-        if (arg1 == null) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        currentGroup = getItem(position);
+        if (convertView == null) {
             // Inflating with a null parent means the root element's layout_ attributes are not
             // applied.
             groupView = inflater.inflate(R.layout.item_public_group_, null);
@@ -97,8 +97,8 @@ public class GroupListAdapter extends BaseAdapter {
             holder.asimIdLayout = groupView.findViewById(R.id.asim_id_layout);
             groupView.setTag(holder);
         } else {
-            groupView = arg1;
-            holder = (GroupViewHolder) arg1.getTag();
+            groupView = convertView;
+            holder = (GroupViewHolder) convertView.getTag();
         }
         GlideImageManager.getInstance().displayGroupAvatar(currentGroup, holder.avatar);
 
@@ -145,7 +145,7 @@ public class GroupListAdapter extends BaseAdapter {
 
         // Stores the Group under the viewTagKey hash, alongside the holder stored with the plain
         // setTag.
-        groupView.setTag(viewTagKey.hashCode(), getItem(arg0));
+        groupView.setTag(viewTagKey.hashCode(), getItem(position));
         return groupView;
     }
 }

@@ -97,7 +97,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         String displayName = null;
         ChatHisBean bean = (ChatHisBean) chatList.get(position);
         String userName;
-        User p = null;
+        User user = null;
         Group group = null;
         if (view == null) {
             view = inflater.inflate(R.layout.recent_chat_list_item, null);
@@ -147,26 +147,26 @@ public class RecentChatListAdapter extends BaseAdapter {
                     && UserManager.getInstance().isUserMebyJID(userName)) {
                 // A chat whose sender and peer are both the current user is shown as the private
                 // cloud, with a fixed name and drawable instead of the user's own.
-                p = UserManager.getInstance().getPrivateCloud();
+                user = UserManager.getInstance().getPrivateCloud();
                 //私有云标志需要添加
                 isPrivateCloud = true;
             } else {
-                p = UserManager.getInstance().getUserIncontacters(userName);
+                user = UserManager.getInstance().getUserIncontacters(userName);
             }
             // A missing user ends binding here, so the row stays as reset above and its
             // transform_view tag is not updated.
-            if (p == null) {
+            if (user == null) {
                 Log.e("RecentChatListAdapter", "the user in chat his been does not exists:" + userName);
                 return view;
             }
-            displayName = p.getDisplayName();
+            displayName = user.getDisplayName();
             if (isPrivateCloud) {
                 displayName = ResUtils.getStrByResId(R.string.ak_cloud);
             }
 
             viewHolder.contactNameTxt.setText(displayName);
 
-            if (!TextUtils.isEmpty(p.getBindingID())) {
+            if (!TextUtils.isEmpty(user.getBindingID())) {
                 viewHolder.securityImg.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.securityImg.setVisibility(View.INVISIBLE);
@@ -174,12 +174,12 @@ public class RecentChatListAdapter extends BaseAdapter {
             if (isPrivateCloud) {
                 GlideImageManager.getInstance().loadImageFromResource(viewHolder.contactAvatar, R.drawable.private_cloud);
             } else {
-                GlideImageManager.getInstance().displayUserAvatar(p, viewHolder.contactAvatar);
+                GlideImageManager.getInstance().displayUserAvatar(user, viewHolder.contactAvatar);
             }
             //显示服务器ID
-            if(p.getName().contains("#")&&p.getName().split("#").length>1){
+            if(user.getName().contains("#")&&user.getName().split("#").length>1){
                 viewHolder.serverIdTxt.setVisibility(View.VISIBLE);
-                viewHolder.serverIdTxt.setText(UserManager.getInstance().getShowServerIdWithAkeyIdByUserName(p));
+                viewHolder.serverIdTxt.setText(UserManager.getInstance().getShowServerIdWithAkeyIdByUserName(user));
             }
             viewHolder.pureVoiceImg.setVisibility(View.GONE);
             viewHolder.disableSendImg.setVisibility(View.GONE);
@@ -188,15 +188,15 @@ public class RecentChatListAdapter extends BaseAdapter {
         //反馈会话
         if ("feedback".equals(bean.getChatType())) {
             viewHolder.groupMemberTxt.setVisibility(View.GONE);
-            p = UserManager.getInstance().loadFeedBackUser();
+            user = UserManager.getInstance().loadFeedBackUser();
             // Feedback masters see the generic feedback title. Other users see the feedback user's
             // name.
             if (AppConfigManager.getInstance().isFeedBackMaster())
                 displayName = StringUtils.getString(context, R.string.feedback_title);
             else
-                displayName = p.getDisplayName();
+                displayName = user.getDisplayName();
             viewHolder.contactNameTxt.setText(displayName);
-            GlideImageManager.getInstance().displayUserAvatar(p, viewHolder.contactAvatar);
+            GlideImageManager.getInstance().displayUserAvatar(user, viewHolder.contactAvatar);
             viewHolder.securityImg.setVisibility(View.INVISIBLE);
             viewHolder.pureVoiceImg.setVisibility(View.GONE);
             viewHolder.disableSendImg.setVisibility(View.GONE);
@@ -266,10 +266,10 @@ public class RecentChatListAdapter extends BaseAdapter {
         if (!singleChoose) {
             viewHolder.selectImg.setVisibility(View.VISIBLE);
             boolean isSelected = false;
-            if (p != null) {
+            if (user != null) {
                 // Feedback-master users cannot be selected, so their mark is hidden.
-                if (!p.isFeedBackMaster()) {
-                    isSelected = isItemSelected(p);
+                if (!user.isFeedBackMaster()) {
+                    isSelected = isItemSelected(user);
                 } else {
                     viewHolder.selectImg.setVisibility(View.GONE);
                     isSelected = false;
