@@ -65,8 +65,8 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
     }
 
     fun init(hasCancel: Boolean, ignoreSkip: Boolean) {
-        val svmgr = AppUpdateManager.instance
-        val ub = svmgr.updateBeanLiveData.value
+        val updateManager = AppUpdateManager.instance
+        val ub = updateManager.updateBeanLiveData.value
         // No update bean, or upgrade 0, means the app is current. Only a toast is sent and no
         // dialog is built.
         if (ub == null || ub.upgrade == 0) {
@@ -74,11 +74,11 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
             EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(mIBaseActivity, R.string.is_latest_version)))
             return
         }
-        val skip_ver = AppConfigManager.getInstance().mmkv.getString("skip_version", "")!!
+        val skipVersion = AppConfigManager.getInstance().mmkv.getString("skip_version", "")!!
         // A stored skip only suppresses the dialog when it can be cancelled and ignoreSkip is
         // false. An empty stored value never matches a version.
-        if (skip_ver.isNotEmpty() && skip_ver == ub.targetVersion && hasCancel && !ignoreSkip) {
-            Log.d(TAG, "skip the version:$skip_ver")
+        if (skipVersion.isNotEmpty() && skipVersion == ub.targetVersion && hasCancel && !ignoreSkip) {
+            Log.d(TAG, "skip the version:$skipVersion")
             return
         }
 
@@ -90,7 +90,7 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
 
         (rootView.findViewById(R.id.tv_update_title) as TextView).text = ub.getReleaseTitle()
         (rootView.findViewById(R.id.tv_update_description) as TextView).text = ub.getReleaseNotes()
-        (rootView.findViewById(R.id.tv_update_version) as TextView).text = String.format(StringUtils.getString(mIBaseActivity, R.string.version_update_version_hint), svmgr.getBigVersion(ub.targetVersion))
+        (rootView.findViewById(R.id.tv_update_version) as TextView).text = String.format(StringUtils.getString(mIBaseActivity, R.string.version_update_version_hint), updateManager.getBigVersion(ub.targetVersion))
         (rootView.findViewById(R.id.tv_update_pkg_size_txt) as TextView).text = String.format(StringUtils.getString(mIBaseActivity,R.string.version_update_package_size_hint), ub.packageSize)
         (rootView.findViewById(R.id.tv_update_time) as TextView).text = String.format(StringUtils.getString(mIBaseActivity,R.string.version_update_time_hint), ServerTimeUtil.getFormatedTime((ub.updateTime + "000").toLong(),"yyyy-MM-dd HH:mm"))
         cancelView = (rootView.findViewById(R.id.tv_update_cancel) as TextView)
@@ -124,7 +124,7 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
         beforeDownloadLayout?.visibility = View.VISIBLE
         downloadingLayout?.visibility = View.GONE
         //检查是否已经下载好新版本
-        svmgr.isTargetVersionDownloaded(ub)
+        updateManager.isTargetVersionDownloaded(ub)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SimpleObserver<Boolean>() {
                     // The dialog is shown only on completion, after onNext has set the button
@@ -145,29 +145,29 @@ class UpdateDialog(val mIBaseActivity: BaseActivity) {
                 })
         // Matches the layout to a download that is already running, so reopening the dialog shows
         // progress instead of the download button.
-        updateDownloadingUI(svmgr.isDownloading)
+        updateDownloadingUI(updateManager.isDownloading)
     }
 
     private fun handleDownloadButtonEvent() {
-        val svmgr = AppUpdateManager.instance
+        val updateManager = AppUpdateManager.instance
         if (updateButton != null) {
             // The button text doubles as state. hint_2 means the target version is already on
             // disk, so the install path runs instead of a new download.
             if (updateButton!!.text == StringUtils.getString(mIBaseActivity, R.string.version_update_btn_hint_2)) {
-                svmgr.ensureUpdate(mIBaseActivity, false) { isUpdate, _ ->
+                updateManager.ensureUpdate(mIBaseActivity, false) { isUpdate, _ ->
                     if (isUpdate) {
-                        updateDownloadingUI(svmgr.isDownloading)
+                        updateDownloadingUI(updateManager.isDownloading)
                     }
                 }
                 return
             }
             // The flag is set before the layout switch so both agree.
-            svmgr.isDownloading = true
-            updateDownloadingUI(svmgr.isDownloading)
+            updateManager.isDownloading = true
+            updateDownloadingUI(updateManager.isDownloading)
             lastDownloadTime = ServerTimeUtil.getRightTime()
             // The first completion callback is always mapped to type 3, which resets the UI. The
             // second passes its own type on to error handling.
-            svmgr.startApkDownloadTask(mIBaseActivity, object : DownloadProgressListener {
+            updateManager.startApkDownloadTask(mIBaseActivity, object : DownloadProgressListener {
                 override fun receiveFileName(fileName: String?) {
 
                 }
