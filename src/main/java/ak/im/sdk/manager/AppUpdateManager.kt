@@ -101,19 +101,19 @@ class AppUpdateManager private constructor() {
             OkHttpFactory.download(url, path, listener)
             path
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ p ->
+            .subscribe({ downloadedPath ->
                 isDownloading = false
                 when {
                     activity.isFinishing -> onError("", 4)
-                    !isApkIntact(p) -> {
-                        File(p).delete()
+                    !isApkIntact(downloadedPath) -> {
+                        File(downloadedPath).delete()
                         listener.onRecvResult(false, "apk is broken", url)
                         onError("apk is broken", 2)
                     }
                     else -> {
-                        File(p + VERSION_SUFFIX).writeText(version)
-                        listener.onRecvResult(true, p, url)
-                        onSuccess(true, p)
+                        File(downloadedPath + VERSION_SUFFIX).writeText(version)
+                        listener.onRecvResult(true, downloadedPath, url)
+                        onSuccess(true, downloadedPath)
                     }
                 }
             }, { e ->
@@ -131,11 +131,12 @@ class AppUpdateManager private constructor() {
     }
 
     /**
-     * Asks the update centre about this app's version (off the main thread), then dismisses pg and
-     * puts the answer in updateBeanLiveData. On failure a user-started check (hasCancel) gets a toast.
+     * Asks the update centre about this app's version (off the main thread), then dismisses
+     * progressDialog and puts the answer in updateBeanLiveData. On failure a user-started check
+     * (hasCancel) gets a toast.
      */
-    fun checkUpdate(hasCancel: Boolean, pg: AKeyPGDialog?, serverId: String) {
-        val context: Context? = AKApplication.appContext ?: pg?.context
+    fun checkUpdate(hasCancel: Boolean, progressDialog: AKeyPGDialog?, serverId: String) {
+        val context: Context? = AKApplication.appContext ?: progressDialog?.context
         var url = centreUrl("/update/check") + "?version=" + URLEncoder.encode(appVersion(context), "UTF-8")
         if (serverId.isNotEmpty()) {
             url += "&server_id=" + URLEncoder.encode(serverId, "UTF-8")
@@ -145,11 +146,11 @@ class AppUpdateManager private constructor() {
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bean ->
                 Log.i(TAG, "update check: $bean")
-                pg?.dismiss()
+                progressDialog?.dismiss()
                 updateBeanLiveData.value = bean
             }, { e ->
                 Log.e(TAG, "update check failed: ${e.message}")
-                pg?.dismiss()
+                progressDialog?.dismiss()
                 if (hasCancel) {
                     EventBus2.sendEvent(ToastEvents.newToastEvent(R.string.version_update_server_error))
                 }
