@@ -12,38 +12,38 @@ import android.widget.TextView;
 public final class ActivitySettingAccountBinding {
     private final View rootView;
     /** change-ID row */
-    public final View b;
+    public final View modifyAsimIdLayout;
     /** ID value */
-    public final TextView c;
+    public final TextView tvAsimId;
     /** back */
-    public final View d;
+    public final View tvTitleBack;
     /** password-saving period row */
-    public final View f;
+    public final View pwdValidDateLayout;
     /** password-saving period value */
-    public final TextView g;
+    public final TextView tvPwdValidDateValue;
     /** e-mail row */
-    public final View h;
+    public final View emailLayout;
     /** e-mail value */
-    public final TextView i;
+    public final TextView tvEmail;
     /** change-password row */
-    public final View j;
+    public final View modifyPwdLayout;
     /** phone row */
-    public final View k;
+    public final View phoneLayout;
     /** phone value */
-    public final TextView l;
+    public final TextView tvPhone;
 
     private ActivitySettingAccountBinding(View root) {
         rootView = root;
-        b = root.findViewById(R.id.modify_asim_id_layout);
-        c = root.findViewById(R.id.tv_asim_id);
-        d = root.findViewById(R.id.tv_title_back);
-        f = root.findViewById(R.id.pwd_valid_date_layout);
-        g = root.findViewById(R.id.tv_pwd_valid_date_value);
-        h = root.findViewById(R.id.email_layout);
-        i = root.findViewById(R.id.tv_email);
-        j = root.findViewById(R.id.modify_pwd_layout);
-        k = root.findViewById(R.id.phone_layout);
-        l = root.findViewById(R.id.tv_phone);
+        modifyAsimIdLayout = root.findViewById(R.id.modify_asim_id_layout);
+        tvAsimId = root.findViewById(R.id.tv_asim_id);
+        tvTitleBack = root.findViewById(R.id.tv_title_back);
+        pwdValidDateLayout = root.findViewById(R.id.pwd_valid_date_layout);
+        tvPwdValidDateValue = root.findViewById(R.id.tv_pwd_valid_date_value);
+        emailLayout = root.findViewById(R.id.email_layout);
+        tvEmail = root.findViewById(R.id.tv_email);
+        modifyPwdLayout = root.findViewById(R.id.modify_pwd_layout);
+        phoneLayout = root.findViewById(R.id.phone_layout);
+        tvPhone = root.findViewById(R.id.tv_phone);
     }
 
     public static ActivitySettingAccountBinding inflate(LayoutInflater inflater) {

@@ -42,14 +42,14 @@ class SettingAccountActivity : SwipeBackActivity() {
     private lateinit var binding: ActivitySettingAccountBinding
 
     private fun initView() {
-        binding.d.setOnClickListener{ onBackClick(it) }
-        binding.k.setOnClickListener{ onModifyPhoneClick(it) }
-        binding.f.setOnClickListener{ onPwdValidDateClick(it) }
+        binding.tvTitleBack.setOnClickListener{ onBackClick(it) }
+        binding.phoneLayout.setOnClickListener{ onModifyPhoneClick(it) }
+        binding.pwdValidDateLayout.setOnClickListener{ onPwdValidDateClick(it) }
         // This row is found by its id instead of through the binding.
         findViewById<View>(R.id.deactivate_layout).setOnClickListener{ onDeactivateClick(it) }
-        binding.j.setOnClickListener{ onModifyPasswordClick(it) }
-        binding.b.setOnClickListener{ onModifyAsimIdClick(it) }
-        binding.h.setOnClickListener{ onModifyUserInfoClick(it) }
+        binding.modifyPwdLayout.setOnClickListener{ onModifyPasswordClick(it) }
+        binding.modifyAsimIdLayout.setOnClickListener{ onModifyAsimIdClick(it) }
+        binding.emailLayout.setOnClickListener{ onModifyUserInfoClick(it) }
     }
 
     private fun onBackClick(view: View) {
@@ -140,13 +140,13 @@ class SettingAccountActivity : SwipeBackActivity() {
      */
     private fun refreshUserInfo() {
         val me = UserManager.getInstance().userMe
-        binding.c.text = me.getAkeyId()
+        binding.tvAsimId.text = me.getAkeyId()
         val phone = me.getPhone()
-        binding.l.text = AkeyChatUtils.newShowPhone(phone, AppConfigManager.getInstance().getCountryBeanByPhone(phone))
-        binding.i.text = me.emailAddress
+        binding.tvPhone.text = AkeyChatUtils.newShowPhone(phone, AppConfigManager.getInstance().getCountryBeanByPhone(phone))
+        binding.tvEmail.text = me.emailAddress
         // Maps the stored period to its label: 7, 30, -1 (forever) or 0 (never save). Any other
         // value gives blank text; for example, 14 gives "".
-        binding.g.text = when (AppConfigManager.getInstance().pwdSaveValidDate) {
+        binding.tvPwdValidDateValue.text = when (AppConfigManager.getInstance().pwdSaveValidDate) {
             7 -> StringUtils.getString(context, R.string.save_7)
             30 -> StringUtils.getString(context, R.string.save_30)
             -1 -> StringUtils.getString(context, R.string.forever)
