@@ -12,20 +12,20 @@ import android.widget.EditText;
 public final class ActivitySetGroupStorageDayBinding {
     private final View rootView;
     /** back */
-    public final View b;
+    public final View tvTitleBack;
     /** storage days input */
-    public final EditText c;
+    public final EditText etStorageDays;
     /** save */
-    public final View d;
+    public final View btnSave;
     /** hint shown for storage set type 0 */
-    public final View e;
+    public final View tvStorageDayHint;
 
     private ActivitySetGroupStorageDayBinding(View root) {
         rootView = root;
-        b = root.findViewById(R.id.tv_title_back);
-        c = root.findViewById(R.id.et_storage_days);
-        d = root.findViewById(R.id.btn_save);
-        e = root.findViewById(R.id.tv_storage_day_hint);
+        tvTitleBack = root.findViewById(R.id.tv_title_back);
+        etStorageDays = root.findViewById(R.id.et_storage_days);
+        btnSave = root.findViewById(R.id.btn_save);
+        tvStorageDayHint = root.findViewById(R.id.tv_storage_day_hint);
     }
 
     public static ActivitySetGroupStorageDayBinding inflate(LayoutInflater inflater) {

@@ -1,7 +1,7 @@
 /*
  * Lets the user view and change how many days a group's messages are kept. onCreate looks up the
- * group by the simple name passed in the intent, fills the text of binding.c from its stored day
- * count, and shows binding.e only for storage day set type 0. On save, the input is checked and
+ * group by the simple name passed in the intent, fills the text of binding.etStorageDays from its stored day
+ * count, and shows binding.tvStorageDayHint only for storage day set type 0. On save, the input is checked and
  * sent to the server with GroupManager as two key/value pairs on the io thread. The outcome
  * arrives on the main thread in onUpdateResult or onUpdateError, and both close the progress
  * dialog that onSaveClick opened.
@@ -58,7 +58,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
             "group_info_storage_day_type",
             "group_message_store_day"
         )
-        val days = binding.c.getText().toString()
+        val days = binding.etStorageDays.getText().toString()
         val daysInt = days.toIntOrNull()
         // Only values above 32767 are rejected here. For example, "40000" parses to 40000, so the
         // dialog is closed, the invalid toast is shown and nothing is sent. Text that is not an
@@ -130,13 +130,13 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         // A negative stored count shows an empty field. For example, -1 becomes "", and saving
         // that empty field sends "-1" back.
         val groupMessageStoreDay = group!!.getGroupMessageStoreDay()
-        binding.c.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
+        binding.etStorageDays.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
         if(group!!.getStorageDaySetType() == 0)
-            DisplayUtils.visible(binding.e)
-        else DisplayUtils.gone(binding.e)
+            DisplayUtils.visible(binding.tvStorageDayHint)
+        else DisplayUtils.gone(binding.tvStorageDayHint)
 
-        binding.b.setOnClickListener { onBackClick(it) }
+        binding.tvTitleBack.setOnClickListener { onBackClick(it) }
         // The lambda captures the group found above, so saving updates that same object.
-        binding.d.setOnClickListener { onSaveClick(group, it) }
+        binding.btnSave.setOnClickListener { onSaveClick(group, it) }
     }
 }
