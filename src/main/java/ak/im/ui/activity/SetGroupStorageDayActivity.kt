@@ -18,6 +18,7 @@ import app.im.utils.Log
 import app.im.utils.StringUtils
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import events.ToastEvents
 import display.DisplayUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -107,7 +108,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         binding = ActivitySetGroupStorageDayBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -20,6 +20,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.Window
 import events.UpdateAkeyIdEvent
 import events.UserInfoChangedEvent
 import events.UserInfoEvent
@@ -181,7 +182,7 @@ class SettingAccountActivity : SwipeBackActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Window requests come before super.onCreate and setContentView, because window features
         // must be requested before content is set.
         iBaseActivity.requestFullScreenAndLayoutStable(true)
