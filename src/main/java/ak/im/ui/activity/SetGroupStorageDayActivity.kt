@@ -55,7 +55,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         }
         iBaseActivity.showPGDialog(StringUtils.getString(this, R.string.waiting))
         // Keys pair with values by index: the first key gets "1" and the second gets the day text.
-        val groups = arrayOf(
+        val keys = arrayOf(
             "group_info_storage_day_type",
             "group_message_store_day"
         )
@@ -64,8 +64,8 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         // Only values above 32767 are rejected here. For example, "40000" parses to 40000, so the
         // dialog is closed, the invalid toast is shown and nothing is sent. Text that is not an
         // integer parses to null and passes this check.
-        val changeDay = (daysInt!=null && daysInt>Short.MAX_VALUE)
-        if(changeDay){
+        val daysTooLarge = (daysInt!=null && daysInt>Short.MAX_VALUE)
+        if(daysTooLarge){
              iBaseActivity.dismissPGDialog()
              EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, R.string.lng_group_message_storage_days_edit_invalid)))
             return
@@ -76,7 +76,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
             days.run { if (isEmpty()) "-1" else this })
         // Results are observed on the main thread because both callbacks dismiss the dialog and
         // may call finish().
-        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, groups, values)
+        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, keys, values)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose())
