@@ -130,9 +130,9 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
 
         // A negative stored count shows an empty field. For example, -1 becomes "", and saving
         // that empty field sends "-1" back.
-        val groupMessageStoreDay = group!!.getGroupMessageStoreDay()
+        val groupMessageStoreDay = group.getGroupMessageStoreDay()
         binding.etStorageDays.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
-        if(group!!.getStorageDaySetType() == 0)
+        if(group.getStorageDaySetType() == 0)
             DisplayUtils.visible(binding.tvStorageDayHint)
         else DisplayUtils.gone(binding.tvStorageDayHint)
 
