@@ -74,7 +74,7 @@ abstract class HttpClientUtils {
     /**
      * A null listener leaves the builder unchanged.
      */
-    static void addRetrofitInterceptor(OkHttpClient.Builder builder, DownloadProgressListener listener, String xigua) {
+    static void addRetrofitInterceptor(OkHttpClient.Builder builder, DownloadProgressListener listener, String msg) {
         if (listener == null) {
             return;
         }
@@ -82,7 +82,7 @@ abstract class HttpClientUtils {
         // Removes any earlier RetrofitInterceptor so repeated calls on one builder don't stack
         // listeners. Logging interceptors stay because the flag is false.
         removeDuplicateInterceptors(interceptors, false);
-        builder.addInterceptor(new RetrofitInterceptor(listener, xigua));
+        builder.addInterceptor(new RetrofitInterceptor(listener, msg));
     }
 
     private static void removeDuplicateInterceptors(List<Interceptor> interceptors, boolean shouldRemoveLogInterceptor) {
