@@ -235,7 +235,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             };
             IntentFilter filter = new IntentFilter(IMConstants.ACTION_SECURITY_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(securityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(securityReceiver, filter);
