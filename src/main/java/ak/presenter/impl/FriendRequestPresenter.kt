@@ -239,7 +239,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
                     Log.i("HandleNotificationImpl", "start chat aty")
 
                     context.uiThread {
-                        notifyAllowedAfterAccept(presenter,chatMessage,it)
+                        notifyAllowedAfterQuery(presenter,chatMessage,it)
                     }
                     "0"
                 }
@@ -252,7 +252,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             AKCCheckPoint.aliyunLog(results, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue())
         }
 
-        private fun notifyAllowedAfterAccept(presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestView) {
+        private fun notifyAllowedAfterQuery(presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestView) {
             presenter.mViewHandle.handleFriendRequestResult(chatMessage, "allow")
         }
 
@@ -334,7 +334,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
                 }
                 else -> {
                     context.uiThread {
-                        notifyRejectedAfterAccept(presenter,chatMessage,it)
+                        notifyRejectedAfterQuery(presenter,chatMessage,it)
                     }
                     "0"
                 }
@@ -346,7 +346,7 @@ class FriendRequestPresenter constructor(val mContext: Context, val mViewHandle:
             AKCCheckPoint.aliyunLog(results, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue())
         }
 
-        private fun notifyRejectedAfterAccept(presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestView) {
+        private fun notifyRejectedAfterQuery(presenter: FriendRequestPresenter, chatMessage: ChatMessage,it: FriendRequestView) {
             presenter.mViewHandle.handleFriendRequestResult(chatMessage, "reject")
         }
     }
