@@ -1,7 +1,7 @@
 /*
  * Lets the user view and change how many days a group's messages are kept. onCreate looks up the
- * group by the simple name passed in the intent, fills the text of binding.c from its stored day
- * count, and shows binding.e only for storage day set type 0. On save, the input is checked and
+ * group by the simple name passed in the intent, fills the text of binding.etStorageDays from its stored day
+ * count, and shows binding.tvStorageDayHint only for storage day set type 0. On save, the input is checked and
  * sent to the server with GroupManager as two key/value pairs on the io thread. The outcome
  * arrives on the main thread in onUpdateResult or onUpdateError, and both close the progress
  * dialog that onSaveClick opened.
@@ -18,6 +18,7 @@ import app.im.utils.Log
 import app.im.utils.StringUtils
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import events.ToastEvents
 import display.DisplayUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,17 +55,17 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         }
         iBaseActivity.showPGDialog(StringUtils.getString(this, R.string.waiting))
         // Keys pair with values by index: the first key gets "1" and the second gets the day text.
-        val groups = arrayOf(
+        val keys = arrayOf(
             "group_info_storage_day_type",
             "group_message_store_day"
         )
-        val days = binding.c.getText().toString()
+        val days = binding.etStorageDays.getText().toString()
         val daysInt = days.toIntOrNull()
         // Only values above 32767 are rejected here. For example, "40000" parses to 40000, so the
         // dialog is closed, the invalid toast is shown and nothing is sent. Text that is not an
         // integer parses to null and passes this check.
-        val changeDay = (daysInt!=null && daysInt>Short.MAX_VALUE)
-        if(changeDay){
+        val daysTooLarge = (daysInt!=null && daysInt>Short.MAX_VALUE)
+        if(daysTooLarge){
              iBaseActivity.dismissPGDialog()
              EventBus2.sendEvent(ToastEvents.newToastEvent(StringUtils.getString(this, R.string.lng_group_message_storage_days_edit_invalid)))
             return
@@ -75,7 +76,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
             days.run { if (isEmpty()) "-1" else this })
         // Results are observed on the main thread because both callbacks dismiss the dialog and
         // may call finish().
-        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, groups, values)
+        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, keys, values)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose())
@@ -107,7 +108,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         binding = ActivitySetGroupStorageDayBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -129,14 +130,14 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
 
         // A negative stored count shows an empty field. For example, -1 becomes "", and saving
         // that empty field sends "-1" back.
-        val groupMessageStoreDay = group!!.getGroupMessageStoreDay()
-        binding.c.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
-        if(group!!.getStorageDaySetType() == 0)
-            DisplayUtils.visible(binding.e)
-        else DisplayUtils.gone(binding.e)
+        val groupMessageStoreDay = group.getGroupMessageStoreDay()
+        binding.etStorageDays.setText(if (groupMessageStoreDay >= 0) "$groupMessageStoreDay" else "")
+        if(group.getStorageDaySetType() == 0)
+            DisplayUtils.visible(binding.tvStorageDayHint)
+        else DisplayUtils.gone(binding.tvStorageDayHint)
 
-        binding.b.setOnClickListener { onBackClick(it) }
+        binding.tvTitleBack.setOnClickListener { onBackClick(it) }
         // The lambda captures the group found above, so saving updates that same object.
-        binding.d.setOnClickListener { onSaveClick(group, it) }
+        binding.btnSave.setOnClickListener { onSaveClick(group, it) }
     }
 }
