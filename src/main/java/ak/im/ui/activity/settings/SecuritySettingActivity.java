@@ -1333,12 +1333,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
 
         getIBaseActivity().showPGDialog(StringUtils.getString(context, R.string.waiting));
         if (AppConfigManager.getInstance().isOffServerModel()) {
-            if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
+            if (UserManager.getInstance().getUserNightLockData().getType() == Akeychat.UserNightLockType.UNL_PERIODIC.getNumber()) {
                 if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch())
-                    AkeyChatUtils.showSecurityCodeDialog(this, 4,
-                            (r) -> this.handleNightLockResult((Boolean) r), new Pair<>(time_switch, time));
+                    AkeyChatUtils.showSecurityCodeDialog(this, AkeyChatUtils.SECURITY_CODE_NIGHT_LOCK,
+                            (r) -> this.handleNightLockResult(r), new Pair<>(time_switch, time));
                 else
-                    AkeyChatUtils.brokeUserNightClock(this, r -> handleNightLockResponse((Akeychat.UserNightLockSetResponse) r), time, time_switch);
+                    AkeyChatUtils.brokeUserNightClock(this, r -> handleNightLockResponse(r), time, time_switch);
             } else {
                 getIBaseActivity().dismissPGDialog();
                 AkeyChatUtils.showServerOffDialog(context);
