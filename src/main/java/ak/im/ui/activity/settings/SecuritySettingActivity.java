@@ -868,47 +868,45 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         fragmentContainer = findViewById(R.id.fragment_container);
         workLockButton = findViewById(R.id.btn_user_work_lock);
         workLockButton.setOnClickListener(this::onWorkLockClick);
-        workLockTextView = (TextView) findViewById(R.id.txt_user_work_lock);
-        nightBlockHintText = (TextView) findViewById(R.id.txt_user_night_block_hint);
+        workLockTextView = findViewById(R.id.txt_user_work_lock);
+        nightBlockHintText = findViewById(R.id.txt_user_night_block_hint);
         plainModeLine = findViewById(R.id.sec_mode_auto_close_line);
-        scanProgressImageView = (ImageView) findViewById(R.id.abkey_scan_progress);
-        TitleBackTextView = (TextView) findViewById(R.id.tv_title_back);
+        scanProgressImageView = findViewById(R.id.abkey_scan_progress);
+        TitleBackTextView = findViewById(R.id.tv_title_back);
         TitleBackTextView.setOnClickListener(this::onBackClick);
-        akey_list_tips = (TextView) findViewById(R.id.akey_list_tips);
-        passcodeSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_passcode_btn);
-        abkeyScanSwitch = (AKSwitchBtn) findViewById(R.id.abkey_scan_switch);
-        autoCloseSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_auto_close_bt);
+        akey_list_tips = findViewById(R.id.akey_list_tips);
+        passcodeSwitch = findViewById(R.id.sec_mode_passcode_btn);
+        abkeyScanSwitch = findViewById(R.id.abkey_scan_switch);
+        autoCloseSwitch = findViewById(R.id.sec_mode_auto_close_bt);
         findViewById(R.id.tv_security).setSelected(true);
-        switchHideTbn = (AKSwitchBtn) findViewById(R.id.sec_mode_switch_hide_tbn);
+        switchHideTbn = findViewById(R.id.sec_mode_switch_hide_tbn);
         youthModeLayout = findViewById(R.id.youth_mode_layout);
-        youthModeBtn = (AKSwitchBtn) findViewById(R.id.youth_mode_switch);
+        youthModeBtn = findViewById(R.id.youth_mode_switch);
         bindYouthMode();
-        selectLockModeTextView = (TextView) findViewById(R.id.app_lock_mode_now_text);
-        ll_axt_calculator = (LinearLayout) findViewById(R.id.ll_axt_calculator);
+        selectLockModeTextView = findViewById(R.id.app_lock_mode_now_text);
+        ll_axt_calculator = findViewById(R.id.ll_axt_calculator);
         View appLockLine = findViewById(R.id.app_lock_line);
 
-        ui_axt_calculator = (UniqueFocusLine) findViewById(R.id.ui_axt_calculator);
+        ui_axt_calculator = findViewById(R.id.ui_axt_calculator);
         ui_axt_calculator.setOnClickListener(this::onCalculatorClick);
 
-        TextView pwd_valid_date = (TextView) findViewById(R.id.tv_pwd_valid_date);
-        pwd_valid_date.setOnClickListener(this::onValidDateClick);
+        findViewById(R.id.tv_pwd_valid_date).setOnClickListener(this::onValidDateClick);
 
-        bt_reset_akeys = (TextView) findViewById(R.id.reset_akey_and_password);
+        bt_reset_akeys = findViewById(R.id.reset_akey_and_password);
         bindResetClick();
         selectLockModeTextView.setText(getLockModeText());
         appLockLine.setOnClickListener(this::onLockLineClick);
         bindSwitchListeners();
 
-        TextView bt_modfiy_pwd = (TextView) findViewById(R.id.tv_modify_pwd);
-        bt_modfiy_pwd.setOnClickListener(this::onModifyPwdClick);
-        bindingPhone_Layout = (RelativeLayout) findViewById(R.id.binding_phone_layout);
+        findViewById(R.id.tv_modify_pwd).setOnClickListener(this::onModifyPwdClick);
+        bindingPhone_Layout = findViewById(R.id.binding_phone_layout);
         findViewById(R.id.binding_phonenumber).setSelected(true);
         bindingPhone_Layout.setOnClickListener(this::onSecurityPhoneClick);
-        securityPhoneText = (TextView) findViewById(R.id.phonenumber_text);
-        securityPhoneImg = (ImageView) findViewById(R.id.binding_phone_img);
+        securityPhoneText = findViewById(R.id.phonenumber_text);
+        securityPhoneImg = findViewById(R.id.binding_phone_img);
 
         akeyDevices = AKeyManager.getInstance().getAllAKeyDevices();
-        akeyListView = (ListView) findViewById(R.id.device_list);
+        akeyListView = findViewById(R.id.device_list);
         ascSnText = findViewById(R.id.tv_asc_sn);
         ascImage = findViewById(R.id.img_asc);
         // The safety-card views are assigned before initYouthMode, which attaches a listener to
@@ -918,7 +916,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         akeyListView.setAdapter(akeyAdapter);
         akeyListView.setOnItemClickListener(this::onAKeyItemClick);
         abkeyDevices = AKeyManager.getInstance().getAllABKey();
-        abkeyListView = (ListView) findViewById(R.id.abkey_device_list);
+        abkeyListView = findViewById(R.id.abkey_device_list);
         abkeyAdapter = new ABKeyListAdapter(context, abkeyDevices);
         abkeyListView.setAdapter(abkeyAdapter);
         abkeyListView.setOnItemClickListener(this::onABKeyItemClick);
