@@ -516,12 +516,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         MenuDialog dialog = new MenuDialog(this);
         List<MenuItemAdapter.Item> data = new ArrayList<>();
         StringUtils.getString(context, R.string.app_lock_abk);
-        String string = StringUtils.getString(context, R.string.app_lock_pattern);
+        String stringPattern = StringUtils.getString(context, R.string.app_lock_pattern);
         String stringClose = StringUtils.getString(context, R.string.app_lock_close);
         String strCancel = StringUtils.getString(context, R.string.cancel);
 
         if (!OneKeyLoginConfig.INSTANCE.supportYouthMode(AppConfigManager.getInstance().getServer()))
-            data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, string));
+            data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, stringPattern));
 
         data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CLOSE_LOCK, stringClose));
         data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CANCEL, strCancel));
@@ -770,30 +770,30 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * With an AKey and security phone bound there are three outcomes. An "akey.bt" binding gives
      * gray and clickable, an enabled passcode gives dark and clickable, and anything else gives
      * light gray and not clickable. Without that binding the button is light gray but clickable
-     * and opens the bind-phone dialog. resId holds the color value returned by getColor.
+     * and opens the bind-phone dialog. textColor holds the color value returned by getColor.
      */
     private void refreshPasscodeEntry() {
         boolean isBindAKeyAndSecurityPhone = AKeyManager.getInstance().isBindAKeyAndSecurityPhone();
         boolean bindResetLock;
-        int resId;
+        int textColor;
         if (isBindAKeyAndSecurityPhone) {
             User userMe = UserManager.getInstance().getUserMe();
-            boolean passcodeSwitch = userMe != null ? userMe.getPasscodeSwitch() : false;
+            boolean passcodeOn = userMe != null ? userMe.getPasscodeSwitch() : false;
             if ("akey.bt".equals(AKeyManager.getInstance().getBindedAkeyType())) {
-                resId = getResources().getColor(R.color.gray);
+                textColor = getResources().getColor(R.color.gray);
                 bindResetClick();
                 bindResetLock = true;
-            } else if (passcodeSwitch) {
-                resId = getResources().getColor(R.color.black_33);
+            } else if (passcodeOn) {
+                textColor = getResources().getColor(R.color.black_33);
                 bindResetClick();
                 bindResetLock = true;
             } else {
                 Log.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
-                resId = getResources().getColor(R.color.lightgray);
+                textColor = getResources().getColor(R.color.lightgray);
                 bindResetLock = false;
             }
         } else {
-            resId = getResources().getColor(R.color.lightgray);
+            textColor = getResources().getColor(R.color.lightgray);
             bindResetLock = true;
             // This listener stays in place until bindResetClick installs onResetClick again.
             bt_reset_akeys.setOnClickListener(this::onPhoneLockClick);
@@ -802,7 +802,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // view clickable. The other order would undo the false case.
         bt_reset_akeys.setClickable(bindResetLock);
 
-        bt_reset_akeys.setTextColor(resId);
+        bt_reset_akeys.setTextColor(textColor);
     }
 
     /**
