@@ -417,8 +417,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * A true result continues into closePasscode. False shows the asck_safetycard_different toast
      * and reverts the switch.
      */
-    private void onSafetyCardChecked(Boolean b) {
-        if (b) {
+    private void onSafetyCardChecked(Boolean sameCard) {
+        if (sameCard) {
             closePasscode();
         } else {
             getIBaseActivity().showToast(StringUtils.getString(context, R.string.asck_safetycard_different));
@@ -623,8 +623,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * It contains no "@", so it passes the passcode-switch check. The local user is changed before
      * the event is posted, so subscribers read the new ID.
      */
-    private void bindSafetyCard(String s) {
-        String bindingID = "akey.sc_" + s;
+    private void bindSafetyCard(String serial) {
+        String bindingID = "akey.sc_" + serial;
         UserManager.getInstance().getUserMe().setBindingID(bindingID);
         EventBus.getDefault().post(new UserInfoChangedEvent(UserManager.getInstance().getUserMe(), 6));
 
@@ -637,8 +637,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * event and the refreshes, so the refreshed views read the cleared state. False only shows the
      * asck_safetycard_different toast.
      */
-    private void onSafetyCardUnbound(Boolean b) {
-        if (b) {
+    private void onSafetyCardUnbound(Boolean unbound) {
+        if (unbound) {
             UserManager.getInstance().getUserMe().setBindingID("");
             AKeyManager.getInstance().setSecMode("stop");
             UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
