@@ -115,7 +115,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private View securityCodeLayout;
 
     private ProgressDialog progressDialog;
-    private Context appContext;
+    private Context activityContext;
 
     private boolean recreateFlag;
     private View fragmentContainer;
@@ -253,7 +253,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // value leaves the click without effect.
         int judgeRet = AKeyManager.getInstance().judgeAKeyBinding(key);
         if (judgeRet == 3) {
-            AKeyManager.getInstance().showBindingAlertDialog(appContext, key, this::refreshAfterLockChange);
+            AKeyManager.getInstance().showBindingAlertDialog(activityContext, key, this::refreshAfterLockChange);
         } else if (judgeRet == 2) {
             AKey akey = AKeyManager.getInstance().getWorkingAKey();
             String currentAKeyType = akey == null ? null : akey.getType();
@@ -261,12 +261,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             // ABKey is bound. Otherwise it asks for the passcode first (request 43) when one is
             // set, and uses the default passcode when it is not.
             if ((currentAKeyType != null && currentAKeyType.equals("akey.bt")) || AKeyManager.getInstance().isBindABKey()) {
-                ABKey.showUnbindingAlertDialog(appContext, null, null);
+                ABKey.showUnbindingAlertDialog(activityContext, null, null);
             } else if (isPasscodeOn()) {
                 showPasscodeInputView(43, 1);
             } else {
                 Log.d("SecuritySettingActivity", "unbind dialog in cast bind switch off else branch.");
-                AKeyManager.getInstance().showUnbindingAlertDialog(appContext, ResUtils.getDefaultPasscode(),
+                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, ResUtils.getDefaultPasscode(),
                         this::refreshAfterUnbind, 1);
             }
         }
@@ -372,7 +372,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                 break;
             case 3:
                 Log.d("SecuritySettingActivity", "unbind dialog in req verify pwd branch.");
-                AKeyManager.getInstance().showUnbindingAlertDialog(appContext, passcode, this::refreshSwitchState, 256);
+                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, passcode, this::refreshSwitchState, 256);
                 break;
             default:
                 break;
@@ -860,10 +860,10 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
 
     /**
      * All views must be found before bindResetClick, bindSwitchListeners and the list setup run,
-     * since those use the fields directly. appContext is this activity.
+     * since those use the fields directly. activityContext is this activity.
      */
     private void init() {
-        appContext = this;
+        activityContext = this;
         findViewById(R.id.cancellation).setOnClickListener(this::onCancellationClick);
         fragmentContainer = findViewById(R.id.fragment_container);
         workLockButton = findViewById(R.id.btn_user_work_lock);
@@ -1243,7 +1243,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                     break;
                 case 43:
                     lastSwitchTime = System.currentTimeMillis();
-                    new PasscodeVerifyTask(appContext, this::refreshAfterPasscodeResult).exec(passcode);
+                    new PasscodeVerifyTask(activityContext, this::refreshAfterPasscodeResult).exec(passcode);
                     break;
                 case 44:
                     // The user object is updated and stored back before the row shows the new
