@@ -774,7 +774,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      */
     private void refreshPasscodeEntry() {
         boolean isBindAKeyAndSecurityPhone = AKeyManager.getInstance().isBindAKeyAndSecurityPhone();
-        boolean bindResetLock;
+        boolean resetClickable;
         int textColor;
         if (isBindAKeyAndSecurityPhone) {
             User userMe = UserManager.getInstance().getUserMe();
@@ -782,25 +782,25 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             if ("akey.bt".equals(AKeyManager.getInstance().getBindedAkeyType())) {
                 textColor = getResources().getColor(R.color.gray);
                 bindResetClick();
-                bindResetLock = true;
+                resetClickable = true;
             } else if (passcodeOn) {
                 textColor = getResources().getColor(R.color.black_33);
                 bindResetClick();
-                bindResetLock = true;
+                resetClickable = true;
             } else {
                 Log.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
                 textColor = getResources().getColor(R.color.lightgray);
-                bindResetLock = false;
+                resetClickable = false;
             }
         } else {
             textColor = getResources().getColor(R.color.lightgray);
-            bindResetLock = true;
+            resetClickable = true;
             // This listener stays in place until bindResetClick installs onResetClick again.
             bt_reset_akeys.setOnClickListener(this::onPhoneLockClick);
         }
         // setClickable runs after the listeners are set because View.setOnClickListener makes the
         // view clickable. The other order would undo the false case.
-        bt_reset_akeys.setClickable(bindResetLock);
+        bt_reset_akeys.setClickable(resetClickable);
 
         bt_reset_akeys.setTextColor(textColor);
     }
