@@ -115,7 +115,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
     private View securityCodeLayout;
 
     private ProgressDialog progressDialog;
-    private Context appContext;
+    private Context activityContext;
 
     private boolean recreateFlag;
     private View fragmentContainer;
@@ -253,7 +253,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         // value leaves the click without effect.
         int judgeRet = AKeyManager.getInstance().judgeAKeyBinding(key);
         if (judgeRet == 3) {
-            AKeyManager.getInstance().showBindingAlertDialog(appContext, key, this::refreshAfterLockChange);
+            AKeyManager.getInstance().showBindingAlertDialog(activityContext, key, this::refreshAfterLockChange);
         } else if (judgeRet == 2) {
             AKey akey = AKeyManager.getInstance().getWorkingAKey();
             String currentAKeyType = akey == null ? null : akey.getType();
@@ -261,12 +261,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
             // ABKey is bound. Otherwise it asks for the passcode first (request 43) when one is
             // set, and uses the default passcode when it is not.
             if ((currentAKeyType != null && currentAKeyType.equals("akey.bt")) || AKeyManager.getInstance().isBindABKey()) {
-                ABKey.showUnbindingAlertDialog(appContext, null, null);
+                ABKey.showUnbindingAlertDialog(activityContext, null, null);
             } else if (isPasscodeOn()) {
                 showPasscodeInputView(43, 1);
             } else {
                 Log.d("SecuritySettingActivity", "unbind dialog in cast bind switch off else branch.");
-                AKeyManager.getInstance().showUnbindingAlertDialog(appContext, ResUtils.getDefaultPasscode(),
+                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, ResUtils.getDefaultPasscode(),
                         this::refreshAfterUnbind, 1);
             }
         }
@@ -372,7 +372,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                 break;
             case 3:
                 Log.d("SecuritySettingActivity", "unbind dialog in req verify pwd branch.");
-                AKeyManager.getInstance().showUnbindingAlertDialog(appContext, passcode, this::refreshSwitchState, 256);
+                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, passcode, this::refreshSwitchState, 256);
                 break;
             default:
                 break;
@@ -417,8 +417,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * A true result continues into closePasscode. False shows the asck_safetycard_different toast
      * and reverts the switch.
      */
-    private void onSafetyCardChecked(Boolean b) {
-        if (b) {
+    private void onSafetyCardChecked(Boolean sameCard) {
+        if (sameCard) {
             closePasscode();
         } else {
             getIBaseActivity().showToast(StringUtils.getString(context, R.string.asck_safetycard_different));
@@ -516,12 +516,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         MenuDialog dialog = new MenuDialog(this);
         List<MenuItemAdapter.Item> data = new ArrayList<>();
         StringUtils.getString(context, R.string.app_lock_abk);
-        String string = StringUtils.getString(context, R.string.app_lock_pattern);
+        String stringPattern = StringUtils.getString(context, R.string.app_lock_pattern);
         String stringClose = StringUtils.getString(context, R.string.app_lock_close);
         String strCancel = StringUtils.getString(context, R.string.cancel);
 
         if (!OneKeyLoginConfig.INSTANCE.supportYouthMode(AppConfigManager.getInstance().getServer()))
-            data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, string));
+            data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_PATTERN_LOCK, stringPattern));
 
         data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CLOSE_LOCK, stringClose));
         data.add(new MenuItemAdapter.Item(MenuItemAdapter.Item.TYPE_CANCEL, strCancel));
@@ -623,8 +623,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * It contains no "@", so it passes the passcode-switch check. The local user is changed before
      * the event is posted, so subscribers read the new ID.
      */
-    private void bindSafetyCard(String s) {
-        String bindingID = "akey.sc_" + s;
+    private void bindSafetyCard(String serial) {
+        String bindingID = "akey.sc_" + serial;
         UserManager.getInstance().getUserMe().setBindingID(bindingID);
         EventBus.getDefault().post(new UserInfoChangedEvent(UserManager.getInstance().getUserMe(), 6));
 
@@ -637,8 +637,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * event and the refreshes, so the refreshed views read the cleared state. False only shows the
      * asck_safetycard_different toast.
      */
-    private void onSafetyCardUnbound(Boolean b) {
-        if (b) {
+    private void onSafetyCardUnbound(Boolean unbound) {
+        if (unbound) {
             UserManager.getInstance().getUserMe().setBindingID("");
             AKeyManager.getInstance().setSecMode("stop");
             UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
@@ -770,39 +770,39 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
      * With an AKey and security phone bound there are three outcomes. An "akey.bt" binding gives
      * gray and clickable, an enabled passcode gives dark and clickable, and anything else gives
      * light gray and not clickable. Without that binding the button is light gray but clickable
-     * and opens the bind-phone dialog. resId holds the color value returned by getColor.
+     * and opens the bind-phone dialog. textColor holds the color value returned by getColor.
      */
     private void refreshPasscodeEntry() {
         boolean isBindAKeyAndSecurityPhone = AKeyManager.getInstance().isBindAKeyAndSecurityPhone();
-        boolean bindResetLock;
-        int resId;
+        boolean resetClickable;
+        int textColor;
         if (isBindAKeyAndSecurityPhone) {
             User userMe = UserManager.getInstance().getUserMe();
-            boolean passcodeSwitch = userMe != null ? userMe.getPasscodeSwitch() : false;
+            boolean passcodeOn = userMe != null ? userMe.getPasscodeSwitch() : false;
             if ("akey.bt".equals(AKeyManager.getInstance().getBindedAkeyType())) {
-                resId = getResources().getColor(R.color.gray);
+                textColor = getResources().getColor(R.color.gray);
                 bindResetClick();
-                bindResetLock = true;
-            } else if (passcodeSwitch) {
-                resId = getResources().getColor(R.color.black_33);
+                resetClickable = true;
+            } else if (passcodeOn) {
+                textColor = getResources().getColor(R.color.black_33);
                 bindResetClick();
-                bindResetLock = true;
+                resetClickable = true;
             } else {
                 Log.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
-                resId = getResources().getColor(R.color.lightgray);
-                bindResetLock = false;
+                textColor = getResources().getColor(R.color.lightgray);
+                resetClickable = false;
             }
         } else {
-            resId = getResources().getColor(R.color.lightgray);
-            bindResetLock = true;
+            textColor = getResources().getColor(R.color.lightgray);
+            resetClickable = true;
             // This listener stays in place until bindResetClick installs onResetClick again.
             bt_reset_akeys.setOnClickListener(this::onPhoneLockClick);
         }
         // setClickable runs after the listeners are set because View.setOnClickListener makes the
         // view clickable. The other order would undo the false case.
-        bt_reset_akeys.setClickable(bindResetLock);
+        bt_reset_akeys.setClickable(resetClickable);
 
-        bt_reset_akeys.setTextColor(resId);
+        bt_reset_akeys.setTextColor(textColor);
     }
 
     /**
@@ -860,55 +860,53 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
 
     /**
      * All views must be found before bindResetClick, bindSwitchListeners and the list setup run,
-     * since those use the fields directly. appContext is this activity.
+     * since those use the fields directly. activityContext is this activity.
      */
     private void init() {
-        appContext = this;
+        activityContext = this;
         findViewById(R.id.cancellation).setOnClickListener(this::onCancellationClick);
         fragmentContainer = findViewById(R.id.fragment_container);
         workLockButton = findViewById(R.id.btn_user_work_lock);
         workLockButton.setOnClickListener(this::onWorkLockClick);
-        workLockTextView = (TextView) findViewById(R.id.txt_user_work_lock);
-        nightBlockHintText = (TextView) findViewById(R.id.txt_user_night_block_hint);
+        workLockTextView = findViewById(R.id.txt_user_work_lock);
+        nightBlockHintText = findViewById(R.id.txt_user_night_block_hint);
         plainModeLine = findViewById(R.id.sec_mode_auto_close_line);
-        scanProgressImageView = (ImageView) findViewById(R.id.abkey_scan_progress);
-        TitleBackTextView = (TextView) findViewById(R.id.tv_title_back);
+        scanProgressImageView = findViewById(R.id.abkey_scan_progress);
+        TitleBackTextView = findViewById(R.id.tv_title_back);
         TitleBackTextView.setOnClickListener(this::onBackClick);
-        akey_list_tips = (TextView) findViewById(R.id.akey_list_tips);
-        passcodeSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_passcode_btn);
-        abkeyScanSwitch = (AKSwitchBtn) findViewById(R.id.abkey_scan_switch);
-        autoCloseSwitch = (AKSwitchBtn) findViewById(R.id.sec_mode_auto_close_bt);
+        akey_list_tips = findViewById(R.id.akey_list_tips);
+        passcodeSwitch = findViewById(R.id.sec_mode_passcode_btn);
+        abkeyScanSwitch = findViewById(R.id.abkey_scan_switch);
+        autoCloseSwitch = findViewById(R.id.sec_mode_auto_close_bt);
         findViewById(R.id.tv_security).setSelected(true);
-        switchHideTbn = (AKSwitchBtn) findViewById(R.id.sec_mode_switch_hide_tbn);
+        switchHideTbn = findViewById(R.id.sec_mode_switch_hide_tbn);
         youthModeLayout = findViewById(R.id.youth_mode_layout);
-        youthModeBtn = (AKSwitchBtn) findViewById(R.id.youth_mode_switch);
+        youthModeBtn = findViewById(R.id.youth_mode_switch);
         bindYouthMode();
-        selectLockModeTextView = (TextView) findViewById(R.id.app_lock_mode_now_text);
-        ll_axt_calculator = (LinearLayout) findViewById(R.id.ll_axt_calculator);
+        selectLockModeTextView = findViewById(R.id.app_lock_mode_now_text);
+        ll_axt_calculator = findViewById(R.id.ll_axt_calculator);
         View appLockLine = findViewById(R.id.app_lock_line);
 
-        ui_axt_calculator = (UniqueFocusLine) findViewById(R.id.ui_axt_calculator);
+        ui_axt_calculator = findViewById(R.id.ui_axt_calculator);
         ui_axt_calculator.setOnClickListener(this::onCalculatorClick);
 
-        TextView pwd_valid_date = (TextView) findViewById(R.id.tv_pwd_valid_date);
-        pwd_valid_date.setOnClickListener(this::onValidDateClick);
+        findViewById(R.id.tv_pwd_valid_date).setOnClickListener(this::onValidDateClick);
 
-        bt_reset_akeys = (TextView) findViewById(R.id.reset_akey_and_password);
+        bt_reset_akeys = findViewById(R.id.reset_akey_and_password);
         bindResetClick();
         selectLockModeTextView.setText(getLockModeText());
         appLockLine.setOnClickListener(this::onLockLineClick);
         bindSwitchListeners();
 
-        TextView bt_modfiy_pwd = (TextView) findViewById(R.id.tv_modify_pwd);
-        bt_modfiy_pwd.setOnClickListener(this::onModifyPwdClick);
-        bindingPhone_Layout = (RelativeLayout) findViewById(R.id.binding_phone_layout);
+        findViewById(R.id.tv_modify_pwd).setOnClickListener(this::onModifyPwdClick);
+        bindingPhone_Layout = findViewById(R.id.binding_phone_layout);
         findViewById(R.id.binding_phonenumber).setSelected(true);
         bindingPhone_Layout.setOnClickListener(this::onSecurityPhoneClick);
-        securityPhoneText = (TextView) findViewById(R.id.phonenumber_text);
-        securityPhoneImg = (ImageView) findViewById(R.id.binding_phone_img);
+        securityPhoneText = findViewById(R.id.phonenumber_text);
+        securityPhoneImg = findViewById(R.id.binding_phone_img);
 
         akeyDevices = AKeyManager.getInstance().getAllAKeyDevices();
-        akeyListView = (ListView) findViewById(R.id.device_list);
+        akeyListView = findViewById(R.id.device_list);
         ascSnText = findViewById(R.id.tv_asc_sn);
         ascImage = findViewById(R.id.img_asc);
         // The safety-card views are assigned before initYouthMode, which attaches a listener to
@@ -918,7 +916,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
         akeyListView.setAdapter(akeyAdapter);
         akeyListView.setOnItemClickListener(this::onAKeyItemClick);
         abkeyDevices = AKeyManager.getInstance().getAllABKey();
-        abkeyListView = (ListView) findViewById(R.id.abkey_device_list);
+        abkeyListView = findViewById(R.id.abkey_device_list);
         abkeyAdapter = new ABKeyListAdapter(context, abkeyDevices);
         abkeyListView.setAdapter(abkeyAdapter);
         abkeyListView.setOnItemClickListener(this::onABKeyItemClick);
@@ -1245,7 +1243,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
                     break;
                 case 43:
                     lastSwitchTime = System.currentTimeMillis();
-                    new PasscodeVerifyTask(appContext, this::refreshAfterPasscodeResult).exec(passcode);
+                    new PasscodeVerifyTask(activityContext, this::refreshAfterPasscodeResult).exec(passcode);
                     break;
                 case 44:
                     // The user object is updated and stored back before the row shows the new
@@ -1333,12 +1331,12 @@ public class SecuritySettingActivity extends SwipeBackActivity implements ASCKey
 
         getIBaseActivity().showPGDialog(StringUtils.getString(context, R.string.waiting));
         if (AppConfigManager.getInstance().isOffServerModel()) {
-            if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
+            if (UserManager.getInstance().getUserNightLockData().getType() == Akeychat.UserNightLockType.UNL_PERIODIC.getNumber()) {
                 if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch())
-                    AkeyChatUtils.showSecurityCodeDialog(this, 4,
-                            (r) -> this.handleNightLockResult((Boolean) r), new Pair<>(time_switch, time));
+                    AkeyChatUtils.showSecurityCodeDialog(this, AkeyChatUtils.SECURITY_CODE_NIGHT_LOCK,
+                            (r) -> this.handleNightLockResult(r), new Pair<>(time_switch, time));
                 else
-                    AkeyChatUtils.brokeUserNightClock(this, r -> handleNightLockResponse((Akeychat.UserNightLockSetResponse) r), time, time_switch);
+                    AkeyChatUtils.brokeUserNightClock(this, r -> handleNightLockResponse(r), time, time_switch);
             } else {
                 getIBaseActivity().dismissPGDialog();
                 AkeyChatUtils.showServerOffDialog(context);
