@@ -60,7 +60,7 @@ public class AppConfigManager {
     public static final String PRIVACY_SHOW = "showReceiptsLabel";
 
     /** SystemSettingActivity's theme-change flag. */
-    public boolean c3;
+    public boolean restartAfterThemeChange;
 
     private boolean securityAutoClose;
     private boolean secModeSwitchHide;

@@ -218,10 +218,10 @@ public class SystemSettingActivity extends SwipeBackActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             themeLayout.setVisibility(View.GONE);
         }
-        // The c3 flag set by changeTheme is cleared here, so the launcher starts only on the first
+        // The flag set by changeTheme is cleared here, so the launcher starts only on the first
         // init after a theme change.
-        if (AppConfigManager.getInstance().c3) {
-            AppConfigManager.getInstance().c3 = false;
+        if (AppConfigManager.getInstance().restartAfterThemeChange) {
+            AppConfigManager.getInstance().restartAfterThemeChange = false;
             AkeyChatUtils.startLauncherActivityIntent(null, this);
         }
     }
@@ -254,7 +254,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
             a.finish();
         }
         // Set before recreate() so the new instance's initThemeEntry sees it.
-        AppConfigManager.getInstance().c3 = true;
+        AppConfigManager.getInstance().restartAfterThemeChange = true;
         final int mode = AppConfigManager.getInstance().getAppThemeMode();
         // Mode 0 follows the system, 2 forces night, and any other value forces day.
         switch (mode) {

@@ -51,7 +51,7 @@ public class SystemSettingActivityTest {
     @After
     public void tearDown() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        AppConfigManager.getInstance().c3 = false;
+        AppConfigManager.getInstance().restartAfterThemeChange = false;
         AKeyManager.getInstance().setSecMode("stop");
     }
 
@@ -69,7 +69,7 @@ public class SystemSettingActivityTest {
 
     @Test
     public void choosingAThemeStoresItAppliesItAndRestartsFromTheLauncher() throws Exception {
-        // screens earlier tests left started would be recreated too and take the c3 flag
+        // screens earlier tests left started would be recreated too and take the restart flag
         Field active = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
         active.setAccessible(true);
         ((Collection<?>) active.get(null)).clear();
