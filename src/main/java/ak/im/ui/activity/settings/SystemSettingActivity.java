@@ -201,12 +201,12 @@ public class SystemSettingActivity extends SwipeBackActivity {
     }
 
     private void updateTitleBarColor() {
-        View titleView = findViewById(R.id.main_head);
+        View headView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             this.titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             this.titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
