@@ -760,15 +760,15 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     @Override
     public void changeNightData(String timeRange, boolean globalDefine) {
         if (AppConfigManager.getInstance().isOffServerModel()) {
-            if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
+            if (UserManager.getInstance().getUserNightLockData().getType() == Akeychat.UserNightLockType.UNL_PERIODIC.getNumber()) {
                 if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch()) {
                     Pair<Boolean, String> pair = new Pair<>(globalDefine, timeRange);
                     // The time range and global flag travel to the dialog as a pair; the boolean
                     // it returns goes to handleNightLockResult.
-                    AkeyChatUtils.showSecurityCodeDialog(PrivacySettingActivity.this, 4, result -> handleNightLockResult((Boolean) result), pair);
+                    AkeyChatUtils.showSecurityCodeDialog(PrivacySettingActivity.this, AkeyChatUtils.SECURITY_CODE_NIGHT_LOCK, result -> handleNightLockResult(result), pair);
                 } else {
                     AkeyChatUtils.brokeUserNightClock(PrivacySettingActivity.this,
-                            result -> handleNightLockResponse((Akeychat.UserNightLockSetResponse) result), timeRange, globalDefine);
+                            result -> handleNightLockResponse(result), timeRange, globalDefine);
                 }
                 return;
             } else {
