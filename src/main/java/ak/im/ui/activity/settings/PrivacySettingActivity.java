@@ -431,8 +431,8 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Stores the new value locally first, then syncs on a background thread; the callback runs
      * only when the sync does not return success.
      */
-    private void onReceiptsChanged(CompoundButton compoundButton, boolean b1) {
-        PrivacyManagers.Manager.getInstance().setPrivacySwitch(b1, "sendRecvReadReceipts");
+    private void onReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
+        PrivacyManagers.Manager.getInstance().setPrivacySwitch(isChecked, "sendRecvReadReceipts");
         SettingCallback callback = () -> refreshReceiptsSwitch();
         new SettingSyncThread(callback, "sendRecvReadReceipts").start();
     }
@@ -449,8 +449,8 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     /**
      * Same store-then-sync pattern as the receipts switch, keyed by "sendDestroyReceipts".
      */
-    private void onDestroyReceiptsChanged(CompoundButton compoundButton, boolean b1) {
-        PrivacyManagers.Manager.getInstance().setPrivacySwitch(b1, "sendDestroyReceipts");
+    private void onDestroyReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
+        PrivacyManagers.Manager.getInstance().setPrivacySwitch(isChecked, "sendDestroyReceipts");
         SettingCallback callback = () -> refreshDestroyReceiptsSwitch();
         new SettingSyncThread(callback, "sendDestroyReceipts").start();
     }
@@ -465,10 +465,10 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     }
 
     /**
-     * Reads the switch itself instead of b1; the listener fires after the check change, so both
+     * Reads the switch itself instead of isChecked; the listener fires after the check change, so both
      * carry the same state here.
      */
-    private void onShowReceiptsChanged(CompoundButton compoundButton, boolean b1) {
+    private void onShowReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
         PrivacyManagers.Manager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
         SettingCallback callback = () -> refreshShowReceiptsSwitch();
         new SettingSyncThread(callback, "showReceiptsLabel").start();
@@ -532,7 +532,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Passes "on" or "off" with false for the ID search, and hands the task the switch so it can
      * act on that button.
      */
-    private void onSearchAsimChanged(CompoundButton compoundButton, boolean b1) {
+    private void onSearchAsimChanged(CompoundButton compoundButton, boolean isChecked) {
         String isOpen;
         isOpen = searchAsimSwitch.isChecked() ? "on" : "off";
         PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, false, context);
@@ -541,21 +541,21 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
 
     }
 
-    private void onSearchPhoneChanged(CompoundButton compoundButton, boolean b1) {
+    private void onSearchPhoneChanged(CompoundButton compoundButton, boolean isChecked) {
         String isOpen;
         isOpen = searchPhoneSwitch.isChecked() ? "on" : "off";
         // Same task as the ID search switch, but with true to target search by phone number.
         PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, true, context);
         task.setCurrBtn(searchPhoneSwitch);
         task.execute();
-        AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_41, b1 + "", 0L);
+        AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_41, isChecked + "", 0L);
     }
 
     /**
      * Flips the screenshot penalty on the cached user and uploads it with type 2, which
      * UpdateUserTask uses to revert this switch on failure.
      */
-    private void onScreenShotChanged(CompoundButton compoundButton, boolean b1) {
+    private void onScreenShotChanged(CompoundButton compoundButton, boolean isChecked) {
         User user = UserManager.getInstance().getUserMe();
         if (screenShotSwitch.isChecked()) {
             user.setScreenShotPunish(true);
