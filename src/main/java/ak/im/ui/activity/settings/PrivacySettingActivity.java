@@ -533,19 +533,17 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * act on that button.
      */
     private void onSearchAsimChanged(CompoundButton compoundButton, boolean isChecked) {
-        String isOpen;
-        isOpen = searchAsimSwitch.isChecked() ? "on" : "off";
-        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, false, context);
+        String onOff = searchAsimSwitch.isChecked() ? "on" : "off";
+        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), onOff, false, context);
         task.setCurrBtn(searchAsimSwitch);
         task.execute();
 
     }
 
     private void onSearchPhoneChanged(CompoundButton compoundButton, boolean isChecked) {
-        String isOpen;
-        isOpen = searchPhoneSwitch.isChecked() ? "on" : "off";
+        String onOff = searchPhoneSwitch.isChecked() ? "on" : "off";
         // Same task as the ID search switch, but with true to target search by phone number.
-        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, true, context);
+        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), onOff, true, context);
         task.setCurrBtn(searchPhoneSwitch);
         task.execute();
         AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_41, isChecked + "", 0L);
