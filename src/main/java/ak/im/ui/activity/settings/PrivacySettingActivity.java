@@ -1049,9 +1049,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     public int onlineStatus() {
         int currentSettingValue = AppConfigManager.getInstance().valueForLastSeen();
         int res;
-        if (currentSettingValue == 1) {
+        if (currentSettingValue == Akeychat.UserLastSeenOption.LastSeenContacts.getNumber()) {
             res = R.string.lng_userlastseen_setting_opt2;
-        } else if (currentSettingValue == 2) {
+        } else if (currentSettingValue == Akeychat.UserLastSeenOption.LastSeenNobody.getNumber()) {
             res = R.string.lng_userlastseen_setting_opt3;
         } else {
             res = R.string.lng_userlastseen_setting_opt1;
