@@ -1065,8 +1065,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Any other global type hides the row.
      */
     private void refreshNightLockText() {
-        AppConfigManager instance = AppConfigManager.getInstance();
-        if (instance.getGlobalNightLockData().getType() == 0) {
+        if (AppConfigManager.getInstance().getGlobalNightLockData().getType() == 0) {
             workLockBtn.setVisibility(View.VISIBLE);
             NightLockData lockData = UserManager.getInstance().getUserNightLockData();
             if (lockData.getType() == Akeychat.UserNightLockType.UNL_OFF.getNumber()) {
