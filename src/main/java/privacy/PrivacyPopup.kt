@@ -105,8 +105,8 @@ open class PrivacyPopup private constructor(
         )
 
         spannableBuilder.append(fullText)
-        var connent1 = fullText.indexOf(strUserAgreement)
-        var connent2 = connent1 + strUserAgreement.length
+        var spanStart = fullText.indexOf(strUserAgreement)
+        var spanEnd = spanStart + strUserAgreement.length
         spannableBuilder.setSpan(object : ClickableSpan() {
             @SuppressLint("SetTextI18n")
             override fun onClick(widget: View) {
@@ -118,10 +118,10 @@ open class PrivacyPopup private constructor(
                 ds.color = ContextCompat.getColor(activity, R.color.blue_3c)
             }
 
-        }, connent1, connent2, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        }, spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
-        connent1 = fullText.indexOf(strPrivacyPolicy)
-        connent2 = connent1 + strPrivacyPolicy.length
+        spanStart = fullText.indexOf(strPrivacyPolicy)
+        spanEnd = spanStart + strPrivacyPolicy.length
         spannableBuilder.setSpan(object : ClickableSpan() {
             @SuppressLint("SetTextI18n")
             override fun onClick(widget: View) {
@@ -132,10 +132,10 @@ open class PrivacyPopup private constructor(
                 ds.color = ContextCompat.getColor(activity, R.color.blue_3c)
             }
 
-        }, connent1, connent2, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        }, spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
-        connent1 = fullText.lastIndexOf(strPrivacyPolicy)
-        connent2 = connent1 + strPrivacyPolicy.length
+        spanStart = fullText.lastIndexOf(strPrivacyPolicy)
+        spanEnd = spanStart + strPrivacyPolicy.length
         spannableBuilder.setSpan(object : ClickableSpan() {
             @SuppressLint("SetTextI18n")
             override fun onClick(widget: View) {
@@ -146,7 +146,7 @@ open class PrivacyPopup private constructor(
                 ds.color = ContextCompat.getColor(activity, R.color.blue_3c)
             }
 
-        }, connent1, connent2, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        }, spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
         return spannableBuilder
     }
