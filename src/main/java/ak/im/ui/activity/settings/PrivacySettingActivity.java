@@ -975,7 +975,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     }
 
     public interface SettingCallback {
-        void doSomething();
+        void onSyncFailed();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
             PrivacySettingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.doSomething();
+                    callback.onSyncFailed();
                 }
             });
         }
