@@ -431,8 +431,8 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Stores the new value locally first, then syncs on a background thread; the callback runs
      * only when the sync does not return success.
      */
-    private void onReceiptsChanged(CompoundButton compoundButton, boolean b1) {
-        PrivacyManagers.Manager.getInstance().setPrivacySwitch(b1, "sendRecvReadReceipts");
+    private void onReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
+        PrivacyManagers.Manager.getInstance().setPrivacySwitch(isChecked, "sendRecvReadReceipts");
         SettingCallback callback = () -> refreshReceiptsSwitch();
         new SettingSyncThread(callback, "sendRecvReadReceipts").start();
     }
@@ -449,8 +449,8 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     /**
      * Same store-then-sync pattern as the receipts switch, keyed by "sendDestroyReceipts".
      */
-    private void onDestroyReceiptsChanged(CompoundButton compoundButton, boolean b1) {
-        PrivacyManagers.Manager.getInstance().setPrivacySwitch(b1, "sendDestroyReceipts");
+    private void onDestroyReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
+        PrivacyManagers.Manager.getInstance().setPrivacySwitch(isChecked, "sendDestroyReceipts");
         SettingCallback callback = () -> refreshDestroyReceiptsSwitch();
         new SettingSyncThread(callback, "sendDestroyReceipts").start();
     }
@@ -465,10 +465,10 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     }
 
     /**
-     * Reads the switch itself instead of b1; the listener fires after the check change, so both
+     * Reads the switch itself instead of isChecked; the listener fires after the check change, so both
      * carry the same state here.
      */
-    private void onShowReceiptsChanged(CompoundButton compoundButton, boolean b1) {
+    private void onShowReceiptsChanged(CompoundButton compoundButton, boolean isChecked) {
         PrivacyManagers.Manager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
         SettingCallback callback = () -> refreshShowReceiptsSwitch();
         new SettingSyncThread(callback, "showReceiptsLabel").start();
@@ -532,30 +532,28 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Passes "on" or "off" with false for the ID search, and hands the task the switch so it can
      * act on that button.
      */
-    private void onSearchAsimChanged(CompoundButton compoundButton, boolean b1) {
-        String isOpen;
-        isOpen = searchAsimSwitch.isChecked() ? "on" : "off";
-        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, false, context);
+    private void onSearchAsimChanged(CompoundButton compoundButton, boolean isChecked) {
+        String onOff = searchAsimSwitch.isChecked() ? "on" : "off";
+        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), onOff, false, context);
         task.setCurrBtn(searchAsimSwitch);
         task.execute();
 
     }
 
-    private void onSearchPhoneChanged(CompoundButton compoundButton, boolean b1) {
-        String isOpen;
-        isOpen = searchPhoneSwitch.isChecked() ? "on" : "off";
+    private void onSearchPhoneChanged(CompoundButton compoundButton, boolean isChecked) {
+        String onOff = searchPhoneSwitch.isChecked() ? "on" : "off";
         // Same task as the ID search switch, but with true to target search by phone number.
-        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), isOpen, true, context);
+        PrivacySwitchTask task = new PrivacySwitchTask(UserManager.getInstance().getUserMe().getJID(), onOff, true, context);
         task.setCurrBtn(searchPhoneSwitch);
         task.execute();
-        AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_41, b1 + "", 0L);
+        AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_41, isChecked + "", 0L);
     }
 
     /**
      * Flips the screenshot penalty on the cached user and uploads it with type 2, which
      * UpdateUserTask uses to revert this switch on failure.
      */
-    private void onScreenShotChanged(CompoundButton compoundButton, boolean b1) {
+    private void onScreenShotChanged(CompoundButton compoundButton, boolean isChecked) {
         User user = UserManager.getInstance().getUserMe();
         if (screenShotSwitch.isChecked()) {
             user.setScreenShotPunish(true);
@@ -760,15 +758,15 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     @Override
     public void changeNightData(String timeRange, boolean globalDefine) {
         if (AppConfigManager.getInstance().isOffServerModel()) {
-            if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
+            if (UserManager.getInstance().getUserNightLockData().getType() == Akeychat.UserNightLockType.UNL_PERIODIC.getNumber()) {
                 if (AppConfigManager.getInstance().supportSecurityCode() && SecurityCodeManager.Companion.getInstance().isUserSecurityCodeSwitch()) {
                     Pair<Boolean, String> pair = new Pair<>(globalDefine, timeRange);
                     // The time range and global flag travel to the dialog as a pair; the boolean
                     // it returns goes to handleNightLockResult.
-                    AkeyChatUtils.showSecurityCodeDialog(PrivacySettingActivity.this, 4, result -> handleNightLockResult((Boolean) result), pair);
+                    AkeyChatUtils.showSecurityCodeDialog(PrivacySettingActivity.this, AkeyChatUtils.SECURITY_CODE_NIGHT_LOCK, result -> handleNightLockResult(result), pair);
                 } else {
                     AkeyChatUtils.brokeUserNightClock(PrivacySettingActivity.this,
-                            result -> handleNightLockResponse((Akeychat.UserNightLockSetResponse) result), timeRange, globalDefine);
+                            result -> handleNightLockResponse(result), timeRange, globalDefine);
                 }
                 return;
             } else {
@@ -977,7 +975,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     }
 
     public interface SettingCallback {
-        void doSomething();
+        void onSyncFailed();
     }
 
     /**
@@ -1033,7 +1031,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
             PrivacySettingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.doSomething();
+                    callback.onSyncFailed();
                 }
             });
         }
@@ -1051,9 +1049,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
     public int onlineStatus() {
         int currentSettingValue = AppConfigManager.getInstance().valueForLastSeen();
         int res;
-        if (currentSettingValue == 1) {
+        if (currentSettingValue == Akeychat.UserLastSeenOption.LastSeenContacts.getNumber()) {
             res = R.string.lng_userlastseen_setting_opt2;
-        } else if (currentSettingValue == 2) {
+        } else if (currentSettingValue == Akeychat.UserLastSeenOption.LastSeenNobody.getNumber()) {
             res = R.string.lng_userlastseen_setting_opt3;
         } else {
             res = R.string.lng_userlastseen_setting_opt1;
@@ -1067,8 +1065,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
      * Any other global type hides the row.
      */
     private void refreshNightLockText() {
-        AppConfigManager instance = AppConfigManager.getInstance();
-        if (instance.getGlobalNightLockData().getType() == 0) {
+        if (AppConfigManager.getInstance().getGlobalNightLockData().getType() == 0) {
             workLockBtn.setVisibility(View.VISIBLE);
             NightLockData lockData = UserManager.getInstance().getUserNightLockData();
             if (lockData.getType() == Akeychat.UserNightLockType.UNL_OFF.getNumber()) {
