@@ -102,34 +102,29 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         binding = ActivityImageGridViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         screenHeight = iBaseActivity.screenHeight
-        val intent = intent
         if (null != intent) {
             purpose = intent.getStringExtra("purpose")
         }
 
         val readPermission = intent.getBooleanExtra("READ_MEDIA_VISUAL_USER_SELECTED", false)
         binding.tvPermissionTip.visibility = if (readPermission) View.VISIBLE else View.GONE
-        val str4 = StringUtils.getString(context, R.string.manager_choose_img_2)
-        val str5 = StringUtils.getString(context, R.string.manager_choose_img_4)
+        val grantAgainText = StringUtils.getString(context, R.string.manager_choose_img_2)
+        val settingsText = StringUtils.getString(context, R.string.manager_choose_img_4)
         val prefix = StringUtils.getString(context, R.string.manager_choose_img_1)
 
-        val str = StringUtils.getString(context, R.string.manager_choose_img_2)
-        val str2 = StringUtils.getString(context, R.string.manager_choose_img_3)
-        val str3 = StringUtils.getString(context, R.string.manager_choose_img_4)
+        val orAllowAllText = StringUtils.getString(context, R.string.manager_choose_img_3)
 
-        val fullText = prefix + str + str2 + str3
+        val fullText = prefix + grantAgainText + orAllowAllText + settingsText
         val ssb = SpannableString(fullText)
-        val colorTv = fullText.length
         ssb.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.black)),
             0,
-            colorTv,
+            fullText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val colorClicked = resources.getColor(R.color.btn_login_beep)
-        // str4 and str come from the same resource, so the span covers its first occurrence in
-        // fullText.
-        val keySp = fullText.indexOf(str4)
+        // The span covers the first occurrence of grantAgainText in fullText.
+        val grantAgainStart = fullText.indexOf(grantAgainText)
         ssb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Granting access again reloads both the grid and the album list.
@@ -148,8 +143,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 ds.isUnderlineText = false
             }
 
-        }, keySp, keySp + str4.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val keySp2 = fullText.indexOf(str5)
+        }, grantAgainStart, grantAgainStart + grantAgainText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val settingsStart = fullText.indexOf(settingsText)
         ssb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Leaving for system settings closes this screen.
@@ -163,7 +158,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 ds.isUnderlineText = false
             }
 
-        }, keySp2, keySp2 + str5.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, settingsStart, settingsStart + settingsText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         binding.tvPermissionTip.movementMethod = LinkMovementMethod.getInstance()
         binding.tvPermissionTip.text = ssb
 
