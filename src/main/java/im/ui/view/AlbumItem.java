@@ -68,10 +68,10 @@ public class AlbumItem extends LinearLayout {
         // Inflates into this view. The ids below must exist in layout_album, or the setters will
         // fail.
         LayoutInflater.from(context).inflate(R.layout.layout_album, this, true);
-        albumImage = (ImageView) findViewById(R.id.iv_album_la);
-        checkIcon = (ImageView) findViewById(R.id.iv_index_la);
-        nameView = (TextView) findViewById(R.id.tv_name_la);
-        countView = (TextView) findViewById(R.id.tv_count_la);
+        albumImage = findViewById(R.id.iv_album_la);
+        checkIcon = findViewById(R.id.iv_index_la);
+        nameView = findViewById(R.id.tv_name_la);
+        countView = findViewById(R.id.tv_count_la);
     }
 
     public AlbumItem(Context context, AttributeSet attrs, int defStyle) {

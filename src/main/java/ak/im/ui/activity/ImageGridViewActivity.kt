@@ -247,10 +247,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private var firstPageStartTime = 0L
     private fun initView() {
         backButton = findViewById(R.id.tv_title_back)
-        titleView = findViewById<View>(R.id.image_tv_title_lh) as TextView
-        rightButtonView = findViewById<View>(R.id.image_btn_right_lh) as TextView
-        confirmButton = findViewById<View>(R.id.button_confirm) as Button
-        gridView = findViewById<View>(R.id.image_grid_view) as GridView
+        titleView = findViewById(R.id.image_tv_title_lh)
+        rightButtonView = findViewById(R.id.image_btn_right_lh)
+        confirmButton = findViewById(R.id.button_confirm)
+        gridView = findViewById(R.id.image_grid_view)
         gridView?.setOnScrollListener(LoadMoreScrollListener(object : LoadMoreScrollListener.LoadMoreCallback {
             override fun execute() {
                 val imageFolderS = map[currentFolderKey]
