@@ -253,17 +253,17 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         gridView = findViewById(R.id.image_grid_view)
         gridView?.setOnScrollListener(LoadMoreScrollListener(object : LoadMoreScrollListener.LoadMoreCallback {
             override fun execute() {
-                val imageFolderS = map[currentFolderKey]
+                val currentFolder = map[currentFolderKey]
                 Log.i(
                     TAG,
-                    "xyz load more ${loadedImagePaths.size}_${loadedVideoPaths.size}，" + "size is ${imageFolderS?.count},needDropSize is $needDropSize"
+                    "xyz load more ${loadedImagePaths.size}_${loadedVideoPaths.size}，" + "size is ${currentFolder?.count},needDropSize is $needDropSize"
                 )
                 if (currentFolderKey == allVideoName) {
                     // The offset counts accepted videos plus dropped non-mp4 rows, because the
                     // folder count covers every video type. For example, 17 shown plus 3 dropped
                     // against a count of 20 stops paging.
                     val offsetCheck = loadedVideoPaths.size + needDropSize
-                    if (offsetCheck < imageFolderS!!.count) {
+                    if (offsetCheck < currentFolder!!.count) {
                         queryVideo()
                         return
                     }
@@ -365,17 +365,17 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
             val imgs = imageAdapter?.selectedImagePathList ?: arrayListOf()
             val paths = ArrayList(imgs)
-            var checkChatMediaCalled = false
+            var hasVideo = false
             for (item in paths) {
-                val imageInfo = videoInfoMap[item]
-                if (null != imageInfo) {
-                    checkChatMediaCalled = true
+                val videoInfo = videoInfoMap[item]
+                if (null != videoInfo) {
+                    hasVideo = true
                     break
                 }
             }
             // The check runs only for selections that include a video, and only when the chat
             // requires it.
-            if (paths.isNotEmpty() && checkChatMediaCalled && AkeyChatUtils.needCheckChatImage()) {
+            if (paths.isNotEmpty() && hasVideo && AkeyChatUtils.needCheckChatImage()) {
                 checkChatImages(paths)
             } else {
                 sendImages(paths)
@@ -388,7 +388,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
     }
 
-    private fun showFolderPopupWindow() {
+    private fun createFolderPopupWindow() {
         val mHeight = (screenHeight * 0.7).toInt()
         folderPopup = FolderPopupWindow(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -715,23 +715,23 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * the cover set by the first image page survives, and only its count is replaced.
      */
     private fun applyFolderSnapshot(snapshot: FolderSnapshot) {
-        val allPicFolder = map[allPicName]
+        val previousAllPicFolder = map[allPicName]
         folders.clear()
         map.clear()
         allImageCount = snapshot.allImageCount
 
-        val allPicFolder2 = allPicFolder ?: ImageFolder().apply { name = allPicName }
-        allPicFolder2.apply {
+        val allPicFolder = previousAllPicFolder ?: ImageFolder().apply { name = allPicName }
+        allPicFolder.apply {
             name = allPicName
             dir = allPicName
             count = snapshot.allImageCount
             if (firstImagePath.isNullOrEmpty()) {
                 firstImagePath = snapshot.folders.firstOrNull()?.firstImagePath
-                    ?: allPicFolder?.firstImagePath
+                    ?: previousAllPicFolder?.firstImagePath
             }
         }
-        folders.add(allPicFolder2)
-        map[allPicName] = allPicFolder2
+        folders.add(allPicFolder)
+        map[allPicName] = allPicFolder
 
         snapshot.videoFolder?.let { videoFolder ->
             videoFolder.name = allVideoName
@@ -751,7 +751,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (null == popup) {
             // The popup is created only once there is something to list.
             if (hasImages || snapshot.folders.isNotEmpty()) {
-                showFolderPopupWindow()
+                createFolderPopupWindow()
             }
         } else {
             popup.notifyDataSetChanged()
@@ -1256,7 +1256,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         refreshAdapter()
         val popup = folderPopup
         if (null == popup) {
-            showFolderPopupWindow()
+            createFolderPopupWindow()
         } else {
             popup.notifyDataSetChanged()
         }
