@@ -185,26 +185,26 @@ public class MediaFileUtil {
      * thread. The stand-in transcoder copies the stream as is, so flag has no effect.
      */
     public static Transformer compressVideo(Context context, String src, String dest, boolean flag,
-                                            final VideoCompressListener l, String logId) {
+                                            final VideoCompressListener listener, String logId) {
         Log.i(TAG, "compressVideo " + logId + ": " + src + " -> " + dest);
         if (!FileUtil.isNonEmptyFileExists(src) || dest == null) {
             return null;
         }
         File parent = new File(dest).getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            l.onCompressDidNotStart();
+            listener.onCompressDidNotStart();
             return null;
         }
         final MediaBasicInfo input = getVideoBasicInfo(src);
         Transformer transformer = new Transformer.Builder(context).addListener(new Transformer.Listener() {
             @Override
             public void onCompleted(String outputPath) {
-                l.onCompressSuccess(outputPath, input, getVideoBasicInfo(outputPath));
+                listener.onCompressSuccess(outputPath, input, getVideoBasicInfo(outputPath));
             }
 
             @Override
             public void onError(String outputPath, Exception e) {
-                l.onCompressFailure(input, getVideoBasicInfo(outputPath), e);
+                listener.onCompressFailure(input, getVideoBasicInfo(outputPath), e);
             }
         }).build();
         transformer.start(src, dest);

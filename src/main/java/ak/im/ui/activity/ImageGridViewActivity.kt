@@ -1027,7 +1027,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         // These are kept so the skip button can reach the compression currently running.
         compressState = state
         compressLatch = latch
-        val t = MediaFileUtil.compressVideo(
+        val newTransformer = MediaFileUtil.compressVideo(
             this,
             item.filePath,
             dest,
@@ -1035,13 +1035,13 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             CompressListener(dest, item, logId, this, state, latch, index, needCompressVideoNum),
             logId
         )
-        transformer = t
+        transformer = newTransformer
         // A null transformer means compression could not start, so the worker is released at once
         // with state -1.
-        if (t == null) {
+        if (newTransformer == null) {
             finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
         } else {
-            startProgressPoll(t, state, index, needCompressVideoNum)
+            startProgressPoll(newTransformer, state, index, needCompressVideoNum)
         }
     }
 
@@ -2094,7 +2094,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val activity: ImageGridViewActivity,
         val state: AtomicInteger,
         val latch: CountDownLatch,
-        val i: Int,
+        val index: Int,
         val needCompressVideoNum: Int,
     ) : MediaFileUtil.VideoCompressListener {
         override fun onCompressSuccess(outputPath: String, inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo) {
@@ -2116,7 +2116,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 if (state.get() == 0) {
                     item.filePath = dest
                 }
-                activity.finishCompressInternal(state, 1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, 1, latch, index, needCompressVideoNum)
             }
         }
 
@@ -2127,7 +2127,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     .put("msg", "fallback by not start")
             )
             activity.runOnUiThread {
-                activity.finishCompressInternal(state, -1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
             }
         }
 
@@ -2150,28 +2150,28 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     .put("output_height", outputBasicInfo.height)
             )
             activity.runOnUiThread {
-                activity.finishCompressInternal(state, -1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
             }
         }
     }
 
     private class ProgressPollRunnable(
-        val integer: AtomicInteger,
+        val state: AtomicInteger,
         val transformer: Transformer,
         val holder: ProgressHolder,
         val activity: ImageGridViewActivity,
-        val i: Int,
+        val index: Int,
         val needCompressVideoNum: Int,
         val handler: Handler,
     ) : Runnable {
         override fun run() {
             // Polling stops by itself once the video has any outcome.
-            if (integer.get() != 0) {
+            if (state.get() != 0) {
                 activity.cancelProgressPoll()
                 return
             }
             if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-                activity.updateCompressProgress(i, needCompressVideoNum, holder.progress)
+                activity.updateCompressProgress(index, needCompressVideoNum, holder.progress)
             }
             // Progress is polled every 200 ms on the main handler.
             handler.postDelayed(this, 200)
@@ -2225,11 +2225,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     /**
      * Any earlier poll is removed first, so only one poll runs at a time.
      */
-    private fun startProgressPoll(t: Transformer, s: AtomicInteger, i: Int, n: Int) {
+    private fun startProgressPoll(transformer: Transformer, state: AtomicInteger, index: Int, needCompressVideoNum: Int) {
         val handler = mainHandler ?: Handler(Looper.getMainLooper()).also { mainHandler = it }
         cancelProgressPoll()
-        val h = ProgressHolder()
-        val runnable = ProgressPollRunnable(s, t, h, this, i, n, handler)
+        val runnable = ProgressPollRunnable(state, transformer, ProgressHolder(), this, index, needCompressVideoNum, handler)
         progressRunnable = runnable
         handler.post(runnable)
     }
@@ -2278,23 +2277,23 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * 结束当前视频的压缩；state 为 0 时才生效（-1 失败，-2 用户取消）
      */
     private fun finishCompressInternal(
-        s: AtomicInteger,
+        state: AtomicInteger,
         res: Int,
         latch: CountDownLatch,
-        i: Int,
-        n: Int,
+        index: Int,
+        needCompressVideoNum: Int,
     ) {
         // Only the first outcome for a video gets past this check. Callbacks arriving after a skip
         // or an earlier result return here.
-        if (!s.compareAndSet(0, res)) {
+        if (!state.compareAndSet(0, res)) {
             return
         }
         cancelProgressPoll()
         transformer = null
         compressState = null
         compressLatch = null
-        // This shows the video as done. With i = 0 and n = 2, the text becomes 1/2-100%.
-        updateCompressProgress((i + 1).coerceAtMost(n), n, 100)
+        // This shows the video as done. With index = 0 of 2 videos, the text becomes 1/2-100%.
+        updateCompressProgress((index + 1).coerceAtMost(needCompressVideoNum), needCompressVideoNum, 100)
         latch.countDown()
     }
 
@@ -2312,7 +2311,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
     }
 
-    private fun onError(it: Throwable) {
+    private fun onError(throwable: Throwable) {
         iBaseActivity.dismissPGDialog()
     }
 
