@@ -602,7 +602,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             titleView!!.text = StringUtils.getString(context, R.string.choose_picture_x, n)
             DisplayUtils.visible(confirmButton)
             confirmButton!!.isEnabled = true
-            confirmButton!!.text = StringUtils.getString(context, R.string.ensure_x_x, imageAdapter!!.selectedImagePathList.size)
+            confirmButton!!.text = StringUtils.getString(context, R.string.ensure_x_x, n)
         }
     }
 
@@ -1144,7 +1144,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         // videoInfos serves here as a per-page buffer of image rows. thumbPath holds the image
         // path and add holds its date_added.
         videoInfos.clear()
-        val contentResolver = this.contentResolver
         // Above P, limit and offset go through query arguments. Older versions append LIMIT
         // offset,count to the sort order, for example "date_added DESC LIMIT 60,60" for the second
         // page of 60.
@@ -1272,7 +1271,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val prefix = folderPath.trimEnd('/') + "/"
         var cursor: Cursor? = null
         try {
-            val contentResolver = this.contentResolver
             cursor = contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID),
@@ -1784,7 +1782,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             if (ContactTypes.PURPOSE_PICK_IMAGE_LIMITED == purpose) {
                 return null
             }
-            val contentResolver = this.contentResolver
             val cursor = contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID),
@@ -1889,7 +1886,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * 获取视频cursor
      */
     fun getVideoCursor(): Cursor? {
-        val resolver = contentResolver
         return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             val uri = MediaStore.Video.Media.getContentUri("external")
             val selectionArge = Bundle()
@@ -1901,9 +1897,9 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             // With 17 mp4 rows kept and 3 dropped, the offset is 20, so the next page starts after
             // every row already read.
             selectionArge.putInt(ContentResolver.QUERY_ARG_OFFSET, videoInfoMap.size + needDropSize)
-            resolver.query(uri, null, selectionArge, null)
+            contentResolver.query(uri, null, selectionArge, null)
         } else {
-            resolver.query(
+            contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null,
                 MediaStore.Video.Media.MIME_TYPE + " like ? ",
@@ -2024,7 +2020,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         imageUris[path]?.let { return it }
         var c: Cursor? = null
         try {
-            val contentResolver = this.contentResolver
             val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             // The match is on the exact _data value. No match, or an id of 0, returns null.
             c = contentResolver.query(uri, arrayOf(MediaStore.Images.Media._ID), "${MediaStore.Images.Media.DATA}=?", arrayOf(path), null)
