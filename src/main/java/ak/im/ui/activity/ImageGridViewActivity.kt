@@ -1138,7 +1138,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     }
 
     private fun queryImageAlbumPage(myId: Int): Triple<Boolean, String?, List<String>> {
-        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
+        if (!isCurrentRequest(myId)) return Triple(false, null, emptyList())
 
         val start = System.currentTimeMillis()
         // videoInfos serves here as a per-page buffer of image rows. thumbPath holds the image
@@ -1172,7 +1172,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             val idIndex = it.getColumnIndex("_id")
             while (it.moveToNext()) {
                 // A reload during the read abandons the page and reports it as stale.
-                if (!isCurrentGeneration(myId)) {
+                if (!isCurrentRequest(myId)) {
                     return Triple(false, null, emptyList())
                 }
                 val dateAdded = it.getLong(it.getColumnIndex("date_added"))
@@ -1205,7 +1205,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             cursor?.close()
         }
 
-        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
+        if (!isCurrentRequest(myId)) return Triple(false, null, emptyList())
 
         if (videoInfos.size > 1) {
             videoInfos.sortWith(ImageSortComparator())
@@ -1225,7 +1225,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
     private fun onImagePageLoaded(myId: Int, result: Triple<Boolean, String?, List<String>>) {
         // Stale or abandoned pages change nothing on screen.
-        if (!isCurrentGeneration(myId)) return
+        if (!isCurrentRequest(myId)) return
         if (!result.first) return
         hasImages = result.first
         if (result.second != null && first) {
@@ -1720,7 +1720,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             var scanned = 0
             // The generation is checked before each row, so a reload stops the scan within one
             // row.
-            while (cursor.moveToNext() && !queryImageAlbumLightweight(gen, scanned, false)) {
+            while (cursor.moveToNext() && !shouldStopAlbumScan(gen, scanned, false)) {
                 if (!addToFolderMap(folderSnapshot, cursor.getString(dataIdx), cursor.getString(bucketIdx))) {
                     continue
                 }
@@ -1737,7 +1737,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 onBatch(scanned)
                 // This is checked again after publishing, so a reload during the callback ends the
                 // loop before another row is read.
-                if (queryImageAlbumLightweight(gen, scanned, true)) {
+                if (shouldStopAlbumScan(gen, scanned, true)) {
                     break
                 }
             }
@@ -1755,7 +1755,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * Returns true when the scan must stop because the given generation is no longer current, and
      * false while it still is.
      */
-    private fun queryImageAlbumLightweight(
+    private fun shouldStopAlbumScan(
         generation: Int,
         scanned: Int,
         afterBatch: Boolean,
@@ -1763,11 +1763,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (generation == this.generation.get()) return false
 
         if (afterBatch) {
-            Log.i(TAG, "queryImageAlbumLightweight aborted after batch")
+            Log.i(TAG, "getAllAlbum aborted after batch")
         } else {
             Log.i(
                 TAG,
-                "queryImageAlbumLightweight aborted, generation=$generation->${this.generation.get()}, scanned=$scanned"
+                "getAllAlbum aborted, generation=$generation->${this.generation.get()}, scanned=$scanned"
             )
         }
         return true
@@ -1844,8 +1844,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * This compares against requestId, not generation. Image page loads are tied to reloadAll,
      * while album scans are tied to generation.
      */
-    private fun isCurrentGeneration(gen: Int): Boolean {
-        return gen == requestId.get()
+    private fun isCurrentRequest(id: Int): Boolean {
+        return id == requestId.get()
     }
 
     /**
