@@ -1073,7 +1073,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             fun execute()
         }
 
-        var getLastVisiblePosition = 0
+        var lastVisiblePosition = 0
 
         var lastVisiblePositionY = 0
         override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
@@ -1084,19 +1084,19 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     if (lastView != null) {
                         lastView.getLocationOnScreen(location)
                         val y = location[1]
-                        if (view.lastVisiblePosition != getLastVisiblePosition && lastVisiblePositionY != y) {
-                            getLastVisiblePosition = view.lastVisiblePosition
+                        if (view.lastVisiblePosition != lastVisiblePosition && lastVisiblePositionY != y) {
+                            lastVisiblePosition = view.lastVisiblePosition
                             lastVisiblePositionY = y
                             call.execute()
                             return
                         }
-                        if (view.lastVisiblePosition == getLastVisiblePosition && lastVisiblePositionY == y) {
+                        if (view.lastVisiblePosition == lastVisiblePosition && lastVisiblePositionY == y) {
                             call.execute()
                         }
                     }
                 }
                 // This is reached on every idle stop except the one that stores new values.
-                getLastVisiblePosition = 0
+                lastVisiblePosition = 0
                 lastVisiblePositionY = 0
             }
         }
@@ -1590,8 +1590,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 } catch (ex: Throwable) {
                     ""
                 }
-            val d = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION))
-            info.duration = formatDuration(d ?: "")
+            val durationMs = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION))
+            info.duration = formatDuration(durationMs ?: "")
             val id = cursor.getLong(idIndex)
             Log.d("xyz", "id is $id")
             info.uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)
@@ -1823,11 +1823,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val dirPath = parentDir(path!!)
         if (dirPath.isEmpty()) return false
         // Rows without a bucket name are listed under "root".
-        val mName = if (bucketName.isNullOrEmpty()) "root" else bucketName
+        val folderName = if (bucketName.isNullOrEmpty()) "root" else bucketName
         val folder = targetMap.getOrPut(dirPath) {
             ImageFolder().apply {
                 dir = dirPath
-                name = mName
+                name = folderName
                 firstImagePath = path
                 count = 0
             }
