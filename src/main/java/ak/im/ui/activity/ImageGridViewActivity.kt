@@ -102,34 +102,29 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         binding = ActivityImageGridViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         screenHeight = iBaseActivity.screenHeight
-        val intent = intent
         if (null != intent) {
             purpose = intent.getStringExtra("purpose")
         }
 
         val readPermission = intent.getBooleanExtra("READ_MEDIA_VISUAL_USER_SELECTED", false)
         binding.tvPermissionTip.visibility = if (readPermission) View.VISIBLE else View.GONE
-        val str4 = StringUtils.getString(context, R.string.manager_choose_img_2)
-        val str5 = StringUtils.getString(context, R.string.manager_choose_img_4)
+        val grantAgainText = StringUtils.getString(context, R.string.manager_choose_img_2)
+        val settingsText = StringUtils.getString(context, R.string.manager_choose_img_4)
         val prefix = StringUtils.getString(context, R.string.manager_choose_img_1)
 
-        val str = StringUtils.getString(context, R.string.manager_choose_img_2)
-        val str2 = StringUtils.getString(context, R.string.manager_choose_img_3)
-        val str3 = StringUtils.getString(context, R.string.manager_choose_img_4)
+        val orAllowAllText = StringUtils.getString(context, R.string.manager_choose_img_3)
 
-        val fullText = prefix + str + str2 + str3
+        val fullText = prefix + grantAgainText + orAllowAllText + settingsText
         val ssb = SpannableString(fullText)
-        val colorTv = fullText.length
         ssb.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.black)),
             0,
-            colorTv,
+            fullText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val colorClicked = resources.getColor(R.color.btn_login_beep)
-        // str4 and str come from the same resource, so the span covers its first occurrence in
-        // fullText.
-        val keySp = fullText.indexOf(str4)
+        // The span covers the first occurrence of grantAgainText in fullText.
+        val grantAgainStart = fullText.indexOf(grantAgainText)
         ssb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Granting access again reloads both the grid and the album list.
@@ -148,8 +143,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 ds.isUnderlineText = false
             }
 
-        }, keySp, keySp + str4.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val keySp2 = fullText.indexOf(str5)
+        }, grantAgainStart, grantAgainStart + grantAgainText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val settingsStart = fullText.indexOf(settingsText)
         ssb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Leaving for system settings closes this screen.
@@ -163,7 +158,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 ds.isUnderlineText = false
             }
 
-        }, keySp2, keySp2 + str5.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, settingsStart, settingsStart + settingsText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         binding.tvPermissionTip.movementMethod = LinkMovementMethod.getInstance()
         binding.tvPermissionTip.text = ssb
 
@@ -252,23 +247,23 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     private var firstPageStartTime = 0L
     private fun initView() {
         backButton = findViewById(R.id.tv_title_back)
-        titleView = findViewById<View>(R.id.image_tv_title_lh) as TextView
-        rightButtonView = findViewById<View>(R.id.image_btn_right_lh) as TextView
-        confirmButton = findViewById<View>(R.id.button_confirm) as Button
-        gridView = findViewById<View>(R.id.image_grid_view) as GridView
+        titleView = findViewById(R.id.image_tv_title_lh)
+        rightButtonView = findViewById(R.id.image_btn_right_lh)
+        confirmButton = findViewById(R.id.button_confirm)
+        gridView = findViewById(R.id.image_grid_view)
         gridView?.setOnScrollListener(LoadMoreScrollListener(object : LoadMoreScrollListener.LoadMoreCallback {
             override fun execute() {
-                val imageFolderS = map[currentFolderKey]
+                val currentFolder = map[currentFolderKey]
                 Log.i(
                     TAG,
-                    "xyz load more ${loadedImagePaths.size}_${loadedVideoPaths.size}，" + "size is ${imageFolderS?.count},needDropSize is $needDropSize"
+                    "xyz load more ${loadedImagePaths.size}_${loadedVideoPaths.size}，" + "size is ${currentFolder?.count},needDropSize is $needDropSize"
                 )
                 if (currentFolderKey == allVideoName) {
                     // The offset counts accepted videos plus dropped non-mp4 rows, because the
                     // folder count covers every video type. For example, 17 shown plus 3 dropped
                     // against a count of 20 stops paging.
                     val offsetCheck = loadedVideoPaths.size + needDropSize
-                    if (offsetCheck < imageFolderS!!.count) {
+                    if (offsetCheck < currentFolder!!.count) {
                         queryVideo()
                         return
                     }
@@ -370,17 +365,17 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
             val imgs = imageAdapter?.selectedImagePathList ?: arrayListOf()
             val paths = ArrayList(imgs)
-            var checkChatMediaCalled = false
+            var hasVideo = false
             for (item in paths) {
-                val imageInfo = videoInfoMap[item]
-                if (null != imageInfo) {
-                    checkChatMediaCalled = true
+                val videoInfo = videoInfoMap[item]
+                if (null != videoInfo) {
+                    hasVideo = true
                     break
                 }
             }
             // The check runs only for selections that include a video, and only when the chat
             // requires it.
-            if (paths.isNotEmpty() && checkChatMediaCalled && AkeyChatUtils.needCheckChatImage()) {
+            if (paths.isNotEmpty() && hasVideo && AkeyChatUtils.needCheckChatImage()) {
                 checkChatImages(paths)
             } else {
                 sendImages(paths)
@@ -393,7 +388,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
     }
 
-    private fun showFolderPopupWindow() {
+    private fun createFolderPopupWindow() {
         val mHeight = (screenHeight * 0.7).toInt()
         folderPopup = FolderPopupWindow(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -607,7 +602,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             titleView!!.text = StringUtils.getString(context, R.string.choose_picture_x, n)
             DisplayUtils.visible(confirmButton)
             confirmButton!!.isEnabled = true
-            confirmButton!!.text = StringUtils.getString(context, R.string.ensure_x_x, imageAdapter!!.selectedImagePathList.size)
+            confirmButton!!.text = StringUtils.getString(context, R.string.ensure_x_x, n)
         }
     }
 
@@ -720,23 +715,23 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * the cover set by the first image page survives, and only its count is replaced.
      */
     private fun applyFolderSnapshot(snapshot: FolderSnapshot) {
-        val allPicFolder = map[allPicName]
+        val previousAllPicFolder = map[allPicName]
         folders.clear()
         map.clear()
         allImageCount = snapshot.allImageCount
 
-        val allPicFolder2 = allPicFolder ?: ImageFolder().apply { name = allPicName }
-        allPicFolder2.apply {
+        val allPicFolder = previousAllPicFolder ?: ImageFolder().apply { name = allPicName }
+        allPicFolder.apply {
             name = allPicName
             dir = allPicName
             count = snapshot.allImageCount
             if (firstImagePath.isNullOrEmpty()) {
                 firstImagePath = snapshot.folders.firstOrNull()?.firstImagePath
-                    ?: allPicFolder?.firstImagePath
+                    ?: previousAllPicFolder?.firstImagePath
             }
         }
-        folders.add(allPicFolder2)
-        map[allPicName] = allPicFolder2
+        folders.add(allPicFolder)
+        map[allPicName] = allPicFolder
 
         snapshot.videoFolder?.let { videoFolder ->
             videoFolder.name = allVideoName
@@ -756,7 +751,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (null == popup) {
             // The popup is created only once there is something to list.
             if (hasImages || snapshot.folders.isNotEmpty()) {
-                showFolderPopupWindow()
+                createFolderPopupWindow()
             }
         } else {
             popup.notifyDataSetChanged()
@@ -1032,7 +1027,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         // These are kept so the skip button can reach the compression currently running.
         compressState = state
         compressLatch = latch
-        val t = MediaFileUtil.compressVideo(
+        val newTransformer = MediaFileUtil.compressVideo(
             this,
             item.filePath,
             dest,
@@ -1040,13 +1035,13 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             CompressListener(dest, item, logId, this, state, latch, index, needCompressVideoNum),
             logId
         )
-        transformer = t
+        transformer = newTransformer
         // A null transformer means compression could not start, so the worker is released at once
         // with state -1.
-        if (t == null) {
+        if (newTransformer == null) {
             finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
         } else {
-            startProgressPoll(t, state, index, needCompressVideoNum)
+            startProgressPoll(newTransformer, state, index, needCompressVideoNum)
         }
     }
 
@@ -1078,7 +1073,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             fun execute()
         }
 
-        var getLastVisiblePosition = 0
+        var lastVisiblePosition = 0
 
         var lastVisiblePositionY = 0
         override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
@@ -1089,19 +1084,19 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     if (lastView != null) {
                         lastView.getLocationOnScreen(location)
                         val y = location[1]
-                        if (view.lastVisiblePosition != getLastVisiblePosition && lastVisiblePositionY != y) {
-                            getLastVisiblePosition = view.lastVisiblePosition
+                        if (view.lastVisiblePosition != lastVisiblePosition && lastVisiblePositionY != y) {
+                            lastVisiblePosition = view.lastVisiblePosition
                             lastVisiblePositionY = y
                             call.execute()
                             return
                         }
-                        if (view.lastVisiblePosition == getLastVisiblePosition && lastVisiblePositionY == y) {
+                        if (view.lastVisiblePosition == lastVisiblePosition && lastVisiblePositionY == y) {
                             call.execute()
                         }
                     }
                 }
                 // This is reached on every idle stop except the one that stores new values.
-                getLastVisiblePosition = 0
+                lastVisiblePosition = 0
                 lastVisiblePositionY = 0
             }
         }
@@ -1143,13 +1138,12 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     }
 
     private fun queryImageAlbumPage(myId: Int): Triple<Boolean, String?, List<String>> {
-        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
+        if (!isCurrentRequest(myId)) return Triple(false, null, emptyList())
 
         val start = System.currentTimeMillis()
         // videoInfos serves here as a per-page buffer of image rows. thumbPath holds the image
         // path and add holds its date_added.
         videoInfos.clear()
-        val contentResolver = this.contentResolver
         // Above P, limit and offset go through query arguments. Older versions append LIMIT
         // offset,count to the sort order, for example "date_added DESC LIMIT 60,60" for the second
         // page of 60.
@@ -1178,7 +1172,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             val idIndex = it.getColumnIndex("_id")
             while (it.moveToNext()) {
                 // A reload during the read abandons the page and reports it as stale.
-                if (!isCurrentGeneration(myId)) {
+                if (!isCurrentRequest(myId)) {
                     return Triple(false, null, emptyList())
                 }
                 val dateAdded = it.getLong(it.getColumnIndex("date_added"))
@@ -1211,7 +1205,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             cursor?.close()
         }
 
-        if (!isCurrentGeneration(myId)) return Triple(false, null, emptyList())
+        if (!isCurrentRequest(myId)) return Triple(false, null, emptyList())
 
         if (videoInfos.size > 1) {
             videoInfos.sortWith(ImageSortComparator())
@@ -1231,7 +1225,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
 
     private fun onImagePageLoaded(myId: Int, result: Triple<Boolean, String?, List<String>>) {
         // Stale or abandoned pages change nothing on screen.
-        if (!isCurrentGeneration(myId)) return
+        if (!isCurrentRequest(myId)) return
         if (!result.first) return
         hasImages = result.first
         if (result.second != null && first) {
@@ -1261,7 +1255,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         refreshAdapter()
         val popup = folderPopup
         if (null == popup) {
-            showFolderPopupWindow()
+            createFolderPopupWindow()
         } else {
             popup.notifyDataSetChanged()
         }
@@ -1277,7 +1271,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val prefix = folderPath.trimEnd('/') + "/"
         var cursor: Cursor? = null
         try {
-            val contentResolver = this.contentResolver
             cursor = contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID),
@@ -1597,8 +1590,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 } catch (ex: Throwable) {
                     ""
                 }
-            val d = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION))
-            info.duration = formatDuration(d ?: "")
+            val durationMs = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION))
+            info.duration = formatDuration(durationMs ?: "")
             val id = cursor.getLong(idIndex)
             Log.d("xyz", "id is $id")
             info.uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)
@@ -1727,7 +1720,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             var scanned = 0
             // The generation is checked before each row, so a reload stops the scan within one
             // row.
-            while (cursor.moveToNext() && !queryImageAlbumLightweight(gen, scanned, false)) {
+            while (cursor.moveToNext() && !shouldStopAlbumScan(gen, scanned, false)) {
                 if (!addToFolderMap(folderSnapshot, cursor.getString(dataIdx), cursor.getString(bucketIdx))) {
                     continue
                 }
@@ -1744,7 +1737,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 onBatch(scanned)
                 // This is checked again after publishing, so a reload during the callback ends the
                 // loop before another row is read.
-                if (queryImageAlbumLightweight(gen, scanned, true)) {
+                if (shouldStopAlbumScan(gen, scanned, true)) {
                     break
                 }
             }
@@ -1762,7 +1755,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * Returns true when the scan must stop because the given generation is no longer current, and
      * false while it still is.
      */
-    private fun queryImageAlbumLightweight(
+    private fun shouldStopAlbumScan(
         generation: Int,
         scanned: Int,
         afterBatch: Boolean,
@@ -1770,11 +1763,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         if (generation == this.generation.get()) return false
 
         if (afterBatch) {
-            Log.i(TAG, "queryImageAlbumLightweight aborted after batch")
+            Log.i(TAG, "getAllAlbum aborted after batch")
         } else {
             Log.i(
                 TAG,
-                "queryImageAlbumLightweight aborted, generation=$generation->${this.generation.get()}, scanned=$scanned"
+                "getAllAlbum aborted, generation=$generation->${this.generation.get()}, scanned=$scanned"
             )
         }
         return true
@@ -1789,7 +1782,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             if (ContactTypes.PURPOSE_PICK_IMAGE_LIMITED == purpose) {
                 return null
             }
-            val contentResolver = this.contentResolver
             val cursor = contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID),
@@ -1831,11 +1823,11 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val dirPath = parentDir(path!!)
         if (dirPath.isEmpty()) return false
         // Rows without a bucket name are listed under "root".
-        val mName = if (bucketName.isNullOrEmpty()) "root" else bucketName
+        val folderName = if (bucketName.isNullOrEmpty()) "root" else bucketName
         val folder = targetMap.getOrPut(dirPath) {
             ImageFolder().apply {
                 dir = dirPath
-                name = mName
+                name = folderName
                 firstImagePath = path
                 count = 0
             }
@@ -1852,8 +1844,8 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * This compares against requestId, not generation. Image page loads are tied to reloadAll,
      * while album scans are tied to generation.
      */
-    private fun isCurrentGeneration(gen: Int): Boolean {
-        return gen == requestId.get()
+    private fun isCurrentRequest(id: Int): Boolean {
+        return id == requestId.get()
     }
 
     /**
@@ -1894,7 +1886,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * 获取视频cursor
      */
     fun getVideoCursor(): Cursor? {
-        val resolver = contentResolver
         return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             val uri = MediaStore.Video.Media.getContentUri("external")
             val selectionArge = Bundle()
@@ -1906,9 +1897,9 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
             // With 17 mp4 rows kept and 3 dropped, the offset is 20, so the next page starts after
             // every row already read.
             selectionArge.putInt(ContentResolver.QUERY_ARG_OFFSET, videoInfoMap.size + needDropSize)
-            resolver.query(uri, null, selectionArge, null)
+            contentResolver.query(uri, null, selectionArge, null)
         } else {
-            resolver.query(
+            contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null,
                 MediaStore.Video.Media.MIME_TYPE + " like ? ",
@@ -2029,7 +2020,6 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         imageUris[path]?.let { return it }
         var c: Cursor? = null
         try {
-            val contentResolver = this.contentResolver
             val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             // The match is on the exact _data value. No match, or an id of 0, returns null.
             c = contentResolver.query(uri, arrayOf(MediaStore.Images.Media._ID), "${MediaStore.Images.Media.DATA}=?", arrayOf(path), null)
@@ -2099,7 +2089,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         val activity: ImageGridViewActivity,
         val state: AtomicInteger,
         val latch: CountDownLatch,
-        val i: Int,
+        val index: Int,
         val needCompressVideoNum: Int,
     ) : MediaFileUtil.VideoCompressListener {
         override fun onCompressSuccess(outputPath: String, inputBasicInfo: MediaBasicInfo, outputBasicInfo: MediaBasicInfo) {
@@ -2121,7 +2111,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                 if (state.get() == 0) {
                     item.filePath = dest
                 }
-                activity.finishCompressInternal(state, 1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, 1, latch, index, needCompressVideoNum)
             }
         }
 
@@ -2132,7 +2122,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     .put("msg", "fallback by not start")
             )
             activity.runOnUiThread {
-                activity.finishCompressInternal(state, -1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
             }
         }
 
@@ -2155,28 +2145,28 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
                     .put("output_height", outputBasicInfo.height)
             )
             activity.runOnUiThread {
-                activity.finishCompressInternal(state, -1, latch, i, needCompressVideoNum)
+                activity.finishCompressInternal(state, -1, latch, index, needCompressVideoNum)
             }
         }
     }
 
     private class ProgressPollRunnable(
-        val integer: AtomicInteger,
+        val state: AtomicInteger,
         val transformer: Transformer,
         val holder: ProgressHolder,
         val activity: ImageGridViewActivity,
-        val i: Int,
+        val index: Int,
         val needCompressVideoNum: Int,
         val handler: Handler,
     ) : Runnable {
         override fun run() {
             // Polling stops by itself once the video has any outcome.
-            if (integer.get() != 0) {
+            if (state.get() != 0) {
                 activity.cancelProgressPoll()
                 return
             }
             if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-                activity.updateCompressProgress(i, needCompressVideoNum, holder.progress)
+                activity.updateCompressProgress(index, needCompressVideoNum, holder.progress)
             }
             // Progress is polled every 200 ms on the main handler.
             handler.postDelayed(this, 200)
@@ -2230,11 +2220,10 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
     /**
      * Any earlier poll is removed first, so only one poll runs at a time.
      */
-    private fun startProgressPoll(t: Transformer, s: AtomicInteger, i: Int, n: Int) {
+    private fun startProgressPoll(transformer: Transformer, state: AtomicInteger, index: Int, needCompressVideoNum: Int) {
         val handler = mainHandler ?: Handler(Looper.getMainLooper()).also { mainHandler = it }
         cancelProgressPoll()
-        val h = ProgressHolder()
-        val runnable = ProgressPollRunnable(s, t, h, this, i, n, handler)
+        val runnable = ProgressPollRunnable(state, transformer, ProgressHolder(), this, index, needCompressVideoNum, handler)
         progressRunnable = runnable
         handler.post(runnable)
     }
@@ -2283,23 +2272,23 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
      * 结束当前视频的压缩；state 为 0 时才生效（-1 失败，-2 用户取消）
      */
     private fun finishCompressInternal(
-        s: AtomicInteger,
+        state: AtomicInteger,
         res: Int,
         latch: CountDownLatch,
-        i: Int,
-        n: Int,
+        index: Int,
+        needCompressVideoNum: Int,
     ) {
         // Only the first outcome for a video gets past this check. Callbacks arriving after a skip
         // or an earlier result return here.
-        if (!s.compareAndSet(0, res)) {
+        if (!state.compareAndSet(0, res)) {
             return
         }
         cancelProgressPoll()
         transformer = null
         compressState = null
         compressLatch = null
-        // This shows the video as done. With i = 0 and n = 2, the text becomes 1/2-100%.
-        updateCompressProgress((i + 1).coerceAtMost(n), n, 100)
+        // This shows the video as done. With index = 0 of 2 videos, the text becomes 1/2-100%.
+        updateCompressProgress((index + 1).coerceAtMost(needCompressVideoNum), needCompressVideoNum, 100)
         latch.countDown()
     }
 
@@ -2317,7 +2306,7 @@ class ImageGridViewActivity : SwipeBackActivity(), FolderPopupWindow.OnImageDirS
         }
     }
 
-    private fun onError(it: Throwable) {
+    private fun onError(throwable: Throwable) {
         iBaseActivity.dismissPGDialog()
     }
 
