@@ -49,9 +49,9 @@ public class UserManager {
     private static final String TAG = "UserManager";
     /** StanzaRequest type of a presence. */
     public static final int STANZA_PRESENCE = 1;
-    private static final int FIELD_LAST_SEEN = 37;
-    private static final int FIELD_SHOW_PHONE = 16;
-    private static final int FIELD_SCREENSHOT_PUNISH = 19;
+    public static final int FIELD_LAST_SEEN = 37;
+    public static final int FIELD_SHOW_PHONE = 16;
+    public static final int FIELD_SCREENSHOT_PUNISH = 19;
 
     private volatile User userMe;
     private final Map<String, User> contacts = new LinkedHashMap<>();

@@ -876,7 +876,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
         }
         getIBaseActivity().showPGDialog(StringUtils.getString(this, R.string.loading));
         HashMap<Integer, Object> hashMap = new HashMap<Integer, Object>();
-        hashMap.put(37, lastSeenType);
+        hashMap.put(UserManager.FIELD_LAST_SEEN, lastSeenType);
         UserManager.getInstance().updateUserPublicInfoWithRX(hashMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -930,9 +930,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Securit
             // Each type selects a different field code for updateUserPublicInfo; a null response
             // means the upload failed and stops before the cached user is replaced.
             if (1 == type) {
-                response = UserManager.getInstance().updateUserPublicInfo(user, 16, null);
+                response = UserManager.getInstance().updateUserPublicInfo(user, UserManager.FIELD_SHOW_PHONE, null);
             } else if (2 == type) {
-                response = UserManager.getInstance().updateUserPublicInfo(user, 19, null);
+                response = UserManager.getInstance().updateUserPublicInfo(user, UserManager.FIELD_SCREENSHOT_PUNISH, null);
             }
             if (response == null) {
                 Log.w("PrivacySettingActivity", "set failed return");
